@@ -122,7 +122,7 @@ public class ComParams extends ElementComParams {
 	/**
 	 * The trailing slash lets a file name be appended directly.
 	 */
-	public static final String IMAGE_PREFIX = "http://files.example/file/";
+	public static final String IMAGE_PREFIX = "http://127.0.0.1:8650/file/";
 
 	public static final String IMAGE_FILE_PATH = "/Wuliubao/img/";
 

@@ -134,7 +134,7 @@ public class ComfirmDirectionalActivity extends BaseActivity {
 		btn_exit.setOnClickListener(this);
 		btn_next.setOnClickListener(this);
 		String foldPath=Environment.getExternalStorageDirectory().getPath()
-				+ "/WuliubaoDriver/upload";
+				+ "/Wuliubao/upload";
 		tvRecording.setSavePath(foldPath);
 		tvRecording.setOnFinishedRecordListener(new OnFinishedRecordListener() {
 			

@@ -158,7 +158,7 @@ public class ConfirmAddressActivity extends BaseActivity {
 		playIV.setOnClickListener(this);
 		btn_commit.setOnClickListener(this);
 		
-		String foldPath = Environment.getExternalStorageDirectory().getPath() + "/WuliubaoDriver/upload";
+		String foldPath = Environment.getExternalStorageDirectory().getPath() + "/Wuliubao/upload";
 		tvRecording.setSavePath(foldPath);
 		tvRecording.setOnFinishedRecordListener(new RecordButton.OnFinishedRecordListener() {
 			

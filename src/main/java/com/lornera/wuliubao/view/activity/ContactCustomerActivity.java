@@ -393,7 +393,7 @@ public class ContactCustomerActivity extends BaseActivity implements
     }
 
     private void initRecorder() {
-        String foldPath = Environment.getExternalStorageDirectory().getPath() + "/WuliubaoDriver/upload/";
+        String foldPath = Environment.getExternalStorageDirectory().getPath() + "/Wuliubao/upload/";
         File destDir = new File(foldPath);
         destDir.mkdirs();
         // Every recording overwrites the same file. mkdirs() makes sure the folder exists, and its

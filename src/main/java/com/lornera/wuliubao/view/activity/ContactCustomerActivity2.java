@@ -41,7 +41,7 @@ public class ContactCustomerActivity2 extends BaseActivity{
 		setContentView(R.layout.activity_contact_customer2);
 		iv_complaint_record_up=(RecordButton)findViewById(R.id.complaint_record_up);
 		// The RecordButton writes its recordings into this folder.
-		String foldPath = Environment.getExternalStorageDirectory().getPath()+"/WuliubaoDriver/upload";
+		String foldPath = Environment.getExternalStorageDirectory().getPath()+"/Wuliubao/upload";
 		iv_complaint_record_up.setSavePath(foldPath);
 		// Finishing a recording uploads it at once, and a successful upload then submits the
 		// feedback.
@@ -134,7 +134,7 @@ public class ContactCustomerActivity2 extends BaseActivity{
 	private void initRecorder() {
 		
 		// The file name is fixed, so each recording overwrites the previous one.
-		String foldPath = Environment.getExternalStorageDirectory().getPath()+"/WuliubaoDriver/upload/";
+		String foldPath = Environment.getExternalStorageDirectory().getPath()+"/Wuliubao/upload/";
 		new File(foldPath).mkdirs();
 		complaint_temp_voiceFilePath = foldPath+"upload.amr";
 		System.out.println("complaint_temp_voiceFilePath-----"+complaint_temp_voiceFilePath);

@@ -18,6 +18,7 @@ import com.lornera.elementlib.control.listener.DataCallback;
 import com.lornera.elementlib.control.listener.OnFileLoadListener;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.NetUtil;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.helper.PhotoChooseHelper;
@@ -123,7 +124,7 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			if(Utility.isNotNull(cameraPath1)){
 				check_drivingLicense_photo.setImageBitmap(BitmapFactory.decodeFile(cameraPath1));	
 			} else if(Utility.isNotNull(uploadName1)){
-				syncImageLoader.loadImage("http://www.files-server.example/file/"+uploadName1, "/Wuliubao/img/", new OnFileLoadListener() {		
+				syncImageLoader.loadImage(ComParams.IMAGE_PREFIX+uploadName1, "/Wuliubao/img/", new OnFileLoadListener() {		
 					@Override
 					public void onFileLoad(int blockPos, String url, Object result) {
 						check_drivingLicense_photo.setImageBitmap((Bitmap) result);								
@@ -136,7 +137,7 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			if(Utility.isNotNull(cameraPath2)){	
 				check_vehicleLicense_photo.setImageBitmap(BitmapFactory.decodeFile(cameraPath2));	
 			}else if(Utility.isNotNull(uploadName2)){
-				syncImageLoader.loadImage("http://www.files-server.example/file/"+uploadName2, "/Wuliubao/img/", new OnFileLoadListener() {		
+				syncImageLoader.loadImage(ComParams.IMAGE_PREFIX+uploadName2, "/Wuliubao/img/", new OnFileLoadListener() {		
 					@Override
 					public void onFileLoad(int blockPos, String url, Object result) {
 						check_vehicleLicense_photo.setImageBitmap((Bitmap) result);						
@@ -149,7 +150,7 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			if(Utility.isNotNull(cameraPath3)){			
 				check_truck_photo.setImageBitmap(BitmapFactory.decodeFile(cameraPath3));
 			}else if(Utility.isNotNull(uploadName3)){
-				syncImageLoader.loadImage("http://www.files-server.example/file/"+uploadName3, "/Wuliubao/img/", new OnFileLoadListener() {		
+				syncImageLoader.loadImage(ComParams.IMAGE_PREFIX+uploadName3, "/Wuliubao/img/", new OnFileLoadListener() {		
 					@Override
 					public void onFileLoad(int blockPos, String url, Object result) {
 						check_truck_photo.setImageBitmap((Bitmap) result);						
@@ -284,6 +285,7 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 
 			lastJO.put("drivingLicense",uploadName1);
 			lastJO.put("vehicleLicense",uploadName2);
+			lastJO.put("vehiclePicture",uploadName3);
 			outState.putString("KEY_OBJECT", lastJO.toString());
 			if(Utility.isNotNull(cameraPath1))
 				outState.putString("KEY_FILE_PATH_0", cameraPath1);
@@ -303,6 +305,7 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			// the latest upload results.
 			lastJO.put("drivingLicense",uploadName1);
 			lastJO.put("vehicleLicense",uploadName2);
+			lastJO.put("vehiclePicture",uploadName3);
 			lastJO.put("vehiclePicture",uploadName3);
 			requestBean.setRequestJson(lastJO.toString());
 			requestBean.setContext(this);
@@ -340,6 +343,7 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			RequestBean requestBean = new RequestBean();
 			lastJO.put("drivingLicense",uploadName1);
 			lastJO.put("vehicleLicense",uploadName2);
+			lastJO.put("vehiclePicture",uploadName3);
 			lastJO.put("vehiclePicture",uploadName3);
 			System.out.println("uploadName3 : "+uploadName3);
 			requestBean.setRequestJson(lastJO.toString());

@@ -43,6 +43,7 @@ import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.elementlib.model.ServerDataManager;
 import com.lornera.elementlib.view.activity.ElementTabActivity;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.manager.UpdateManager;
 import com.lornera.wuliubao.domain.FavoriteCarParserBean;
@@ -500,7 +501,7 @@ public class MainActivity extends BaseTabActivity {
 								OrderActivity.class);
 						intentOrder.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						showView(getLocalActivityManager().startActivity(
-								"com.lornera.elementlib.view.activity."
+								"com.lornera.wuliubao.view.activity."
 										+ OrderActivity.class.getSimpleName(),
 								intentOrder).getDecorView());
 						break;
@@ -509,7 +510,7 @@ public class MainActivity extends BaseTabActivity {
 								FavoriteCarMainActivity.class);
 						intentTeam.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						showView(getLocalActivityManager().startActivity(
-								"com.lornera.elementlib.view.activity."
+								"com.lornera.wuliubao.view.activity."
 										+ FavoriteCarMainActivity.class
 												.getSimpleName(), intentTeam)
 								.getDecorView());
@@ -579,7 +580,7 @@ public class MainActivity extends BaseTabActivity {
 		if (userBean != null) {
 			// If there is a picture of the portrait
 			if (Utility.isNotNull(userBean.getAvatar())) {
-				String strUrl = "http://files.shipper-app.example/file/"
+				String strUrl = ComParams.IMAGE_PREFIX
 						+ userBean.getAvatar();
 				// The avatar is scaled to 68 dp and rounded for both the drawer head and the title
 				// button. onError does nothing, so the previous image stays.

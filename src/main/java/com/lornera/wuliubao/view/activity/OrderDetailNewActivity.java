@@ -36,6 +36,7 @@ import com.lornera.elementlib.common.LogTool;
 import com.lornera.elementlib.control.listener.DataCallback;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.FileUtils;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.helper.MyMediaPlayHelperAsync;
@@ -323,7 +324,7 @@ public class OrderDetailNewActivity extends BaseActivity {
 
 		// 播放录音，并动态检测播放情况
 		MyMediaPlayHelperAsync.getInstance(this).playMusic(
-				"http://www.freight-files.example/file/" + voiceFilePath,
+				ComParams.IMAGE_PREFIX + voiceFilePath,
 				new MyMediaPlayHelperAsync.PlayCompletion() {
 
 					@Override
@@ -373,7 +374,7 @@ public class OrderDetailNewActivity extends BaseActivity {
 
 		// 播放录音，并动态检测播放情况
 		MyMediaPlayHelperAsync.getInstance(this).playMusic(
-				"http://www.freight-files.example/file/" + voiceFilePath,
+				ComParams.IMAGE_PREFIX + voiceFilePath,
 				new MyMediaPlayHelperAsync.PlayCompletion() {
 
 					@Override
@@ -817,7 +818,7 @@ public class OrderDetailNewActivity extends BaseActivity {
 					.setOnClickListener(OrderDetailNewActivity.this);// 拨打电话
 			if (detailBean.getOrder() != null
 					&& detailBean.getOrder().getVehicleOwner() != null) { // 车主信息
-				DownPic pic = new DownPic("http://www.freight-files.example/file/"
+				DownPic pic = new DownPic(ComParams.IMAGE_PREFIX
 						+ detailBean.getOrder().getVehicleOwner().getAvatar(),
 						iv_head_siji);
 				pic.downloadPicHead();
@@ -1618,7 +1619,7 @@ public class OrderDetailNewActivity extends BaseActivity {
 			});
 
 			// 图像
-			DownPic pic = new DownPic("http://www.freight-files.example/file/"
+			DownPic pic = new DownPic(ComParams.IMAGE_PREFIX
 					+ bean.getVehicleOwner().getAvatar(), iv_head_siji);
 			pic.downloadPicHead();
 
@@ -1916,7 +1917,7 @@ public class OrderDetailNewActivity extends BaseActivity {
 					}
 				});
 
-				DownPic pic = new DownPic("http://www.freight-files.example/file/"
+				DownPic pic = new DownPic(ComParams.IMAGE_PREFIX
 						+ bean.getVehicleOwner().getAvatar(), iv_head_siji);
 				pic.downloadPicHead();
 
@@ -2027,7 +2028,7 @@ public class OrderDetailNewActivity extends BaseActivity {
 					}
 				});
 
-				DownPic pic = new DownPic("http://www.freight-files.example/file/"
+				DownPic pic = new DownPic(ComParams.IMAGE_PREFIX
 						+ bean.getAvatar(), iv_head_siji);
 				pic.downloadPicHead();
 

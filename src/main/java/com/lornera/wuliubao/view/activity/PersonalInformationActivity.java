@@ -27,6 +27,7 @@ import com.lornera.elementlib.control.listener.DataCallback;
 import com.lornera.elementlib.control.listener.OnFileLoadListener;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.NetUtil;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.helper.PhotoChooseHelper;
@@ -272,7 +273,7 @@ public class PersonalInformationActivity extends BaseActivity {
 		if (Utility.isNotNull(infoBean.getAvatar())) {
 			// The avatar field is a file name appended to the file host, and the image is cached
 			// under "/Wuliubao/img/". onError does nothing, so the current image stays.
-			syncImageLoader.loadImage("http://files.example/file/" + infoBean.getAvatar(), "/Wuliubao/img/",
+			syncImageLoader.loadImage(ComParams.IMAGE_PREFIX + infoBean.getAvatar(), "/Wuliubao/img/",
 				new OnFileLoadListener() {
 
 					public void onFileLoad(int m, String fileName,
