@@ -196,7 +196,7 @@ public class LocusSearchActivity extends BaseActivity {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.alpha = 0.5f;
 			getWindow().setAttributes(lp);
-			popWindow.showAtLocation(findViewById(R.id.parent_lay), Gravity.CENTER, 0, 0);
+			popWindow.showAtLocation((View) findViewById(R.id.parent_lay), Gravity.CENTER, 0, 0);
 			
 			// Every way of dismissing the popup restores full window opacity.
 			popWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -215,7 +215,7 @@ public class LocusSearchActivity extends BaseActivity {
 			WindowManager.LayoutParams lp1 = getWindow().getAttributes();
 			lp1.alpha = 0.5f;
 			getWindow().setAttributes(lp1);
-			popWindow1.showAtLocation(findViewById(R.id.parent_lay), Gravity.CENTER, 0, 0);
+			popWindow1.showAtLocation((View) findViewById(R.id.parent_lay), Gravity.CENTER, 0, 0);
 			
 			popWindow1.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override

@@ -755,7 +755,7 @@ public class MainActivity extends BaseTabActivity {
 					public void run() {
 						initGuidePop2();
 						pop2.showAtLocation(
-								findViewById(R.id.main_drawer_layout),
+								(View) findViewById(R.id.main_drawer_layout),
 								Gravity.CENTER, 0, 0);
 					}
 

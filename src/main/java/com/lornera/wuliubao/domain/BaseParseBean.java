@@ -1,0 +1,7 @@
+package com.lornera.wuliubao.domain;
+
+/**
+ * Second name some callers use for BaseParserBean.
+ */
+public class BaseParseBean extends BaseParserBean {
+}

@@ -1,0 +1,57 @@
+// Stands in for the Baidu location SDK's com.baidu.location.BDLocation (one fix: bd09ll coordinates and the address names).
+package com.baidu.location;
+
+/**
+ * A plain bean (public no-arg constructor, setters, simple fields) so that it can be saved and
+ * rebuilt, e.g. with Gson.
+ */
+public class BDLocation {
+	private double latitude;
+	private double longitude;
+	private String province;
+	private String city;
+	private String district;
+
+	public BDLocation() {
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public void setLongitude(double longitude) {
+		this.longitude = longitude;
+	}
+
+	public String getProvince() {
+		return province;
+	}
+
+	public void setProvince(String province) {
+		this.province = province;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public void setCity(String city) {
+		this.city = city;
+	}
+
+	public String getDistrict() {
+		return district;
+	}
+
+	public void setDistrict(String district) {
+		this.district = district;
+	}
+}

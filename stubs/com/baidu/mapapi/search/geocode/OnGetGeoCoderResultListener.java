@@ -1,0 +1,8 @@
+// Stands in for the Baidu map SDK's com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener (GeoCoder's result callbacks).
+package com.baidu.mapapi.search.geocode;
+
+public interface OnGetGeoCoderResultListener {
+	void onGetGeoCodeResult(GeoCodeResult result);
+
+	void onGetReverseGeoCodeResult(ReverseGeoCodeResult result);
+}
