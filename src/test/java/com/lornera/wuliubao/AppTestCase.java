@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,12 +47,13 @@ import freightserver.FreightServer;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestCase {
-	protected static final String HOST = "http://127.0.0.1:8650/";
 	protected FreightServer server;
+	protected String host;
 
 	@Before
 	public void startServer() throws Exception {
-		server = new FreightServer().start(FreightServer.DEFAULT_PORT);
+		host = context().getString(R.string.host_url);
+		server = new FreightServer().start(Uri.parse(host).getPort());
 	}
 
 	@After
@@ -136,7 +138,7 @@ public abstract class AppTestCase {
 	}
 
 	private HttpURLConnection open(String path, String method) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(HOST + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(host + path).openConnection();
 		c.setRequestMethod(method);
 		return c;
 	}
