@@ -25,8 +25,9 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * The replacement server. Shipper API on "/", the other parties' actions on "/_party/". Every
- * request runs under the store's lock, so the handlers need no further synchronization.
+ * The replacement server. Shipper API on "/", the other parties' actions on "/_party/", Baidu's
+ * web geocoder on "/geocoder". Every request runs under the store's lock, so the handlers need no
+ * further synchronization.
  */
 public class FreightServer {
 	public static final int DEFAULT_PORT = 8650;
@@ -81,7 +82,8 @@ public class FreightServer {
 		try {
 			Call c = new Call(ex);
 			synchronized (store) {
-				reply = c.path.startsWith("_party/") ? party.handle(c) : api.handle(c);
+				reply = c.path.startsWith("_party/") ? party.handle(c)
+						: c.is("GET", "geocoder") ? Geocoder.reverse(c) : api.handle(c);
 			}
 		} catch (HttpError e) {
 			reply = Reply.error(e.code, e.getMessage());

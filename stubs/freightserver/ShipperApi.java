@@ -591,6 +591,11 @@ final class ShipperApi {
 			return Reply.json(st.detailJson(w));
 		}
 		case "reject": {
+			// While publishing, a driver's bid (his grab of the order) is turned down and leaves the list.
+			if ("publishing".equals(w.state)) {
+				w.orderIds.remove(order(w, c.str("orderId")).id);
+				return Reply.json(st.detailJson(w));
+			}
 			if (!"confirming".equals(w.state))
 				throw new HttpError(409, "订单当前状态不能取消绑定");
 			if (c.str("orderId") != null && !c.str("orderId").equals(w.dealOrderId))
@@ -748,6 +753,7 @@ final class ShipperApi {
 	private Reply fleet(Call c, Shipper me) {
 		String model = c.str("model") != null ? c.str("model") : c.str("modal");
 		String name = c.str("name");
+		String approved = c.str("approved");
 		Double len = null;
 		if (c.str("length") != null) {
 			Matcher m = Pattern.compile("\\d+(\\.\\d+)?").matcher(c.str("length"));
@@ -764,6 +770,8 @@ final class ShipperApi {
 			if (model != null && !model.equals(d.vehicle.model))
 				continue;
 			if (len != null && Math.abs(len - d.vehicle.length) > 0.001)
+				continue;
+			if (approved != null && Boolean.parseBoolean(approved) != d.approved)
 				continue;
 			if (name != null && !contains(d.realName, name) && !contains(d.vehicle.plateNumber, name)
 					&& !contains(d.phone, name))
@@ -898,10 +906,9 @@ final class ShipperApi {
 			String v = c.str(k);
 			if (v == null)
 				continue;
-			String key = k.endsWith(":") ? k.substring(0, k.length() - 1) : k;
-			if (key.startsWith("attachmentFile"))
+			if (k.startsWith("attachmentFile"))
 				file(v);
-			fb.addProperty(key, v);
+			fb.addProperty(k, v);
 		}
 		if (fb.size() == 0)
 			throw new HttpError(400, "至少要填一项");

@@ -16,7 +16,8 @@ import java.util.List;
  * Everything is kept in memory and drawn by the MapView. A status change (setMapStatus,
  * animateMapStatus) takes effect at once; the status-change listener then gets
  * onMapStatusChangeStart, onMapStatusChange and onMapStatusChangeFinish, posted to the main
- * thread as the SDK does after the map has moved.
+ * thread as the SDK does after the map has moved (and, before the MapView's first layout, once
+ * it has a size).
  */
 public class BaiduMap {
 	public static final int MAP_TYPE_NORMAL = 1;
@@ -28,6 +29,7 @@ public class BaiduMap {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final Projection projection = new Projection(this);
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
+	private final List<Runnable> waitingForLayout = new ArrayList<Runnable>();
 	private InfoWindow infoWindow;
 	private int mapType = MAP_TYPE_NORMAL;
 	// The SDK's initial status: Beijing at zoom 12
@@ -124,18 +126,35 @@ public class BaiduMap {
 		}
 		mapView.requestLayout();
 		mapView.invalidate();
-		final MapStatus status = getMapStatus();
-		mainHandler.post(new Runnable() {
+		Runnable report = new Runnable() {
 			@Override
 			public void run() {
 				OnMapStatusChangeListener listener = onMapStatusChangeListener;
 				if (listener != null) {
+					MapStatus status = getMapStatus();
 					listener.onMapStatusChangeStart(status);
 					listener.onMapStatusChange(status);
 					listener.onMapStatusChangeFinish(status);
 				}
 			}
-		});
+		};
+		// The SDK reports a move once the map has been drawn at its size, so a move made before the
+		// MapView's first layout is reported after that layout.
+		if (viewWidth() > 0 && viewHeight() > 0) {
+			mainHandler.post(report);
+		} else {
+			waitingForLayout.add(report);
+		}
+	}
+
+	/** Called by the MapView after each layout: sends the status reports that waited for a size. */
+	void onLaidOut() {
+		if (viewWidth() > 0 && viewHeight() > 0) {
+			for (Runnable report : waitingForLayout) {
+				mainHandler.post(report);
+			}
+			waitingForLayout.clear();
+		}
 	}
 
 	/** The current centre and zoom, with bound = the area the MapView shows at its current size. */

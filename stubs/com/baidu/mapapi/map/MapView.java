@@ -109,6 +109,7 @@ public class MapView extends FrameLayout {
 			int w = v.getMeasuredWidth(), h = v.getMeasuredHeight();
 			v.layout(p.x - w / 2, p.y - h, p.x - w / 2 + w, p.y);
 		}
+		map.onLaidOut();
 	}
 
 	@Override

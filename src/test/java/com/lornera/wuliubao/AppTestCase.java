@@ -2,6 +2,7 @@ package com.lornera.wuliubao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lornera.wuliubao.common.Utility;
+import com.lornera.wuliubao.view.activity.MainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +57,7 @@ public abstract class AppTestCase {
 	public void startServer() throws Exception {
 		host = context().getString(R.string.host_url);
 		server = new FreightServer().start(Uri.parse(host).getPort());
+		Utility.setAccountInfo(context(), null); // the cached profile is static: no test inherits one
 	}
 
 	@After
@@ -98,6 +102,13 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
+	/** Hands the result of `child`, which has finished, to `parent`, which started it for a result. */
+	protected void resultTo(Activity child, Activity parent) {
+		assertTrue(child.getClass().getSimpleName() + " still open", child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
 	protected void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertNotNull("no view " + id, view);
@@ -107,6 +118,38 @@ public abstract class AppTestCase {
 
 	protected void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Taps, in the drop-down menu shown last, the row reading each item in turn (each tap may open the next menu). */
+	protected void choose(String... items) {
+		for (String item : items) {
+			android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			assertTrue("no menu showing for " + item, popup != null && popup.isShowing());
+			android.widget.ListView list = (android.widget.ListView) popup.getContentView();
+			int position = 0;
+			while (position < list.getCount() && !item.equals(String.valueOf(list.getItemAtPosition(position))))
+				position++;
+			assertTrue("no row " + item, position < list.getCount());
+			list.performItemClick(null, position, list.getItemIdAtPosition(position));
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/**
+	 * Picks "从相册选择" in PhotoChooseHelper's dialog and hands the host, through its onActivityResult, a file://
+	 * Uri of a small image of one colour, as a gallery would (needs @GraphicsMode NATIVE for a real image).
+	 */
+	protected void pickFromGallery(Activity host, int color) throws Exception {
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		File f = new File(context().getCacheDir(), "gallery" + Integer.toHexString(color) + ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 90, out);
+		}
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent picker = shadowOf(host).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+		shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 	}
 
 	/** Logs the account in the way LoginActivity leaves it: phone, password and session stored. */
@@ -121,13 +164,31 @@ public abstract class AppTestCase {
 		Utility.saveStringToLightDB(context(), "SP_MAIN_PASSWORD", "123456");
 	}
 
+	/** Logs the seeded account in and opens Main as Splash does, once Main has its profile. */
+	protected MainActivity openMain(String phone) throws Exception {
+		loginAs(phone);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("profile of " + phone, () -> Utility.getAccountInfo(main) != null
+				&& phone.equals(Utility.getAccountInfo(main).getPhone()));
+		return main;
+	}
+
 	/** An action of the platform's other parties (drivers, back office, SMS network). */
 	protected JSONObject party(String action, String query) throws Exception {
+		return new JSONObject(partyReply(action, query));
+	}
+
+	/** An other-party action whose reply is a list (what the platform keeps, e.g. feedback). */
+	protected JSONArray partyList(String action, String query) throws Exception {
+		return new JSONArray(partyReply(action, query));
+	}
+
+	private String partyReply(String action, String query) throws Exception {
 		HttpURLConnection c = open("_party/" + action + "?" + query, "POST");
 		write(c, "");
 		String body = read(c);
 		assertEquals(action + ": " + body, 200, c.getResponseCode());
-		return new JSONObject(body);
+		return body;
 	}
 
 	/** A GET of the shipper API with the stored session, to check what the server keeps. */
@@ -135,6 +196,49 @@ public abstract class AppTestCase {
 		HttpURLConnection c = open(path, "GET");
 		c.setRequestProperty("Cookie", Utility.getStringFromLightDB(context(), "SP_MAIN_COOKIE"));
 		return read(c);
+	}
+
+	/** A POST of the shipper API with the stored session and a JSON body, as the app sends it; the reply must be 200. */
+	protected String apiPost(String path, String json) throws Exception {
+		HttpURLConnection c = open(path, "POST");
+		c.setRequestProperty("Cookie", Utility.getStringFromLightDB(context(), "SP_MAIN_COOKIE"));
+		c.setRequestProperty("Content-Type", "application/json");
+		write(c, json);
+		String body = read(c);
+		assertEquals(path + ": " + body, 200, c.getResponseCode());
+		return body;
+	}
+
+	/**
+	 * A waybill of the logged-in shipper as ConfirmAddressActivity publishes it (heavy 12 t, van 9.6 m, Beijing
+	 * Chaoyang to Shanghai Pudong, tomorrow, 1000 yuan), with the JSON members in `more` (",\"k\":v" or ""): its id.
+	 */
+	protected String publishedWaybill(String more) throws Exception {
+		return apiPost("shipper/waybill", "{\"type\":\"heavy\",\"weight\":\"12\",\"vehicleModel\":\"van\",\"vehicleLength\":\"9.6\","
+				+ "\"from\":{\"areaCode\":\"110105\"},\"to\":{\"areaCode\":\"310115\"},\"deliveryTime\":"
+				+ (System.currentTimeMillis() + 86400000L) + ",\"bid\":\"1000\",\"pricingMode\":\"fix\"" + more + "}");
+	}
+
+	/** A waybill of the logged-in shipper, published as the app does, bid on by the driver, dealt and loaded: its id; it is underway. */
+	protected String underwayWaybill(String driverId) throws Exception {
+		String id = publishedWaybill("");
+		String order = party("bid", "waybillId=" + id + "&driverId=" + driverId).getString("id");
+		apiPost("shipper/waybill/" + id + "/deal?orderId=" + order, "");
+		party("load", "waybillId=" + id);
+		return id;
+	}
+
+	/** Stores a file on the server as an upload does (POST file); returns the name it is kept under (GET file/name). */
+	protected String upload(String fileName, byte[] bytes) throws Exception {
+		HttpURLConnection c = open("file?filename=" + fileName, "POST");
+		c.setRequestProperty("Content-Type", "application/octet-stream");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(bytes);
+		}
+		String name = read(c);
+		assertEquals("upload: " + name, 200, c.getResponseCode());
+		return name;
 	}
 
 	private HttpURLConnection open(String path, String method) throws Exception {

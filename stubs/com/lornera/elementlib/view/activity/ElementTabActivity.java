@@ -54,9 +54,9 @@ public abstract class ElementTabActivity extends ActivityGroup implements View.O
 			currentTabId = tabId;
 			changeTabUI(currentTabId, true);
 			if (activityClass != null) {
+				// The id is the class name: the app restarts a tab (on a push) under that same id.
 				Intent intent = new Intent(this, activityClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				showView(getLocalActivityManager().startActivity(
-						"com.lornera.elementlib.view.activity." + activityClass.getSimpleName(),
+				showView(getLocalActivityManager().startActivity(activityClass.getName(),
 						intent).getDecorView());
 			}
 		} catch (Exception e) {

@@ -124,6 +124,11 @@ public class ComParams extends ElementComParams {
 	 */
 	public static final String IMAGE_PREFIX = "http://127.0.0.1:8650/file/";
 
+	/**
+	 * The web reverse geocoder LocationUtil asks for a position's province, city and district.
+	 */
+	public static final String GEOCODER_URL = "http://127.0.0.1:8650/geocoder";
+
 	public static final String IMAGE_FILE_PATH = "/Wuliubao/img/";
 
 	public static final String SP_MAIN_REGISTER_ID = "SP_MAIN_REGISTER_ID";

@@ -128,7 +128,7 @@ public class LocationUtil {
 	private static String getJsonLocation(String latValue, String longValue) {
 		// Stays "" if the request or the read throws, because the exception is only printed.
 		String result = "";
-		String urlStr = "http://api.map.baidu.com/geocoder?location="+ latValue + "," + longValue + "&output=json&key="+key;
+		String urlStr = ComParams.GEOCODER_URL + "?location="+ latValue + "," + longValue + "&output=json&key="+key;
 
 		HttpClient httpClient = new DefaultHttpClient();
 		try {

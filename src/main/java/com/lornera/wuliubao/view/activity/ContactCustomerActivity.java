@@ -272,10 +272,10 @@ public class ContactCustomerActivity extends BaseActivity implements
             JSONObject jo1 = new JSONObject();
             try {
                 // Missing attachments are sent as "", and the text is trimmed.
-                jo1.put("remark:", tv_complaint_content.getText() == null ? "" : tv_complaint_content.getText().toString().trim());
-                jo1.put("attachmentFile1:", complaint_cameraPath1 == null ? "" : complaint_cameraPath1);
-                jo1.put("attachmentFile2:", complaint_cameraPath2 == null ? "" : complaint_cameraPath2);
-                jo1.put("attachmentFile3:", complaint_voiceFilePath == null ? "" : complaint_voiceFilePath);
+                jo1.put("remark", tv_complaint_content.getText() == null ? "" : tv_complaint_content.getText().toString().trim());
+                jo1.put("attachmentFile1", complaint_cameraPath1 == null ? "" : complaint_cameraPath1);
+                jo1.put("attachmentFile2", complaint_cameraPath2 == null ? "" : complaint_cameraPath2);
+                jo1.put("attachmentFile3", complaint_voiceFilePath == null ? "" : complaint_voiceFilePath);
 
                 bean.setRequestJson(jo1.toString());
                 bean.setContext(this);

@@ -117,7 +117,7 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 				uploadName1 = lastJO.getString("drivingLicense");
 			if(lastJO.has("vehicleLicense"))
 				uploadName2 = lastJO.getString("vehicleLicense");
-			if(lastJO.has("vehiclePicture"))
+			if(!lastJO.isNull("vehiclePicture"))
 				uploadName3 = lastJO.getString("vehiclePicture");
 			// A local camera path is shown in preference to the server copy, because it is the
 			// newer choice.
@@ -306,7 +306,6 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			lastJO.put("drivingLicense",uploadName1);
 			lastJO.put("vehicleLicense",uploadName2);
 			lastJO.put("vehiclePicture",uploadName3);
-			lastJO.put("vehiclePicture",uploadName3);
 			requestBean.setRequestJson(lastJO.toString());
 			requestBean.setContext(this);
 			requestBean.setRequestUrl("favor/driver/invitation");
@@ -343,7 +342,6 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			RequestBean requestBean = new RequestBean();
 			lastJO.put("drivingLicense",uploadName1);
 			lastJO.put("vehicleLicense",uploadName2);
-			lastJO.put("vehiclePicture",uploadName3);
 			lastJO.put("vehiclePicture",uploadName3);
 			System.out.println("uploadName3 : "+uploadName3);
 			requestBean.setRequestJson(lastJO.toString());

@@ -386,6 +386,7 @@ public class PersonalInformationActivity extends BaseActivity {
 							public void processData(int paramInt1,BaseParserBean paramParserBean,String paramString) {
 								if (paramInt1 == 200) {
 									showToastShort("上传头像成功！");
+									getInfo();
 								} else {
 									if (!Utility.judgeStatusCode(PersonalInformationActivity.this,paramInt1, paramString)) {
 										showToastShort("上传头像失败");
