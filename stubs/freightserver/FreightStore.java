@@ -140,6 +140,7 @@ final class FreightStore {
 		boolean approved;
 		int favorableCount;
 		Vehicle vehicle;
+		final List<String> follows = new ArrayList<>(); // area codes of the places the driver follows
 
 		JsonObject vehicleJson() {
 			JsonObject v = new JsonObject();
@@ -428,6 +429,8 @@ final class FreightStore {
 			d.avatar = str(o, "avatar");
 			d.approved = o.has("approved") && o.get("approved").getAsBoolean();
 			d.favorableCount = o.has("favorableCount") ? o.get("favorableCount").getAsInt() : 0;
+			for (JsonElement a : arr(o, "follows"))
+				d.follows.add(a.getAsString());
 			JsonObject v = o.getAsJsonObject("vehicle");
 			d.vehicle = new Vehicle();
 			d.vehicle.id = str(v, "id");

@@ -8,7 +8,7 @@ import freightserver.FreightServer.HttpError;
 import freightserver.FreightServer.Reply;
 
 /**
- * "GET /geocoder?location=lat,lng&amp;output=json&amp;key=...": the district nearest to a bd09ll position,
+ * "GET /geocoder?location=lat,lng&amp;output=json&amp;key=...": the district nearest to a bd09ll position (none beyond 30 km),
  * answered in the shape of Baidu's geocoder, {"status":"OK","result":{"location","formatted_address",
  * "business","addressComponent":{"province","city","district","street","street_number"}}}. The
  * districts are those of the app's assets/areacode.txt, named as that file names them (so a
@@ -56,6 +56,8 @@ final class Geocoder {
 				best = d;
 			}
 		}
+		if (bestKm > 30) // far from every district it knows: empty names, as for a place it can't name
+			best = new String[] { "", "", "" };
 		JsonObject component = new JsonObject();
 		component.addProperty("city", best[1]);
 		component.addProperty("district", best[2]);

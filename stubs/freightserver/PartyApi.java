@@ -174,8 +174,8 @@ final class PartyApi {
 		}
 		case "version": {
 			String app = c.need("app");
-			if (!app.equals("shipperApp") && !app.equals("ownerApp"))
-				throw new HttpError(400, "app 只能是 shipperApp 或 ownerApp");
+			if (!app.equals("shipperApp"))
+				throw new HttpError(400, "app 只能是 shipperApp");
 			Integer version = c.integer("version");
 			if (version == null)
 				throw new HttpError(400, "缺少参数 version");

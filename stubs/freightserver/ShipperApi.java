@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 /** The 51 endpoints of the shipper app (server-api.md), routed on method and path. */
 final class ShipperApi {
 	static final Pattern PHONE = Pattern.compile("^1\\d{10}$");
-	static final Pattern PLATE = Pattern.compile("^[\\u4e00-\\u9fa5][A-Z][A-Z0-9]{5,6}$");
+	static final Pattern PLATE = Pattern.compile("^[\\u4e00-\\u9fa5][A-Z][A-Z0-9]{4,5}[A-Z0-9挂学警港澳]$");
 	static final Pattern ID_CARD = Pattern.compile("^(\\d{17}[\\dXx]|\\d{15})$");
 	static final List<String> MODELS = List.of("high_sided", "flatbed", "van", "other");
 
@@ -773,12 +773,25 @@ final class ShipperApi {
 				continue;
 			if (approved != null && Boolean.parseBoolean(approved) != d.approved)
 				continue;
+			if (!follows(d, c.str("fromAreaCode")) || !follows(d, c.str("toAreaCode")))
+				continue;
 			if (name != null && !contains(d.realName, name) && !contains(d.vehicle.plateNumber, name)
 					&& !contains(d.phone, name))
 				continue;
 			rows.add(st.favoriteJson(f));
 		}
 		return Reply.json(page(rows, c));
+	}
+
+	/** Whether the driver follows a place in the area (a province or city code covers its districts); true without an area. */
+	private static boolean follows(Driver d, String area) {
+		if (area == null)
+			return true;
+		String prefix = area.endsWith("0000") ? area.substring(0, 2) : area.endsWith("00") ? area.substring(0, 4) : area;
+		for (String code : d.follows)
+			if (code.startsWith(prefix))
+				return true;
+		return false;
 	}
 
 	private static boolean contains(String s, String part) {

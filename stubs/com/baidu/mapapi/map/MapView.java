@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * No tiles: a plain background, polylines as lines, markers as their icons (a dot when the icon
  * cannot be loaded), and the info window as a child view. A tap calls the map's marker click (the
- * top marker under the finger) or map click.
+ * top marker under the finger) or map click; a tap inside a window with a listener calls that listener.
  */
 public class MapView extends FrameLayout {
 	private static final int BACKGROUND = 0xFFF2EFE9;
@@ -152,6 +152,12 @@ public class MapView extends FrameLayout {
 		}
 	}
 
+	/** As in the SDK, a window made with a listener is drawn whole: every touch inside it comes here. */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		return windowAt(event.getX(), event.getY()) != null;
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
@@ -162,12 +168,27 @@ public class MapView extends FrameLayout {
 		case MotionEvent.ACTION_UP:
 			int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 			if (Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop) {
-				performClick();
-				map.onTap(markerAt(event.getX(), event.getY()), event.getX(), event.getY());
+				InfoWindow window = windowAt(downX, downY);
+				if (window != null) {
+					window.listener.onInfoWindowClick();
+				} else {
+					performClick();
+					map.onTap(markerAt(event.getX(), event.getY()), event.getX(), event.getY());
+				}
 			}
 			return true;
 		}
 		return true;
+	}
+
+	/** The info window with a listener that covers (x, y), or null. */
+	private InfoWindow windowAt(float x, float y) {
+		InfoWindow window = map.getInfoWindow();
+		if (window == null || window.listener == null || window.view.getParent() != this) {
+			return null;
+		}
+		View v = window.view;
+		return x >= v.getLeft() && x < v.getRight() && y >= v.getTop() && y < v.getBottom() ? window : null;
 	}
 
 	/** The top marker whose icon (or dot) covers (x, y), or null. */

@@ -53,14 +53,27 @@ public class CarLocationTest extends AppTestCase {
 		assertEquals("张师傅", ((TextView) window.findViewById(R.id.car_pop_name)).getText().toString());
 		assertEquals("京A10001", ((TextView) window.findViewById(R.id.car_pop_num)).getText().toString());
 		assertTrue(((TextView) window.findViewById(R.id.car_pop_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals("北京市东城区", ((TextView) window.findViewById(R.id.car_pop_address)).getText().toString());
 		assertEquals(LocationUtil.gg2bd(39.915, 116.404).toString(), markers(map).get(0).getPosition().toString());
-		window.performClick();
-		assertEquals("tel:13900000001", shadowOf(car).getNextStartedActivity().getDataString());
+		tap(car.findViewById(R.id.map_view), window.findViewById(R.id.car_pop_call));
+		assertEquals("the window takes the tap on its call line", "tel:13900000001",
+				shadowOf(car).getNextStartedActivity().getDataString());
 
 		party("position", "driverId=D1&lat=39.95&lng=116.45");
 		idle(60);
 		waitFor("moved", () -> markers(map).size() == 2);
 		assertEquals(LocationUtil.gg2bd(39.95, 116.45).toString(), markers(map).get(1).getPosition().toString());
+	}
+
+	/** A finger down and up on the middle of `target`, dispatched to `root`, which holds it. */
+	private static void tap(View root, View target) {
+		int[] r = new int[2], t = new int[2];
+		root.getLocationInWindow(r);
+		target.getLocationInWindow(t);
+		float x = t[0] - r[0] + target.getWidth() / 2f, y = t[1] - r[1] + target.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
@@ -80,7 +93,7 @@ public class CarLocationTest extends AppTestCase {
 		row.findViewById(R.id.btn_location).performClick();
 		waitForToast("暂无车辆位置信息");
 
-		party("position", "driverId=D2&lat=39.905&lng=116.41");
+		party("position", "driverId=D2&lat=39.1256&lng=117.1909"); // Tianjin: far from every district the geocoder knows
 		row.findViewById(R.id.btn_location).performClick();
 		waitFor("location", () -> shadowOf(main).peekNextStartedActivity() != null);
 		CarLocationActivity car = next(main, CarLocationActivity.class);
@@ -91,6 +104,7 @@ public class CarLocationTest extends AppTestCase {
 		waitFor("window", () -> map.getInfoWindow() != null);
 		assertEquals("李师傅", ((TextView) map.getInfoWindow().getView().findViewById(R.id.car_pop_name)).getText().toString());
 		assertEquals("京B20002", ((TextView) map.getInfoWindow().getView().findViewById(R.id.car_pop_num)).getText().toString());
+		assertEquals("-", ((TextView) map.getInfoWindow().getView().findViewById(R.id.car_pop_address)).getText().toString());
 
 		party("position", "driverId=D2&lat=39.93&lng=116.43");
 		idle(60);

@@ -89,7 +89,7 @@ public class FleetTest extends AppTestCase {
 		click(fleet, R.id.favorite_car_btn_add);
 		FavoriteCarAddActivity add = next(fleet, FavoriteCarAddActivity.class);
 		assertEquals("添加熟车（1/2）", text(add, R.id.common_title_text));
-		type(add, R.id.favorite_car_add_num, "京A12345");
+		type(add, R.id.favorite_car_add_num, "津C1234挂");
 		shadowOf(add).setCurrentFocus(add.findViewById(R.id.favorite_car_add_num));
 		click(add, R.id.tv_cartype_gaolan);
 		click(add, R.id.lay_car_meters);
@@ -116,29 +116,29 @@ public class FleetTest extends AppTestCase {
 		resultTo(photos, add);
 		assertTrue(add.isFinishing());
 		JSONObject sent = new JSONArray(api("favor/driver/invitation")).getJSONObject(0);
-		assertEquals("京A12345 high_sided 9.6 李四 13900139000 audit", sent.getString("plateNumber") + " " + sent.getString("model")
+		assertEquals("津C1234挂 high_sided 9.6 李四 13900139000 audit", sent.getString("plateNumber") + " " + sent.getString("model")
 				+ " " + sent.getDouble("length") + " " + sent.getString("driverName") + " " + sent.getString("driverPhone") + " " + sent.getString("state"));
 
 		fleet = backToFleet();
 		click(fleet, R.id.order_list_tag_right);
 		View pending = page(fleet, 1);
 		waitFor("pending row", () -> plates(pending).size() == 1);
-		assertEquals("提示：车辆正在审核中，请耐心等待！", text(row(pending, "京A12345"), R.id.favorite_car_reason));
-		assertEquals(R.drawable.icon_car_shenhe, icon(row(pending, "京A12345")));
-		assertEquals(View.GONE, tap(pending, "京A12345").findViewById(R.id.do_lay).getVisibility());
-		assertFalse(row(pending, "京A12345").findViewById(R.id.favorite_car_item_call).hasOnClickListeners());
+		assertEquals("提示：车辆正在审核中，请耐心等待！", text(row(pending, "津C1234挂"), R.id.favorite_car_reason));
+		assertEquals(R.drawable.icon_car_shenhe, icon(row(pending, "津C1234挂")));
+		assertEquals(View.GONE, tap(pending, "津C1234挂").findViewById(R.id.do_lay).getVisibility());
+		assertFalse(row(pending, "津C1234挂").findViewById(R.id.favorite_car_item_call).hasOnClickListeners());
 
 		String id = sent.getString("id");
 		party("invitation", "id=" + id + "&approved=false&reason=" + java.net.URLEncoder.encode("行驶证照片不清晰", "UTF-8"));
 		fleet.sendBroadcast(new Intent("com.lornera.wuliubao.car_reject"));
-		waitFor("rejected", () -> "提示：行驶证照片不清晰".equals(text(row(pending, "京A12345"), R.id.favorite_car_reason)));
-		assertEquals(R.drawable.icon_car_reject, icon(row(pending, "京A12345")));
-		View panel = tap(pending, "京A12345").findViewById(R.id.do_lay);
+		waitFor("rejected", () -> "提示：行驶证照片不清晰".equals(text(row(pending, "津C1234挂"), R.id.favorite_car_reason)));
+		assertEquals(R.drawable.icon_car_reject, icon(row(pending, "津C1234挂")));
+		View panel = tap(pending, "津C1234挂").findViewById(R.id.do_lay);
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		panel.findViewById(R.id.btn_edit).performClick();
 		FavoriteCarAddActivity edit = next(fleet, FavoriteCarAddActivity.class);
 		assertEquals("编辑车辆信息（1/2）", text(edit, R.id.common_title_text));
-		assertEquals("京A12345", text(edit, R.id.favorite_car_add_num));
+		assertEquals("津C1234挂", text(edit, R.id.favorite_car_add_num));
 		click(edit, R.id.btn_commit);
 		waitFor("step 2", () -> shadowOf(edit).peekNextStartedActivity() != null);
 		FavoriteCarAddNextActivity rephoto = next(edit, FavoriteCarAddNextActivity.class);
@@ -159,16 +159,16 @@ public class FleetTest extends AppTestCase {
 		click(fleet, R.id.order_list_tag_right);
 		View waiting = page(fleet, 1);
 		waitFor("approved", () -> plates(waiting).size() == 1
-				&& "提示：等待司机安装激活，请稍后！".equals(text(row(waiting, "京A12345"), R.id.favorite_car_reason)));
-		assertEquals(R.drawable.icon_car_jihuo, icon(row(waiting, "京A12345")));
+				&& "提示：等待司机安装激活，请稍后！".equals(text(row(waiting, "津C1234挂"), R.id.favorite_car_reason)));
+		assertEquals(R.drawable.icon_car_jihuo, icon(row(waiting, "津C1234挂")));
 		party("activate", "id=" + id);
 		pullDown(waiting);
 		waitFor("no pending", () -> "没有审核中的车辆".equals(text(waiting, R.id.empty_data)));
 		click(fleet, R.id.order_list_tag_left);
 		View mine = page(fleet, 0);
 		pullDown(mine);
-		waitFor("in the fleet", () -> plates(mine).equals(Arrays.asList("京A12345")));
-		assertEquals(R.drawable.icon_car_you, icon(row(mine, "京A12345")));
+		waitFor("in the fleet", () -> plates(mine).equals(Arrays.asList("津C1234挂")));
+		assertEquals(R.drawable.icon_car_you, icon(row(mine, "津C1234挂")));
 	}
 
 	@Test
@@ -261,9 +261,11 @@ public class FleetTest extends AppTestCase {
 		waitForToast("删除熟车成功！");
 		waitFor("the rest of the fleet", () -> plates(screen).equals(Arrays.asList("京B20002")));
 
-		type(search, R.id.favorite_car_et, "zzz");
+		type(search, R.id.favorite_car_et, "粤Z");
 		click(search, R.id.search_btn);
 		waitFor("nothing found", () -> "搜索结果为空".equals(text(search, R.id.empty_data)));
+		assertEquals("no rows left from before", Arrays.asList(), plates(screen));
+		assertEquals(View.VISIBLE, search.findViewById(R.id.empty_data).getVisibility());
 	}
 
 	@Test
@@ -290,6 +292,16 @@ public class FleetTest extends AppTestCase {
 		TeamActivity result = next(filter, TeamActivity.class);
 		assertEquals("筛选结果", text(result, R.id.common_title_text));
 		waitFor("high-sided trucks", () -> plates(result.getWindow().getDecorView()).equals(Arrays.asList("京C30003")));
+
+		click(filter, R.id.btn_cancel);
+		click(filter, R.id.lin_start_delivery_adress);
+		choose("北京市");
+		click(filter, R.id.lin_select_goods_adress);
+		choose("上海市");
+		click(filter, R.id.btn_yes);
+		TeamActivity following = next(filter, TeamActivity.class);
+		waitFor("the truck whose driver follows both places",
+				() -> plates(following.getWindow().getDecorView()).equals(Arrays.asList("京A10001")));
 	}
 
 	@Test
@@ -299,13 +311,13 @@ public class FleetTest extends AppTestCase {
 		MyCarAuditingActivity auditing = controller.get();
 		waitFor("nothing pending", () -> "没有审核中的车辆".equals(text(auditing, R.id.empty_data)));
 
-		String id = invitation("京A12345", "13900139000");
+		String id = invitation("津C1234挂", "13900139000");
 		party("invitation", "id=" + id + "&approved=false");
 		controller.pause().resume();
 		View screen = auditing.getWindow().getDecorView();
-		waitFor("rejected", () -> plates(screen).equals(Arrays.asList("京A12345")));
-		assertEquals("提示：证件照片不清晰，请重新上传", text(row(screen, "京A12345"), R.id.favorite_car_reason));
-		tap(screen, "京A12345").findViewById(R.id.btn_del).performClick();
+		waitFor("rejected", () -> plates(screen).equals(Arrays.asList("津C1234挂")));
+		assertEquals("提示：证件照片不清晰，请重新上传", text(row(screen, "津C1234挂"), R.id.favorite_car_reason));
+		tap(screen, "津C1234挂").findViewById(R.id.btn_del).performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitForToast("删除熟车成功！");
 		assertTrue(auditing.isFinishing());

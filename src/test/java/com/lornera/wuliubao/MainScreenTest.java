@@ -176,6 +176,9 @@ public class MainScreenTest extends AppTestCase {
 		idle(1);
 		assertNull("the start check is silent while version 1 is current", ShadowDialog.getLatestDialog());
 		assertNull(ShadowToast.getLatestToast());
+		CheckUpdateActivity current = Robolectric.buildActivity(CheckUpdateActivity.class).setup().get();
+		click(current, R.id.check_update);
+		waitForToast("当前已经是最新版本");
 
 		// a newer shipper app is offered at the start
 		String apk = "new package";
@@ -189,15 +192,10 @@ public class MainScreenTest extends AppTestCase {
 		idle(0);
 		assertFalse(atStart.isShowing());
 
-		// the drawer's check asks for the other record, still current
+		// the drawer's check asks for the same record: offered, downloaded from the server, handed to the installer
 		click(main, R.id.lin_update);
 		CheckUpdateActivity check = next(main, CheckUpdateActivity.class);
 		assertEquals("当前版本  V 1.0", ((TextView) check.findViewById(R.id.tv_version)).getText().toString());
-		click(check, R.id.check_update);
-		waitForToast("当前已经是最新版本");
-
-		// once it is newer too: offered, downloaded from the server, handed to the installer
-		party("version", "app=ownerApp&version=2&fileName=" + file);
 		click(check, R.id.check_update);
 		waitFor("update offered", () -> ShadowDialog.getLatestDialog() != atStart
 				&& ShadowDialog.getLatestDialog() instanceof AlertDialog);

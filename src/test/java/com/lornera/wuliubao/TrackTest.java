@@ -18,6 +18,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
+import com.baidu.mapapi.model.LatLng;
 import com.lornera.wuliubao.common.LocationUtil;
 import com.lornera.wuliubao.view.activity.CarLocationActivity;
 import com.lornera.wuliubao.view.activity.LocusSearchActivity;
@@ -60,6 +61,9 @@ public class TrackTest extends AppTestCase {
 		assertEquals(LocationUtil.gg2bd(39.92, 116.41).toString(), ends.get(0).getPosition().toString());
 		assertEquals(R.drawable.icon_location_end, ends.get(1).getIcon().getResourceId());
 		assertEquals(LocationUtil.gg2bd(39.93, 116.42).toString(), ends.get(1).getPosition().toString());
+		List<LatLng> line = lines(map).get(0).getPoints();
+		assertNear("the line starts at the start marker", ends.get(0).getPosition(), line.get(0));
+		assertNear("the line ends at the end marker", ends.get(1).getPosition(), line.get(1));
 	}
 
 	@Test
@@ -173,6 +177,12 @@ public class TrackTest extends AppTestCase {
 			((NumberPicker) picker.findViewById(ids[i])).setValue(values[i]);
 		picker.findViewById(R.id.commit).performClick();
 		idle(0);
+	}
+
+	/** Within about a metre: the line reads its points as floats. */
+	private static void assertNear(String what, LatLng expected, LatLng actual) {
+		assertEquals(what, expected.latitude, actual.latitude, 1e-5);
+		assertEquals(what, expected.longitude, actual.longitude, 1e-5);
 	}
 
 	private static BaiduMap mapOf(android.app.Activity activity) {

@@ -406,39 +406,11 @@ public class Utility {
 	// ---------------- 坐标与图片 ----------------
 
 	/**
-	 * WGS-84 (GPS) to GCJ-02, the input of Baidu's COMMON converter; points outside China are
-	 * returned unchanged.
+	 * A track point as Baidu's COMMON converter takes it: the platform reports its track points in
+	 * GCJ-02 already (see TrackHistoryBean), so the line gets the places its start and end markers get.
 	 */
 	public static LatLng gpsToBaidu(LatLng gps) {
-		double lat = gps.latitude, lng = gps.longitude;
-		if (lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) {
-			return new LatLng(lat, lng);
-		}
-		double a = 6378245.0, ee = 0.00669342162296594323;
-		double dLat = transformLat(lng - 105.0, lat - 35.0);
-		double dLng = transformLng(lng - 105.0, lat - 35.0);
-		double radLat = lat / 180.0 * Math.PI;
-		double magic = 1 - ee * Math.sin(radLat) * Math.sin(radLat);
-		double sqrtMagic = Math.sqrt(magic);
-		dLat = (dLat * 180.0) / ((a * (1 - ee)) / (magic * sqrtMagic) * Math.PI);
-		dLng = (dLng * 180.0) / (a / sqrtMagic * Math.cos(radLat) * Math.PI);
-		return new LatLng(lat + dLat, lng + dLng);
-	}
-
-	private static double transformLat(double x, double y) {
-		double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
-		ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-		ret += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
-		ret += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
-		return ret;
-	}
-
-	private static double transformLng(double x, double y) {
-		double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
-		ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
-		ret += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
-		ret += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
-		return ret;
+		return gps;
 	}
 
 	/**

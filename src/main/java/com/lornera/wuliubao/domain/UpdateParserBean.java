@@ -1,7 +1,7 @@
 package com.lornera.wuliubao.domain;
 
 /**
- * Reply of version/shipperApp and version/ownerApp: version is the latest version (code or name,
+ * Reply of version/shipperApp: version is the latest version (code or name,
  * as text), needUpdate says the update is required, appUrl is the package to download.
  */
 public class UpdateParserBean {

@@ -70,7 +70,7 @@ public class CheckUpdateActivity extends BaseActivity {
 	private void checkUpdateVersion(final boolean inSilence) {
 		RequestBean requestBean = new RequestBean();
 		requestBean.setContext(this);
-		requestBean.setRequestUrl("version/ownerApp");
+		requestBean.setRequestUrl("version/shipperApp");
 		requestBean.setNeedEncrypting(false);
 		requestBean.setHttpType(1);
 		requestBean.setParseClass(UpdateParserBean.class);

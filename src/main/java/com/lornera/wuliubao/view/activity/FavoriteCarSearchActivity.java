@@ -185,16 +185,6 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 																FavoriteCarParserBean.class);
 												list.add(itemBean);
 											}
-
-											// The adapter is replaced only when rows were parsed.
-											// An empty array goes to the else branch and just sets
-											// the empty text.
-											if (list != null && list.size() > 0) {
-												adapter = new FavoriteCarAdapter(
-														FavoriteCarSearchActivity.this,
-														list, true, handler,searchStr);
-												listView.setAdapter(adapter);
-											}
 											// Results exist, so the empty text is blanked.
 											tv_nodata.setText("");
 										}else{
@@ -203,6 +193,12 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 									}else{
 										tv_nodata.setText("搜索结果为空");
 									}
+									// The adapter is replaced on every 200, so a search without
+									// hits shows the empty text, not the rows found before.
+									adapter = new FavoriteCarAdapter(
+											FavoriteCarSearchActivity.this,
+											list, true, handler,searchStr);
+									listView.setAdapter(adapter);
 								} else {
 									// Non-200 codes go to judgeStatusCode first. The empty-result
 									// text is set only when it returns false.
