@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Telephony;
 import android.view.View;
 import android.widget.TextView;
 
@@ -79,7 +80,10 @@ public class AccountTest extends AppTestCase {
 
 		type(register, R.id.register_password, "abc123");
 		type(register, R.id.register_repeat, "abc1234");
-		type(register, R.id.register_code, code);
+		receiveSms("您的货单已有3位司机报价");
+		assertEquals("", text(register, R.id.register_code));
+		receiveSms("您的验证码是" + code + "，2分钟内有效");
+		assertEquals(code, text(register, R.id.register_code));
 		click(register, R.id.register_commit);
 		assertEquals("重复密码与原密码不符", ShadowToast.getTextOfLatestToast());
 
@@ -240,6 +244,16 @@ public class AccountTest extends AppTestCase {
 		type(forget, R.id.forget_mobile, NEW_PHONE); // not registered
 		click(forget, R.id.forget_get_code);
 		waitForToast("获取验证码失败，请稍后重试");
+	}
+
+	/** The phone receives an SMS, as the telephony stack broadcasts it: one GSM SMS-DELIVER PDU in UCS-2 from 10690000. */
+	private void receiveSms(String text) throws Exception {
+		byte[] body = text.getBytes("UTF-16BE");
+		byte[] head = { 0, 4, 8, (byte) 0x81, 0x01, (byte) 0x96, 0, 0, 0, 8, 0x51, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length };
+		byte[] pdu = java.util.Arrays.copyOf(head, head.length + body.length);
+		System.arraycopy(body, 0, pdu, head.length, body.length);
+		context().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new byte[][] { pdu }).putExtra("format", "3gpp"));
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Lets the given seconds pass one by one, as the countdown's chained messages need. */

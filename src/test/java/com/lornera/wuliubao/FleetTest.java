@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lornera.wuliubao.common.MyApplication;
 import com.lornera.wuliubao.common.Utility;
@@ -130,7 +132,7 @@ public class FleetTest extends AppTestCase {
 
 		String id = sent.getString("id");
 		party("invitation", "id=" + id + "&approved=false&reason=" + java.net.URLEncoder.encode("行驶证照片不清晰", "UTF-8"));
-		fleet.sendBroadcast(new Intent("com.lornera.wuliubao.car_reject"));
+		JPushInterface.deliver(fleet, JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"type\":\"car_reject\"}");
 		waitFor("rejected", () -> "提示：行驶证照片不清晰".equals(text(row(pending, "京A12345"), R.id.favorite_car_reason)));
 		assertEquals(R.drawable.icon_car_reject, icon(row(pending, "京A12345")));
 		View panel = tap(pending, "京A12345").findViewById(R.id.do_lay);

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.lornera.wuliubao.view.activity.DriverInfoActivity;
 import com.lornera.wuliubao.view.activity.OrderCheckActivity;
 import com.lornera.wuliubao.view.activity.OrderDetailActivity;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The waybill detail: bids and 成交, recommended drivers, cancel, confirm receipt, rating, delete, voice note, calls. */
+/** The waybill detail: bids and 成交, pushes, recommended drivers, cancel, confirm receipt, rating, delete, voice note, calls. */
 public class WaybillDetailTest extends AppTestCase {
 
 	@Test
@@ -65,6 +67,31 @@ public class WaybillDetailTest extends AppTestCase {
 
 		shown.findViewById(R.id.favorite_car_item_call).performClick();
 		assertEquals("tel:13900000002", shadowOf(detail).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aPushOfTheWaybillShowsANewBid() throws Exception {
+		loginAs("13800000003");
+		String id = publishedWaybill("");
+		OrderDetailNewActivity detail = open(id);
+		waitFor("recommended", () -> rows(detail) == 3);
+		party("bid", "waybillId=" + id + "&driverId=D2&price=950");
+		JPushInterface.deliver(context(), JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"type\":\"waybill\",\"id\":\"" + id + "\"}");
+		waitFor("the bid", () -> "950元".equals(text(row(detail, 0), R.id.my_price)));
+		assertEquals("李师傅", text(row(detail, 0), R.id.tv_the_carrier));
+	}
+
+	@Test
+	public void aPushedNoticeOffersToShareTheWaybill() throws Exception {
+		loginAs("13800000003");
+		String id = publishedWaybill("");
+		OrderDetailActivity old = Robolectric.buildActivity(OrderDetailActivity.class,
+				new Intent(context(), OrderDetailActivity.class).putExtra("KEY_ID", id)).setup().get();
+		waitFor("publishing", () -> "取消发布".equals(text(old, R.id.btn_left)));
+		JPushInterface.deliver(context(), JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"type\":\"notice\",\"id\":\"" + id + "\",\"num\":5}");
+		idle(0);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("5", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_drivernum)).getText().toString());
 	}
 
 	@Test
