@@ -93,7 +93,8 @@ public class CarAllLocationActivity extends BaseMapActivity{
 		refresh_btn = (Button)findViewById(R.id.refresh_btn);
 		
 		favorite_car_et_clear.setOnClickListener(this);
-		favorite_car_et_clear.setVisibility(View.GONE);
+		// The clear button shows and hides with its frame, which also holds its word.
+		((View) favorite_car_et_clear.getParent()).setVisibility(View.GONE);
 		searchBtn.setOnClickListener(this);
 		refresh_btn.setOnClickListener(this);
 	}
@@ -122,11 +123,11 @@ public class CarAllLocationActivity extends BaseMapActivity{
 				// Each non-empty edit sends a search with isSearch false, so it runs silently and
 				// shows no "nothing found" toast. Clearing the text only hides the list.
 				if (!"".equals(s.toString())) {
-					favorite_car_et_clear.setVisibility(View.VISIBLE);
+					((View) favorite_car_et_clear.getParent()).setVisibility(View.VISIBLE);
 					mBaiduMap.hideInfoWindow();
 					getCarSearch(s.toString(),false);
 				} else {
-					favorite_car_et_clear.setVisibility(View.GONE);
+					((View) favorite_car_et_clear.getParent()).setVisibility(View.GONE);
 					listview_lay.setVisibility(View.GONE);
 				}
 
@@ -238,7 +239,7 @@ public class CarAllLocationActivity extends BaseMapActivity{
 		case R.id.favorite_car_et_clear:
 			et.setText("");
 			listview_lay.setVisibility(View.GONE);
-			favorite_car_et_clear.setVisibility(View.GONE);
+			((View) favorite_car_et_clear.getParent()).setVisibility(View.GONE);
 			break;
 		case R.id.search_btn:
 			

@@ -117,7 +117,8 @@ public class FavoriteCarActivity extends BaseActivity {
 		searchBtn = (Button) findViewById(R.id.search_btn);
 		et = (EditText) findViewById(R.id.favorite_car_et);
 		favorite_car_et_clear = (ImageView) findViewById(R.id.favorite_car_et_clear);
-		favorite_car_et_clear.setVisibility(View.GONE);
+		// The clear button shows and hides with its frame, which also holds its word.
+		((View) favorite_car_et_clear.getParent()).setVisibility(View.GONE);
 		listView = (ListView) findViewById(R.id.favorite_car_lv);
 		addBtn = (Button) findViewById(R.id.favorite_car_btn_add);
 		filterBtn = (Button) findViewById(R.id.favorite_car_btn_filter);
@@ -156,9 +157,9 @@ public class FavoriteCarActivity extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				// The clear icon is visible only while the field holds text.
 				if (!"".equals(s.toString()))
-					favorite_car_et_clear.setVisibility(View.VISIBLE);
+					((View) favorite_car_et_clear.getParent()).setVisibility(View.VISIBLE);
 				else
-					favorite_car_et_clear.setVisibility(View.GONE);
+					((View) favorite_car_et_clear.getParent()).setVisibility(View.GONE);
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -223,7 +224,7 @@ public class FavoriteCarActivity extends BaseActivity {
 			break;
 		case R.id.favorite_car_et_clear:
 			et.setText("");
-			favorite_car_et_clear.setVisibility(View.GONE);
+			((View) favorite_car_et_clear.getParent()).setVisibility(View.GONE);
 			break;
 
 		case R.id.favorite_car_btn_add:

@@ -66,7 +66,8 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 		}
 		favorite_car_et_clear = (ImageView) findViewById(R.id.favorite_car_et_clear);
 		tv_nodata = (TextView) findViewById(R.id.empty_data);
-		favorite_car_et_clear.setVisibility(View.GONE);
+		// The clear button shows and hides with its frame, which also holds its word.
+		((View) favorite_car_et_clear.getParent()).setVisibility(View.GONE);
 		favorite_car_et_clear.setOnClickListener(this);
 		searchBtn = (Button) findViewById(R.id.search_btn);
 		searchBtn.setOnClickListener(this);
@@ -117,9 +118,9 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				// The clear icon is visible exactly while the field has text.
 				if (!"".equals(s.toString())) {
-					favorite_car_et_clear.setVisibility(View.VISIBLE);
+					((View) favorite_car_et_clear.getParent()).setVisibility(View.VISIBLE);
 				} else {
-					favorite_car_et_clear.setVisibility(View.GONE);
+					((View) favorite_car_et_clear.getParent()).setVisibility(View.GONE);
 				}
 			}
 		});
@@ -129,7 +130,7 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.favorite_car_et_clear:
 			et.setText("");
-			favorite_car_et_clear.setVisibility(View.GONE);
+			((View) favorite_car_et_clear.getParent()).setVisibility(View.GONE);
 			// Clearing empties the shared field list and gives the adapter a fresh instance over
 			// it, so old results disappear.
 			list.clear();
