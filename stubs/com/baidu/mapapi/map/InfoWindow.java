@@ -6,8 +6,8 @@ import android.view.View;
 import com.baidu.mapapi.model.LatLng;
 
 /**
- * BaiduMap.showInfoWindow adds the view to the MapView, its bottom centre on the point; a tap on
- * the view (performClick) calls the listener.
+ * BaiduMap.showInfoWindow adds the view to the MapView, its bottom centre on the point; with a
+ * listener, the MapView takes every tap inside the view and calls the listener.
  */
 public class InfoWindow {
 	final View view;

@@ -78,18 +78,10 @@ public class MapView extends FrameLayout {
 	public void onDestroy() {
 	}
 
-	void attachInfoWindow(final InfoWindow window) {
+	void attachInfoWindow(InfoWindow window) {
 		View view = window.view;
 		if (view.getParent() instanceof android.view.ViewGroup) {
 			((android.view.ViewGroup) view.getParent()).removeView(view);
-		}
-		if (window.listener != null) {
-			view.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					window.listener.onInfoWindowClick();
-				}
-			});
 		}
 		addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
