@@ -25,6 +25,7 @@ import com.lornera.wuliubao.view.activity.OrderDetailNewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +47,9 @@ public class CarLocationTest extends AppTestCase {
 		party("position", "driverId=D1&lat=39.915&lng=116.404");
 		click(detail, R.id.btn_location);
 		waitFor("location", () -> shadowOf(detail).peekNextStartedActivity() != null);
-		CarLocationActivity car = next(detail, CarLocationActivity.class);
+		ActivityController<CarLocationActivity> screen = Robolectric.buildActivity(CarLocationActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup();
+		CarLocationActivity car = screen.get();
 		BaiduMap map = ((MapView) car.findViewById(R.id.map_view)).getMap();
 		waitFor("window", () -> map.getInfoWindow() != null);
 		View window = map.getInfoWindow().getView();
@@ -63,6 +66,13 @@ public class CarLocationTest extends AppTestCase {
 		idle(60);
 		waitFor("moved", () -> markers(map).size() == 2);
 		assertEquals(LocationUtil.gg2bd(39.95, 116.45).toString(), markers(map).get(1).getPosition().toString());
+
+		screen.pause().stop().destroy(); // closed by the system, not by back
+		party("position", "driverId=D1&lat=39.96&lng=116.46");
+		idle(60);
+		Thread.sleep(1000);
+		idle(0);
+		assertEquals("a closed screen polls no more", 2, markers(map).size());
 	}
 
 	/** A finger down and up on the middle of `target`, dispatched to `root`, which holds it. */
@@ -136,10 +146,8 @@ public class CarLocationTest extends AppTestCase {
 		assertEquals("车长：9.6米", ((TextView) window.findViewById(R.id.car_pop_time)).getText().toString());
 
 		EditText search = (EditText) all.findViewById(R.id.favorite_car_et);
-		search.requestFocus();
-		shadowOf(all).setCurrentFocus(search);
 		search.setText("zzz");
-		click(all, R.id.search_btn);
+		click(all, R.id.search_btn); // with no view focused
 		waitForToast("没有搜索到相关车辆信息！");
 
 		search.setText("李");
@@ -150,6 +158,10 @@ public class CarLocationTest extends AppTestCase {
 				.findViewById(R.id.car_pop_name)).getText().toString()));
 		assertEquals(1, trucks(map).size());
 		assertEquals(LocationUtil.gg2bd(39.905, 116.41).toString(), trucks(map).get(0).getPosition().toString());
+		map.hideInfoWindow();
+		map.getOnMarkerClickListener().onMarkerClick(trucks(map).get(0));
+		assertTrue("a tap on the driver shows the window again", map.getInfoWindow() != null);
+		assertEquals("on the same marker", 1, trucks(map).size());
 
 		click(all, R.id.refresh_btn);
 		waitFor("all trucks again", () -> trucks(map).size() == 2);

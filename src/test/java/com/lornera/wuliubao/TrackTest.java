@@ -28,6 +28,7 @@ import com.lornera.wuliubao.view.activity.TrackActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,10 +91,16 @@ public class TrackTest extends AppTestCase {
 			party("position", "driverId=D1&lat=39.9" + time.substring(11, 13) + "&lng=116.4&time=" + f.parse(time).getTime());
 		click(search, R.id.btn_commit);
 		waitFor("replay", () -> shadowOf(search).peekNextStartedActivity() != null);
-		TrackActivity track = next(search, TrackActivity.class);
+		ActivityController<TrackActivity> screen = Robolectric.buildActivity(TrackActivity.class,
+				shadowOf(search).getNextStartedActivity()).setup();
+		TrackActivity track = screen.get();
 		assertEquals("轨迹回放", ((TextView) track.findViewById(R.id.common_title_text)).getText().toString());
 		assertEquals("2024-05-01 08:00 至 2024-05-01 18:00", ((TextView) track.findViewById(R.id.time_tv)).getText().toString());
 		assertEquals("the two points in range", 2, lines(mapOf(track)).get(0).getPoints().size());
+
+		screen.pause().stop().destroy(); // e.g. turned, within the first second
+		idle(1);
+		assertEquals("the gone screen draws no first point", 0, markers(mapOf(track)).size());
 	}
 
 	@Test
@@ -148,6 +155,10 @@ public class TrackTest extends AppTestCase {
 		idle(0);
 		assertEquals("a drag jumps to the point", LocationUtil.gg2bd(39.92, 116.42).toString(), arrow(map).getPosition().toString());
 		assertEquals(2, bar.getProgress());
+		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		idle(1);
+		assertEquals("a touch that moves nothing plays on to the end", R.drawable.icon_locus_play, playIcon(track));
 	}
 
 	private CarLocationActivity openTruck(String waybillId) {

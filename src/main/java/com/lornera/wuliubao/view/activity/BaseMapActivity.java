@@ -329,7 +329,7 @@ public class BaseMapActivity extends BaseActivity {
     protected void moveToPositionNoZoom(double lat, double lng) {
         MapStatus mMapStatus = new MapStatus.Builder()
                 .target(new LatLng(lat, lng))
-                .zoom(13)
+                .zoom(mBaiduMap.getMapStatus().zoom)
                 .build();
         MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
         mBaiduMap.setMapStatus(mMapStatusUpdate);

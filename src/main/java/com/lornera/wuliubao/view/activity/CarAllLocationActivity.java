@@ -160,7 +160,7 @@ public class CarAllLocationActivity extends BaseMapActivity{
 						// Both are null after a reset, and then the tap does nothing.
 						if(searchBean!=null&&locationbean!=null){
 							LatLng latlng = LocationUtil.gg2bd(locationbean.getLatlng().getLat(), locationbean.getLatlng().getLng());
-							Marker m = addMarkerBottom(latlng, R.drawable.icon_map_truck);
+							Marker m = marker;
 							showPop(m,searchBean.getDriverName(), searchBean.getPlateNumber(), searchBean.getDriverPhone(), searchBean.getModel(),searchBean.getLength()+"");
 							moveToPositionMax(latlng.latitude, latlng.longitude);
 
@@ -254,8 +254,8 @@ public class CarAllLocationActivity extends BaseMapActivity{
 				searchBean=null;
 				locationbean=null;
 			}else{
-				// getCurrentFocus() is null when no view has focus. The call on it then throws.
-				ViewUtil.hideSoftInput(this, getCurrentFocus()
+				// The search field's window token: getCurrentFocus() is null when no view has focus.
+				ViewUtil.hideSoftInput(this, et
 						.getWindowToken());
 				getCarSearch(searchStr,true);
 			}

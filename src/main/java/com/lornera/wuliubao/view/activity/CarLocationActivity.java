@@ -532,6 +532,16 @@ public class CarLocationActivity extends BaseMapActivity {
 		super.back();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Ends the refresh chain as back() does, and drops a weather popup not yet shown, however
+		// the screen goes.
+		doContinue = false;
+		handler.removeMessages(0);
+		handler.removeMessages(WEATHER_CODE);
+		super.onDestroy();
+	}
+
 	/**
 	 * Network I/O runs off the main thread. weatherinfo is written on this thread and read on the
 	 * main thread after the WEATHER_CODE message.
@@ -584,6 +594,8 @@ public class CarLocationActivity extends BaseMapActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return responseData;
 	}
@@ -605,8 +617,7 @@ public class CarLocationActivity extends BaseMapActivity {
 						if (statusCode ==HttpURLConnection.HTTP_OK&&!"".equals(json)) {
 							 JSONArray ja=new JSONArray(json);
 							 // A track needs at least two points to draw a line. A body that is
-							 // not a JSON array throws, and the error is only printed, with no
-							 // toast.
+							 // not a JSON array throws and gets the same toast.
 							 if(ja!=null && ja.length()>=2){
 								Intent intent = new Intent(CarLocationActivity.this,TrackActivity.class);
 								intent.putExtra("json", json);
@@ -621,6 +632,7 @@ public class CarLocationActivity extends BaseMapActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						showToastShort("该段时间没有轨迹！");
 					}
 					
 				}}, false);

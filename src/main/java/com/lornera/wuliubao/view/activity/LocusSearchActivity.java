@@ -329,8 +329,7 @@ public class LocusSearchActivity extends BaseActivity {
 				@Override
 				public void processData(int state, BaseParseBean paresenent, String resultString) {
 					try {
-						// A non-200 state or an empty body counts as no track. JSON errors are
-						// only logged.
+						// A non-200 state, an empty body or a JSON error counts as no track.
 						if (state==200&&!"".equals(resultString)) {
 							JSONArray ja = new JSONArray(resultString);
 							// At least two points are needed before TrackActivity opens. Fewer
@@ -351,6 +350,7 @@ public class LocusSearchActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						showToastShort("该段时间没有轨迹！");
 					}
 				}
 			}, isSilence);

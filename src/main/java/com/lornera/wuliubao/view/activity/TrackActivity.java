@@ -262,7 +262,10 @@ public class TrackActivity extends BaseMapActivity {
             progressbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-
+                    // A touch that moved nothing posted no tick: playback goes on from here.
+                    if (isTrackingBack && !handler.hasMessages(0)) {
+                        handler.sendEmptyMessage(0);
+                    }
                 }
 
                 @Override
@@ -296,8 +299,10 @@ public class TrackActivity extends BaseMapActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops pending ticks so the handler does not touch the map after the activity is gone.
+        // Stops pending ticks and the first frame so the handler does not touch the map after the
+        // activity is gone.
         handler.removeMessages(0);
+        handler.removeMessages(1);
         super.onDestroy();
     }
 
