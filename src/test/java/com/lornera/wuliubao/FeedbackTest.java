@@ -66,7 +66,6 @@ public class FeedbackTest extends AppTestCase {
 		click(form, R.id.complaint_sub);
 		waitForToast("至少要填一项");
 
-		form = Robolectric.buildActivity(ContactCustomerActivity.class).setup().get();
 		type(form, R.id.complaint_content, "  司机迟到两小时 ");
 		click(form, R.id.check_complaint_photo_1);
 		fromGallery(form, image("a.jpg"));

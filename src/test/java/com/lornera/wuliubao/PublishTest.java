@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -92,7 +93,7 @@ public class PublishTest extends AppTestCase {
 		return day.getTimeInMillis();
 	}
 
-	/** Presses the record button, keeps it down for the given time, and lifts. */
+	/** Presses the record button, keeps it down for the given time, and lifts (the upload's answer waits for the next idle). */
 	private void hold(Activity form, long millis) {
 		View button = form.findViewById(R.id.tv_recording);
 		long t = SystemClock.uptimeMillis();
@@ -100,7 +101,6 @@ public class PublishTest extends AppTestCase {
 		assertEquals("正在录音，抬起停止", text(ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_progress_msg)));
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 1, 1, 0));
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** Taps the first row of the fleet picker and hands the choice back to the screen that asked. */
@@ -200,6 +200,10 @@ public class PublishTest extends AppTestCase {
 		click(confirm, R.id.btn_commit);
 		waitForToast("不能选择过去时间");
 		pickDay(confirm, 2);
+		hold(confirm, 2000);
+		confirm.findViewById(R.id.btn_commit).performClick();
+		assertEquals("the new recording is still uploading", "录音正在上传中，请稍候", ShadowToast.getTextOfLatestToast());
+		waitForToast("上传语音成功！");
 		click(confirm, R.id.btn_commit);
 		waitForToast("发布订单成功！");
 		OrderDetailNewActivity detail = next(confirm, OrderDetailNewActivity.class);
@@ -217,7 +221,8 @@ public class PublishTest extends AppTestCase {
 	}
 
 	@Test
-	public void waybillForOneFleetDriver() throws Exception {
+	@Config(instrumentedPackages = "com.lornera.wuliubao.view.custom.RecordButton")
+	public void waybillForOneFleetDriverWithAVoiceNote() throws Exception {
 		MainActivity main = publisher();
 		apiPost("favor/driver", "{\"driverId\":\"D1\"}");
 		click(main, R.id.main_tab_team);
@@ -241,6 +246,10 @@ public class PublishTest extends AppTestCase {
 		click(form, R.id.btn_commit);
 		waitForToast("请输入价格");
 		type(form, R.id.edt_price, "2500");
+		hold(form, 2000);
+		form.findViewById(R.id.btn_commit).performClick();
+		assertEquals("the recording is still uploading", "录音正在上传中，请稍候", ShadowToast.getTextOfLatestToast());
+		waitForToast("上传语音成功！");
 		click(form, R.id.btn_commit);
 		waitForToast("发布订单成功！");
 		OrderDetailNewActivity detail = next(form, OrderDetailNewActivity.class);
@@ -251,6 +260,7 @@ public class PublishTest extends AppTestCase {
 		assertEquals("30", w.getString("volume"));
 		assertEquals(2500, w.getInt("bid"));
 		assertEquals("310104", w.getJSONObject("to").getString("areaCode"));
+		assertTrue(api("file/" + w.getString("audioRecordFileName")).startsWith("#!AMR"));
 		waitFor("detail", () -> text(detail, R.id.tv_license_plate_number).equals("京A10001"));
 		assertEquals("2500元", text(detail, R.id.tv_product_offer));
 		assertEquals("上海市徐汇区", text(detail, R.id.tv_product_endlocation));

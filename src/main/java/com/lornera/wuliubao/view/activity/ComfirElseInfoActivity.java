@@ -36,7 +36,6 @@ import com.lornera.wuliubao.domain.UserInfoParserBean;
 import com.lornera.wuliubao.domain.VoiceBean;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -205,6 +204,9 @@ public class ComfirElseInfoActivity extends BaseActivity {
 		voiceFilePath = foldPath+"upload.amr";
 		initRecorder();
 		startRecorder();
+		// A recorder that failed to start is gone, and no recording dialog shows.
+		if(recorder == null)
+			return;
 		showProgressDialog("正在录音，按返回停止...");
 		// The listener is attached after showProgressDialog so it applies to the dialog now
 		// showing; dismissing it ends the recording and starts the upload.
@@ -342,20 +344,31 @@ public class ComfirElseInfoActivity extends BaseActivity {
         try{
             recorder.prepare();
             recorder.start();
-        } catch (IllegalStateException e)  {
+        } catch (Exception e)  {
+            // Microphone busy or file not writable: the recorder is released and nulled, so no
+            // stop follows.
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            showToastShort("录音失败，请检查是否打开录音权限！");
         }
 	}
 	
 	/**
 	 * Null-checking and nulling the recorder make repeat calls no-ops, so onStop and a later
-	 * dialog dismiss do not stop it twice.
+	 * dialog dismiss do not stop it twice. stop() throws when no audio was written yet, as after a
+	 * dialog dismissed at once; that file is no recording and is not uploaded.
 	 */
 	private void stopRecorder() {
 		if(recorder != null){
-			recorder.stop();
+			try{
+				recorder.stop();
+			}catch(RuntimeException e){
+				LogTool.e(TAG, e);
+				recorder.release();
+				recorder = null;
+				return;
+			}
 			recorder.release();
 			recorder = null;
 			showToastShort("添加录音成功！");

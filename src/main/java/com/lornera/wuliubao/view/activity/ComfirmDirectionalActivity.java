@@ -89,7 +89,8 @@ public class ComfirmDirectionalActivity extends BaseActivity {
 	private String fromAreaCode;
 	private String toAreaCode;
 	/**
-	 * Stays empty until an upload succeeds, and commit() omits the field while it is empty.
+	 * Stays empty until the last recording's upload succeeds, and commit() omits the field while
+	 * it is empty.
 	 */
 	private String uploadVoiceName = "";
 	private String voiceFilePath;
@@ -149,6 +150,9 @@ public class ComfirmDirectionalActivity extends BaseActivity {
 				}
 				
 				voiceFilePath = audioPath;
+				// The name of an earlier upload is not this recording's: validate holds the
+				// submit until this one's upload answers.
+				uploadVoiceName = "";
 				uploadVoice();
 				System.out.println("audioPath : " + audioPath);
 			}
@@ -236,6 +240,8 @@ public class ComfirmDirectionalActivity extends BaseActivity {
 				showToastShort("请输入价格");
 			} else if (new SimpleDateFormat("yyyy-MM-dd").parse(new SimpleDateFormat("yyyy-MM-dd").format(new Date())).after(new SimpleDateFormat("yyyy-MM-dd").parse(tvSelectDeliveryTime.getText().toString()))) {
 				showToastShort("不能选择过去时间");
+			} else if (Utility.isNotNull(voiceFilePath) && Utility.isNull(uploadVoiceName)) {
+				showToastShort("录音正在上传中，请稍候");
 			} else {
 				isVlidate = true;
 
@@ -783,6 +789,8 @@ public class ComfirmDirectionalActivity extends BaseActivity {
 					setResult(RESULT_OK);
 				} else {
 					showToastShort("上传语音失败，请稍后重试");
+					// Takes the failed recording out of the pending-upload check in validate.
+					voiceFilePath = null;
 				}
 				break;
 			}

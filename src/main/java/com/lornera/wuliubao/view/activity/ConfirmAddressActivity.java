@@ -170,6 +170,9 @@ public class ConfirmAddressActivity extends BaseActivity {
 					animationDrawable.selectDrawable(0);
 				}
 				voiceFilePath = audioPath;
+				// The name of an earlier upload is not this recording's: validate holds the
+				// submit until this one's upload answers.
+				uploadVoiceName = "";
 				uploadVoice();
 			}
 		});

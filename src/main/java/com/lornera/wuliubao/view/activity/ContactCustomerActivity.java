@@ -26,7 +26,6 @@ import com.lornera.wuliubao.control.helper.PhotoChooseHelper;
 import com.lornera.wuliubao.control.listener.OnPhotoChooseListener;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,7 +139,6 @@ public class ContactCustomerActivity extends BaseActivity implements
                     showToastShort("30秒内不能重复提交");
                     return;
                 }
-                lastClick = System.currentTimeMillis();
                 dosub();
                 break;
             default:
@@ -268,6 +266,7 @@ public class ContactCustomerActivity extends BaseActivity implements
                 (complaint_voiceFilePath == null || complaint_voiceFilePath.equals(""))  ) {
             showToastShort("至少要填一项");
         } else {
+            lastClick = System.currentTimeMillis();
             RequestBean bean = new RequestBean();
             JSONObject jo1 = new JSONObject();
             try {
@@ -321,12 +320,20 @@ public class ContactCustomerActivity extends BaseActivity implements
 
     /**
      * The upload starts only after stop() and release(), so the file is complete. Because recorder
-     * is nulled, repeat calls do nothing.
+     * is nulled, repeat calls do nothing. stop() throws when no audio was written yet, as after a
+     * press lifted at once; that file is no recording and is not uploaded.
      */
     protected void stopRecorder() {
         dismissProgressDialog();
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                LogTool.e(TAG, e);
+                recorder.release();
+                recorder = null;
+                return;
+            }
             recorder.release();
             recorder = null;
             uploadVoice();
@@ -381,14 +388,15 @@ public class ContactCustomerActivity extends BaseActivity implements
 
     private void startRecorder() {
         try {
-            // prepare() must come before start(). Failures are only printed, and recorder stays
-            // non-null.
+            // prepare() must come before start(). On a failure (microphone busy, file not
+            // writable) the recorder is released and nulled, so no stop follows.
             recorder.prepare();
             recorder.start();
-        } catch (IllegalStateException e) {
+        } catch (Exception e) {
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            showToastShort("录音失败，请检查是否打开录音权限！");
         }
     }
 
