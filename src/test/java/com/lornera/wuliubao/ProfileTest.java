@@ -153,6 +153,42 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	@Test
+	public void idPhotoPickedAgainWhoseUploadFailsIsAskedFor() throws Exception {
+		CheckIdcardActivity check = Robolectric.buildActivity(CheckIdcardActivity.class).setup().get();
+		type(check, R.id.check_idcard_name, "张三");
+		type(check, R.id.check_idcard_num, "11010519491231002X");
+		click(check, R.id.check_idcard_photo_1);
+		uploaded("上传图片成功！", () -> fromGallery(check, image("front.jpg", Color.BLUE)));
+		click(check, R.id.check_idcard_photo_2);
+		uploaded("上传图片成功！", () -> fromGallery(check, image("back.jpg", Color.GREEN)));
+		click(check, R.id.check_idcard_photo_3);
+		uploaded("上传名片图片成功！", () -> fromGallery(check, image("card.png", Color.YELLOW)));
+		server.stop();
+		click(check, R.id.check_idcard_photo_1);
+		uploaded("上传图片失败，请稍后重试", () -> fromGallery(check, image("front2.jpg", Color.RED)));
+		click(check, R.id.check_idcard_commit);
+		assertEquals("not the earlier photo sent", "请添加身份证正面照", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void licencePickedAgainWhoseUploadFailsIsAskedFor() throws Exception {
+		CheckCompanyActivity check = Robolectric.buildActivity(CheckCompanyActivity.class).setup().get();
+		type(check, R.id.check_company_name, "某某物流有限公司");
+		type(check, R.id.check_company_legal_name, "张三");
+		click(check, R.id.check_company_photo_1);
+		uploaded("上传图片成功！", () -> fromGallery(check, image("front.jpg", Color.BLUE)));
+		click(check, R.id.check_company_photo_2);
+		uploaded("上传图片成功！", () -> fromGallery(check, image("back.jpg", Color.GREEN)));
+		click(check, R.id.check_company_photo_3);
+		uploaded("上传图片成功！", () -> fromGallery(check, image("licence.jpg", Color.WHITE)));
+		server.stop();
+		click(check, R.id.check_company_photo_3);
+		uploaded("上传图片失败，请稍后重试", () -> fromGallery(check, image("licence2.jpg", Color.RED)));
+		click(check, R.id.check_company_commit);
+		assertEquals("not the earlier licence sent", "请添加营业执照", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void editInfoSendsPhoneNicknameAndGender() throws Exception {
 		loginAs("13800000002");
 		EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class,

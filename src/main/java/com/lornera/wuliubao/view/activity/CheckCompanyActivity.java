@@ -41,8 +41,8 @@ public class CheckCompanyActivity extends BaseActivity{
 	private ImageView iv_idcard_zheng,iv_idcard_fan,iv_business_license;
 	/**
 	 * Each photo slot (0, 1, 2) has a pair: the local file path and the name the upload call
-	 * returned. A path without a name means that slot's upload has not yet returned a non-empty
-	 * result.
+	 * returned. A path without a name means that slot's upload has not yet returned; a failed
+	 * upload clears the path, and a new pick clears the name.
 	 */
 	private String cameraPath;
 	private String uploadName;
@@ -89,14 +89,17 @@ public class CheckCompanyActivity extends BaseActivity{
 				case 0:
 					photo1IV.setImageBitmap(localBmp);
 					cameraPath = filePath;
+					uploadName = null;
 					break;
 				case 1:
 					photo2IV.setImageBitmap(localBmp);
 					cameraPath2 = filePath;
+					uploadName2 = null;
 					break;
 				case 2:
 					photo3IV.setImageBitmap(localBmp);
 					cameraPath3 = filePath;
+					uploadName3 = null;
 					break;
 				default:
 					break;
@@ -243,6 +246,7 @@ public class CheckCompanyActivity extends BaseActivity{
 					setResult(RESULT_OK);
 				}else{
 					showToastShort("上传图片失败，请稍后重试");
+					cameraPath = null;
 				}
 				break;
 			case 1:
@@ -252,6 +256,7 @@ public class CheckCompanyActivity extends BaseActivity{
 					setResult(RESULT_OK);
 				}else{
 					showToastShort("上传图片失败，请稍后重试");
+					cameraPath2 = null;
 				}
 				break;
 			case 2:
@@ -261,6 +266,7 @@ public class CheckCompanyActivity extends BaseActivity{
 					setResult(RESULT_OK);
 				}else{
 					showToastShort("上传图片失败，请稍后重试");
+					cameraPath3 = null;
 				}
 				break;
 			default:

@@ -42,7 +42,7 @@ public class CheckIdcardActivity extends BaseActivity {
 	/**
 	 * A path is set once a photo is picked. The matching upload name below is set only after the
 	 * server returns a non-empty result. validate() reads the pair to tell "still uploading" from
-	 * "not added".
+	 * "not added". A new pick clears the name, and a failed upload clears the path.
 	 */
 	private String cameraPath, cameraPath2, cameraPath3;
 	private String uploadName, uploadName2, uploadName3;
@@ -84,14 +84,17 @@ public class CheckIdcardActivity extends BaseActivity {
 						case 0:
 							photo1IV.setImageBitmap(localBmp);
 							cameraPath = filePath;
+							uploadName = null;
 							break;
 						case 1:
 							photo2IV.setImageBitmap(localBmp);
 							cameraPath2 = filePath;
+							uploadName2 = null;
 							break;
 						case 2:
 							photo3IV.setImageBitmap(localBmp);
 							cameraPath3 = filePath;
+							uploadName3 = null;
 							break;
 
 						default:
@@ -243,6 +246,7 @@ public class CheckIdcardActivity extends BaseActivity {
 					setResult(RESULT_OK);
 				} else {
 					showToastShort("上传图片失败，请稍后重试");
+					cameraPath = null;
 				}
 				break;
 			case 1:// 身份证反面照
@@ -252,6 +256,7 @@ public class CheckIdcardActivity extends BaseActivity {
 					setResult(RESULT_OK);
 				} else {
 					showToastShort("上传图片失败，请稍后重试");
+					cameraPath2 = null;
 				}
 				break;
 			case 2:// 名片
@@ -261,6 +266,7 @@ public class CheckIdcardActivity extends BaseActivity {
 					setResult(RESULT_OK);
 				} else {
 					showToastShort("上传图片失败，请稍后重试");
+					cameraPath3 = null;
 				}
 				break;
 
