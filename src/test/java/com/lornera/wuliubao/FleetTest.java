@@ -174,6 +174,34 @@ public class FleetTest extends AppTestCase {
 	}
 
 	@Test
+	public void licenceStillUploadingWhenTheScreenTurnsIsSent() throws Exception {
+		loginAs("13800000003");
+		String car = new JSONObject().put("plateNumber", "津C1234挂").put("model", "van").put("length", "9.6")
+				.put("driverName", "李四").put("driverPhone", "13900139000").toString();
+		ActivityController<FavoriteCarAddNextActivity> controller = Robolectric.buildActivity(FavoriteCarAddNextActivity.class,
+				new Intent(context(), FavoriteCarAddNextActivity.class).putExtra("KEY_OBJECT", car)).setup();
+		click(controller.get(), R.id.check_drivingLicense_photo);
+		pickFromGallery(controller.get(), Color.BLUE);
+		FavoriteCarAddNextActivity photos = controller.recreate().get(); // before the upload has answered
+		waitFor("the licence uploaded after the turn", () -> { // then commit asks for the next photo
+			photos.findViewById(R.id.btn_commit).performClick();
+			return "请添加行驶证".equals(ShadowToast.getTextOfLatestToast());
+		});
+		click(photos, R.id.check_vehicleLicense_photo);
+		pickFromGallery(photos, Color.GREEN);
+		waitForToast("上传行驶证成功！");
+		click(photos, R.id.check_truck_photo);
+		pickFromGallery(photos, Color.RED);
+		click(photos, R.id.btn_commit);
+		assertTrue("commit waits for the truck photo", ShadowToast.showedToast("车身照片正在上传中，请稍候"));
+		waitForToast("上传车身照片成功！");
+		click(photos, R.id.btn_commit);
+		waitForToast("添加熟车成功！");
+		JSONObject sent = new JSONArray(api("favor/driver/invitation")).getJSONObject(0);
+		assertFalse(sent.isNull("drivingLicense") || sent.isNull("vehiclePicture"));
+	}
+
+	@Test
 	public void callADriverThenDeleteHisTruckAfterACancel() throws Exception {
 		loginAs("13800000003");
 		apiPost("favor/driver?driverId=D1", "");
@@ -286,7 +314,7 @@ public class FleetTest extends AppTestCase {
 		click(filter, R.id.lin_start_delivery_adress);
 		choose("北京市");
 		click(filter, R.id.btn_yes);
-		assertEquals("请选择关注地1", ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择关注地2", ShadowToast.getTextOfLatestToast());
 		click(filter, R.id.btn_cancel);
 		click(filter, R.id.tv_cartype_gaolan);
 		click(filter, R.id.btn_yes);

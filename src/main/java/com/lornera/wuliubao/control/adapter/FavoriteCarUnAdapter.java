@@ -209,9 +209,9 @@ public class FavoriteCarUnAdapter extends BaseAdapter {
 		numTV.setText(itemBean.getPlateNumber());
 		nameTV.setText(itemBean.getDriverName());
 
-		// The call listener is attached for every row before the state checks, so the audit and
-		// reject branches can remove it. The order matters, because setting it after those
-		// branches would re-enable calling.
+		// The call listener is attached for every row before the state checks, so canCall false
+		// and the audit and reject branches can remove it. The order matters, because setting it
+		// after those branches would re-enable calling.
 		callLayout.setTag(position);
 		callLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -221,6 +221,8 @@ public class FavoriteCarUnAdapter extends BaseAdapter {
 				Utility.callPhone(context, getItem(index).getDriverPhone());
 			}
 		});
+		if (!canCall)
+			callLayout.setOnClickListener(null);
 
 		// Any state other than these three changes none of the phone color, icon, hint or call
 		// icon, so the row keeps whatever the inflated or recycled view held.
@@ -240,9 +242,11 @@ public class FavoriteCarUnAdapter extends BaseAdapter {
 			favorite_cartype_icon.setImageResource(R.drawable.icon_car_reject);
 
 			callIV.setImageResource(R.drawable.callphone_gray);
-			// A rejected car with a null reason leaves the hint text as it was.
+			// A rejected car with a null reason shows no hint.
 			if (itemBean.getReason() != null) {
 				favorite_car_reason.setText("提示：" + itemBean.getReason());
+			} else {
+				favorite_car_reason.setText("");
 			}
 		} else if (itemBean.getState() != null
 				&& "no_activated".equals(itemBean.getState())) {

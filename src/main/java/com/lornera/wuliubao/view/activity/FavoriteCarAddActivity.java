@@ -461,8 +461,8 @@ public class FavoriteCarAddActivity extends BaseActivity {
 																			.getDriverId());
 																}
 															}).show();
-										else if (Utility
-												.isNotNull(parserObject
+										else if (parserObject != null
+												&& Utility.isNotNull(parserObject
 														.getReason()))
 											showToastShort(parserObject
 													.getReason());

@@ -120,9 +120,12 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			if(!lastJO.isNull("vehiclePicture"))
 				uploadName3 = lastJO.getString("vehiclePicture");
 			// A local camera path is shown in preference to the server copy, because it is the
-			// newer choice.
+			// newer choice. A path whose upload had not returned before the screen was rebuilt is
+			// uploaded again, since that reply goes to the old screen.
 			if(Utility.isNotNull(cameraPath1)){
 				check_drivingLicense_photo.setImageBitmap(BitmapFactory.decodeFile(cameraPath1));	
+				if(Utility.isNull(uploadName1))
+					uploadPhoto(0);
 			} else if(Utility.isNotNull(uploadName1)){
 				syncImageLoader.loadImage(ComParams.IMAGE_PREFIX+uploadName1, "/Wuliubao/img/", new OnFileLoadListener() {		
 					@Override
@@ -136,6 +139,8 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			}
 			if(Utility.isNotNull(cameraPath2)){	
 				check_vehicleLicense_photo.setImageBitmap(BitmapFactory.decodeFile(cameraPath2));	
+				if(Utility.isNull(uploadName2))
+					uploadPhoto(1);
 			}else if(Utility.isNotNull(uploadName2)){
 				syncImageLoader.loadImage(ComParams.IMAGE_PREFIX+uploadName2, "/Wuliubao/img/", new OnFileLoadListener() {		
 					@Override
@@ -149,6 +154,8 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			}
 			if(Utility.isNotNull(cameraPath3)){			
 				check_truck_photo.setImageBitmap(BitmapFactory.decodeFile(cameraPath3));
+				if(Utility.isNull(uploadName3))
+					uploadPhoto(2);
 			}else if(Utility.isNotNull(uploadName3)){
 				syncImageLoader.loadImage(ComParams.IMAGE_PREFIX+uploadName3, "/Wuliubao/img/", new OnFileLoadListener() {		
 					@Override
@@ -257,8 +264,9 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only the driving licence and the vehicle licence are required; the truck photo is optional.
-	 * Checks stop at the first missing slot, so only one toast is shown.
+	 * Only the driving licence and the vehicle licence are required; the truck photo is optional,
+	 * but a picked one must have finished uploading. Checks stop at the first missing slot, so only
+	 * one toast is shown.
 	 */
 	private boolean validate(){
 		if(Utility.isNull(uploadName1)){
@@ -273,6 +281,8 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			}else{
 				showToastShort("请添加行驶证");
 			}
+		}else if(Utility.isNull(uploadName3) && Utility.isNotNull(cameraPath3)){
+			showToastShort("车身照片正在上传中，请稍候");
 		}else return true;
 		return false;
 	}
@@ -385,8 +395,8 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			@Override
 			public void run() {
 				super.run();
-				// doUpload is read once, when the thread starts. After back() clears it, no new
-				// upload begins, which also ends the retry loop in the handler.
+				// doUpload is read once, when the thread starts. After back() or onDestroy clears
+				// it, no new upload begins, which also ends the retry loop in the handler.
 				if(doUpload)
 				{
 					String responseJson = null;
@@ -478,5 +488,12 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 		doUpload = false;
 		Utility.deleteFilesOfDir(FileUtil.getFilePath(this, "/Wuliubao/upload/"));
 		super.back();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen rebuilt while an upload retries uploads again itself, so this one stops.
+		doUpload = false;
+		super.onDestroy();
 	}
 }

@@ -370,9 +370,9 @@ public class FavoriteCarFilterActivity extends BaseActivity {
 	private boolean validate() {
 		boolean flag = false;
 		if (Utility.isNotNull(fromAreaCode) && Utility.isNull(toAreaCode)) {
-			showToastShort("请选择关注地1");
-		} else if (Utility.isNotNull(toAreaCode) && Utility.isNull(fromAreaCode)) {
 			showToastShort("请选择关注地2");
+		} else if (Utility.isNotNull(toAreaCode) && Utility.isNull(fromAreaCode)) {
+			showToastShort("请选择关注地1");
 		} else {
 			flag = true;
 		}
