@@ -358,7 +358,7 @@ public class OrderActivity extends BaseFragmentActivity {
 						dismissProgressDialog();
 						try {
 							String strJson = Utility.getStringFromLightDB(context, "SP_ORDER_MAIN_CURRENT");
-							if (Utility.isNotNull(strJson)) {
+							if (pageIndex == 1 && Utility.isNotNull(strJson)) {
 								JSONArray ja = new JSONArray(strJson);
 								for (int i = 0; i < ja.length(); i++) {
 									// Cached rows are appended to whatever list already holds.
@@ -561,7 +561,7 @@ public class OrderActivity extends BaseFragmentActivity {
 							// The history list uses its own cache key, so the two tabs never
 							// restore each other's rows.
 							String strJson = Utility.getStringFromLightDB(context, "SP_ORDER_MAIN_OLD");
-							if (Utility.isNotNull(strJson)) {
+							if (pageIndex == 1 && Utility.isNotNull(strJson)) {
 								JSONArray ja = new JSONArray(strJson);
 								for (int i = 0; i < ja.length(); i++) {
 									list.add(new Gson().fromJson(ja.getJSONObject(i).toString(), OrderListParserBean.class));

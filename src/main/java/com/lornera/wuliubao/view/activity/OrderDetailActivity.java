@@ -134,6 +134,8 @@ public class OrderDetailActivity extends BaseActivity {
 		// order.
 		setIntent(intent);
 		initView();
+		// initData registers the push receiver again.
+		unregisterReceiver(mBroadcastReceiver);
 		initData();
 	}
 
@@ -402,8 +404,8 @@ public class OrderDetailActivity extends BaseActivity {
 	private void setContent() {
 		try {
 			setWaybill(detailBean.getWaybill());
-			// The driver section stays hidden until the order has a vehicle owner. The calls below
-			// also expect that owner to have a vehicle.
+			// The driver section stays hidden until the order has a vehicle owner. The vehicle's
+			// plate, model and length are filled only when that owner has a vehicle.
 			if ((null != detailBean.getOrder())
 					&& (null != detailBean.getOrder().getVehicleOwner())) {
 				// 车主
@@ -427,24 +429,26 @@ public class OrderDetailActivity extends BaseActivity {
 				tv_the_carrier.setText(Utility.isNotNull(detailBean.getOrder()
 						.getVehicleOwner().getRealName())? detailBean
 						.getOrder().getVehicleOwner().getRealName() : "匿名");
-				// 车牌号
-				tv_license_plate_number.setText(detailBean.getOrder()
-						.getVehicleOwner().getVehicle().getPlateNumber());
-				// 车辆型号
-				String model = detailBean.getOrder().getVehicleOwner()
-						.getVehicle().getModel();
-				if (model.equals("high_sided")) {
-					tv_models.setText("高栏");
-				} else if (model.equals("flatbed")) {
-					tv_models.setText("平板");
-				} else if (model.equals("van")) {
-					tv_models.setText("箱式");
-				} else {
-					tv_models.setText("其他");
+				if (null != detailBean.getOrder().getVehicleOwner().getVehicle()) {
+					// 车牌号
+					tv_license_plate_number.setText(detailBean.getOrder()
+							.getVehicleOwner().getVehicle().getPlateNumber());
+					// 车辆型号
+					String model = detailBean.getOrder().getVehicleOwner()
+							.getVehicle().getModel();
+					if (model.equals("high_sided")) {
+						tv_models.setText("高栏");
+					} else if (model.equals("flatbed")) {
+						tv_models.setText("平板");
+					} else if (model.equals("van")) {
+						tv_models.setText("箱式");
+					} else {
+						tv_models.setText("其他");
+					}
+					// 车辆尺寸
+					tv_conductor.setText(detailBean.getOrder().getVehicleOwner()
+							.getVehicle().getLength() + "米");
 				}
-				// 车辆尺寸
-				tv_conductor.setText(detailBean.getOrder().getVehicleOwner()
-						.getVehicle().getLength() + "米");
 
 				driverLayout.setVisibility(View.VISIBLE);
 			}
@@ -924,7 +928,7 @@ public class OrderDetailActivity extends BaseActivity {
 							assessBtn.setText("已评价");
 							assessBtn.setOnClickListener(null);
 							assessBtn
-									.setBackgroundResource(R.drawable.btn_red_bg);
+									.setBackgroundResource(R.drawable.btn_gray_bg);
 							assessBtn.setTextColor(getResources().getColor(
 									R.color.white));
 

@@ -265,11 +265,12 @@ public class OrderDetailNewActivity extends BaseActivity {
 		empty_lay = (LinearLayout) findViewById(R.id.empty_lay);
 		tv_nodata = (TextView) findViewById(R.id.empty_data);
 		tv_nodata.setText("");
-		listView.setAdapter(adapter);
 
 		// The waybill header scrolls with the list. Its fields are filled by setWaybill alongside
-		// the detail copy.
+		// the detail copy. It goes in before setAdapter, because older Android versions throw if
+		// a header is added after it.
 		listView.addHeaderView(initWaybillLayoutHead());
+		listView.setAdapter(adapter);
 	}
 
 	@Override
@@ -313,6 +314,8 @@ public class OrderDetailNewActivity extends BaseActivity {
 		// This rebuilds the layout from scratch, so every view field is re-bound to the new
 		// content view.
 		initView();
+		// initData registers the push receiver again.
+		unregisterReceiver(mBroadcastReceiver);
 		initData();
 
 		System.out.println("dddddddddfffff");
@@ -843,8 +846,9 @@ public class OrderDetailNewActivity extends BaseActivity {
 				tv_the_carrier.setText(Utility.isNotNull(detailBean.getOrder()
 						.getVehicleOwner().getRealName()) ? detailBean
 						.getOrder().getVehicleOwner().getRealName() : "匿名"); // 名字
-				tv_license_plate_number.setText(detailBean.getOrder()
-						.getVehicleOwner().getVehicle().getPlateNumber()); // 车牌号
+				if (detailBean.getOrder().getVehicleOwner().getVehicle() != null)
+					tv_license_plate_number.setText(detailBean.getOrder()
+							.getVehicleOwner().getVehicle().getPlateNumber()); // 车牌号
 
 				// 价格
 				if (detailBean.getOrder().getPrice() > 0)
@@ -855,11 +859,13 @@ public class OrderDetailNewActivity extends BaseActivity {
 
 				// 车辆类型,长度
 				String model = detailBean.getOrder().getVehicleOwner()
-						.getVehicle().getModel();
+						.getVehicle() == null ? null : detailBean.getOrder()
+						.getVehicleOwner().getVehicle().getModel();
 				// Length is appended as it prints, with no space after the type word: a van of
-				// length 9.6 reads "箱式9.6米". A null model leaves the text and icon unchanged.
-				String carLenght = detailBean.getOrder().getVehicleOwner()
-						.getVehicle().getLength()
+				// length 9.6 reads "箱式9.6米". A null model, or no vehicle, leaves the text and
+				// icon unchanged.
+				String carLenght = model == null ? "" : detailBean.getOrder()
+						.getVehicleOwner().getVehicle().getLength()
 						+ "米";
 
 				if (model != null) {
@@ -1030,6 +1036,7 @@ public class OrderDetailNewActivity extends BaseActivity {
 		try {
 			if (userList != null) { // 清空列表
 				userList.clear();
+				adapter.notifyDataSetChanged();
 			}
 
 			RequestBean bean = new RequestBean();
@@ -1647,13 +1654,15 @@ public class OrderDetailNewActivity extends BaseActivity {
 					: "匿名");
 
 			// 车牌号
-			tv_license_plate_number.setText(bean.getVehicleOwner().getVehicle()
-					.getPlateNumber());
+			if (bean.getVehicleOwner().getVehicle() != null)
+				tv_license_plate_number.setText(bean.getVehicleOwner().getVehicle()
+						.getPlateNumber());
 
 			// 车辆类型,长度
-			String model = bean.getVehicleOwner().getVehicle().getModel();
-			String carLenght = bean.getVehicleOwner().getVehicle().getLength()
-					+ "米";
+			String model = bean.getVehicleOwner().getVehicle() == null ? null
+					: bean.getVehicleOwner().getVehicle().getModel();
+			String carLenght = model == null ? "" : bean.getVehicleOwner()
+					.getVehicle().getLength() + "米";
 
 			// 价格
 			if (bean.getPrice() > 0)
@@ -1947,11 +1956,13 @@ public class OrderDetailNewActivity extends BaseActivity {
 				tv_the_carrier.setText(Utility.isNotNull(bean.getVehicleOwner()
 						.getRealName()) ? bean.getVehicleOwner().getRealName()
 						: "匿名");
-				tv_license_plate_number.setText(bean.getVehicleOwner()
-						.getVehicle().getPlateNumber());
-				String model = bean.getVehicleOwner().getVehicle().getModel();
-				String carLenght = bean.getVehicleOwner().getVehicle()
-						.getLength()
+				if (bean.getVehicleOwner().getVehicle() != null)
+					tv_license_plate_number.setText(bean.getVehicleOwner()
+							.getVehicle().getPlateNumber());
+				String model = bean.getVehicleOwner().getVehicle() == null ? null
+						: bean.getVehicleOwner().getVehicle().getModel();
+				String carLenght = model == null ? "" : bean.getVehicleOwner()
+						.getVehicle().getLength()
 						+ "米";
 				if (model != null) {
 					if (model.equals("high_sided")) {

@@ -271,7 +271,7 @@ public class ProductInfoActivity extends BaseActivity {
 		tvProudctElse.setSelected(false);
 
 		enableET(edt_weight);
-		enableET(edt_chicun);
+		disableET(edt_chicun);
 	}
 
 	private void setSelectPaoHuo() {
@@ -279,7 +279,7 @@ public class ProductInfoActivity extends BaseActivity {
 		tvProductZhonghuo.setSelected(false);
 		tvProudctElse.setSelected(false);
 
-		enableET(edt_weight);
+		disableET(edt_weight);
 		enableET(edt_chicun);
 	}
 
