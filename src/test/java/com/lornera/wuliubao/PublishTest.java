@@ -1,7 +1,9 @@
 package com.lornera.wuliubao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -168,6 +170,33 @@ public class PublishTest extends AppTestCase {
 		waitFor("detail", () -> text(detail, R.id.tv_product_offer).equals("3000元"));
 		assertEquals("北京市朝阳区", text(detail, R.id.tv_product_startLocation));
 		assertEquals("上海市浦东新区", text(detail, R.id.tv_product_endlocation));
+	}
+
+	@Test
+	public void heavyCargoSendsOnlyAWeightAndBulkyOnlyASize() throws Exception {
+		MainActivity main = publisher();
+		click(main, R.id.publish_btn);
+		ProductInfoActivity product = next(main, ProductInfoActivity.class);
+		click(product, R.id.tv_proudct_else);
+		type(product, R.id.edt_weight, "10");
+		type(product, R.id.edt_chicun, "30");
+		click(product, R.id.tv_product_zhonghuo);
+		assertFalse(product.findViewById(R.id.edt_chicun).isEnabled());
+		click(product, R.id.lay_car_meters);
+		choose("9.6");
+		click(product, R.id.tv_cartype_boxes);
+		click(product, R.id.btn_next);
+		JSONObject heavy = new JSONObject(shadowOf(product).getNextStartedActivity().getStringExtra("KEY_INFO"));
+		assertEquals("10", heavy.getString("weight"));
+		assertFalse(heavy.has("volume"));
+
+		click(product, R.id.tv_product_paohuo);
+		assertFalse(product.findViewById(R.id.edt_weight).isEnabled());
+		type(product, R.id.edt_chicun, "30");
+		click(product, R.id.btn_next);
+		JSONObject bulky = new JSONObject(shadowOf(product).getNextStartedActivity().getStringExtra("KEY_INFO"));
+		assertEquals("30", bulky.getString("volume"));
+		assertFalse(bulky.has("weight"));
 	}
 
 	/** RecordButton reads the wall clock: instrumented, it reads the host's clock that the test moves. */

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lornera.wuliubao.view.activity.DriverInfoActivity;
 import com.lornera.wuliubao.view.activity.OrderCheckActivity;
 import com.lornera.wuliubao.view.activity.OrderDetailActivity;
@@ -26,6 +29,8 @@ import com.lornera.wuliubao.view.activity.OrderDetailNewActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,6 +84,37 @@ public class WaybillDetailTest extends AppTestCase {
 		JPushInterface.deliver(context(), JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"type\":\"waybill\",\"id\":\"" + id + "\"}");
 		waitFor("the bid", () -> rows(detail) == 1 && "950元".equals(text(row(detail, 0), R.id.my_price)));
 		assertEquals("李师傅", text(row(detail, 0), R.id.tv_the_carrier));
+	}
+
+	@Test
+	public void aPullWhileOfflineLeavesNoStaleBidRows() throws Exception {
+		loginAs("13800000003");
+		String id = publishedWaybill("");
+		party("bid", "waybillId=" + id + "&driverId=D1&price=900");
+		OrderDetailNewActivity detail = open(id);
+		waitFor("bid and recommended", () -> rows(detail) == 3);
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		((PullToRefreshListView) detail.findViewById(R.id.pull_refresh_list)).setRefreshing(false);
+		idle(0);
+		assertNull(bidList(detail).findViewById(R.id.btn_deal));
+	}
+
+	@Test
+	public void aNewIntentLeavesOnePushReceiver() throws Exception {
+		loginAs("13800000003");
+		String id = publishedWaybill("");
+		Intent push = new Intent("com.lornera.wuliubao.view.activity.main.getpush");
+		ActivityController<OrderDetailNewActivity> detail = Robolectric.buildActivity(OrderDetailNewActivity.class,
+				new Intent(context(), OrderDetailNewActivity.class).putExtra("KEY_ID", id)).setup();
+		detail.newIntent(new Intent(context(), OrderDetailNewActivity.class).putExtra("KEY_ID", publishedWaybill("")));
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(push).size());
+		detail.destroy();
+
+		ActivityController<OrderDetailActivity> old = Robolectric.buildActivity(OrderDetailActivity.class,
+				new Intent(context(), OrderDetailActivity.class).putExtra("KEY_ID", id)).setup();
+		old.newIntent(new Intent(context(), OrderDetailActivity.class).putExtra("KEY_ID", publishedWaybill("")));
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(push).size());
 	}
 
 	@Test

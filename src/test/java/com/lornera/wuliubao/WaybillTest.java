@@ -83,6 +83,27 @@ public class WaybillTest extends AppTestCase {
 		waitFor("cached row", () -> rows(list(again, 0)) == 1);
 	}
 
+	@Test
+	public void offlineTheNextPageAddsNoCachedRows() throws Exception {
+		loginAs("13800000003");
+		for (int i = 0; i < 22; i++) {
+			String id = publishedWaybill("");
+			if (i < 11)
+				apiPost("shipper/waybill/" + id + "/cancel", "");
+		}
+		OrderActivity order = openOrderTab(mainScreen().get());
+		waitFor("first pages", () -> rows(list(order, 0)) == 10 && rows(list(order, 1)) == 10);
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		scrollToEnd(list(order, 0));
+		idle(1);
+		assertEquals(10, rows(list(order, 0)));
+		click(order, R.id.order_list_tag_right);
+		scrollToEnd(list(order, 1));
+		idle(1);
+		assertEquals(10, rows(list(order, 1)));
+	}
+
 	/** Main as the app opens it after login (its controller, to leave and come back to it). */
 	private ActivityController<MainActivity> mainScreen() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
