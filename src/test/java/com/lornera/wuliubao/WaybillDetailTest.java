@@ -82,7 +82,7 @@ public class WaybillDetailTest extends AppTestCase {
 		waitFor("recommended", () -> rows(detail) == 3);
 		party("bid", "waybillId=" + id + "&driverId=D2&price=950");
 		JPushInterface.deliver(context(), JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"type\":\"waybill\",\"id\":\"" + id + "\"}");
-		waitFor("the bid", () -> rows(detail) == 1 && "950元".equals(text(row(detail, 0), R.id.my_price)));
+		waitFor("the bid before two recommended", () -> rows(detail) == 3 && "950元".equals(text(row(detail, 0), R.id.my_price)));
 		assertEquals("李师傅", text(row(detail, 0), R.id.tv_the_carrier));
 	}
 
