@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -41,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -190,6 +196,19 @@ public class FleetTest extends AppTestCase {
 		assertEquals("确定要删除吗？", shadowOf(confirm).getMessage());
 		press(confirm, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, new JSONArray(api("favor/driver")).length());
+
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		row(mine, "京B20002").findViewById(R.id.btn_del).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Dialog offline = ShadowDialog.getLatestDialog();
+		assertEquals("网络连接不可用，请检查网络设置", text(offline.getWindow().getDecorView(), R.id.title));
+		assertEquals("设置网络", text(offline.getWindow().getDecorView(), R.id.btn_go));
+		offline.findViewById(R.id.btn_go).performClick();
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(fleet).getNextStartedActivity().getAction());
+		assertFalse(offline.isShowing());
+		shadowOf(cm).setActiveNetworkInfo(online);
 
 		row(mine, "京B20002").findViewById(R.id.btn_del).performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -59,6 +59,15 @@ public class CustomDialog extends ElementDialog {
 			windowParams.width = LayoutParams.WRAP_CONTENT;
 			windowParams.height = LayoutParams.WRAP_CONTENT;
 			this.dialog.getWindow().setAttributes(windowParams);
+			// As BaseFragment passes them: title is the prompt, message and buttonText label the
+			// left and right buttons.
+			((TextView) this.dialog.findViewById(R.id.title)).setText(title);
+			Button btn_cancel = (Button) this.dialog.findViewById(R.id.btn_cancel);
+			Button btn_go = (Button) this.dialog.findViewById(R.id.btn_go);
+			btn_cancel.setText(message);
+			btn_go.setText(buttonText);
+			btn_cancel.setOnClickListener(leftListener);
+			btn_go.setOnClickListener(rightListener);
 			this.dialog.show();
 			dialog = this.dialog;
 		} catch (Exception e) {
