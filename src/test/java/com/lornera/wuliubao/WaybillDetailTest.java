@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+
 /** The waybill detail: bids and 成交, pushes, recommended drivers, cancel, confirm receipt, rating, delete, voice note, calls. */
 public class WaybillDetailTest extends AppTestCase {
 
@@ -214,16 +216,31 @@ public class WaybillDetailTest extends AppTestCase {
 	@Test
 	public void theVoiceNotePlaysFromTheServer() throws Exception {
 		loginAs("13800000003");
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		String broken = upload("broken.amr", "#!AMR\n".getBytes("UTF-8"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(host + "file/" + broken), new IOException("no audio"));
+		shown(open(dealtWithVoice(broken))).findViewById(R.id.tv_is_recording_do).performClick();
+
 		String voice = upload("upload.amr", "#!AMR\n".getBytes("UTF-8"));
-		String id = publishedWaybill(",\"audioRecordFileName\":\"" + voice + "\"");
-		apiPost("shipper/waybill/" + id + "/deal?orderId=" + party("bid", "waybillId=" + id + "&driverId=D1").getString("id"), "");
-		View shown = shown(open(id));
+		View shown = shown(open(dealtWithVoice(voice)));
 		assertEquals("录音", text(shown, R.id.tv_is_recording));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host + "file/" + voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		shown.findViewById(R.id.tv_is_recording_do).performClick();
 		ImageView wave = (ImageView) shown.findViewById(R.id.img_chat_voice);
 		waitFor("playing", () -> ((AnimationDrawable) wave.getDrawable()).isRunning());
 		assertEquals(View.GONE, shown.findViewById(R.id.progress).getVisibility());
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertNull("the unplayable note crashed the player thread", crash[0]);
+
+		idle(2);
+		shown.findViewById(R.id.tv_is_recording_do).performClick();
+		waitFor("playing again", () -> shown.findViewById(R.id.progress).getVisibility() == View.GONE);
+		idle(2);
+		assertTrue("the earlier player ended the replay", ((AnimationDrawable) wave.getDrawable()).isRunning());
+		idle(2);
+		assertFalse(((AnimationDrawable) wave.getDrawable()).isRunning());
 
 		View silent = shown(open(underwayWaybill("D2")));
 		assertEquals("无录音", text(silent, R.id.tv_is_recording));
@@ -287,6 +304,13 @@ public class WaybillDetailTest extends AppTestCase {
 				.putExtra("KEY_VALUE", detailOf(id).getJSONObject("waybill").getLong("publishTime"))
 				.putExtra("KEY_OBJECT", grab.toString());
 		return Robolectric.buildActivity(OrderCheckActivity.class, intent).setup().get();
+	}
+
+	/** A waybill with the voice note of that name, dealt with driver D1: its id. */
+	private String dealtWithVoice(String voice) throws Exception {
+		String id = publishedWaybill(",\"audioRecordFileName\":\"" + voice + "\"");
+		apiPost("shipper/waybill/" + id + "/deal?orderId=" + party("bid", "waybillId=" + id + "&driverId=D1").getString("id"), "");
+		return id;
 	}
 
 	private JSONObject detailOf(String id) throws Exception {

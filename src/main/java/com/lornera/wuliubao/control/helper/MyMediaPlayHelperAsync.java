@@ -14,8 +14,7 @@ import android.util.Log;
  */
 public class MyMediaPlayHelperAsync implements MediaPlayer.OnCompletionListener {
 	/**
-	 * Unlike MyMediaPlayHelper, mediaPlayer stays null until the three-argument playMusic creates
-	 * it.
+	 * Unlike MyMediaPlayHelper, mediaPlayer stays null until a playMusic call creates it.
 	 */
 	private static MyMediaPlayHelperAsync mInstance = null;
 	private MediaPlayer mediaPlayer;
@@ -35,7 +34,7 @@ public class MyMediaPlayHelperAsync implements MediaPlayer.OnCompletionListener 
 	}
 
 	/**
-	 * No MediaPlayer is created here. Only callIsComing and stop check for null.
+	 * No MediaPlayer is created here, so every method checks for null.
 	 */
 	public MyMediaPlayHelperAsync(Context context) {
 		this.context = context;
@@ -67,7 +66,7 @@ public class MyMediaPlayHelperAsync implements MediaPlayer.OnCompletionListener 
 	 * 通话结束后调用 继续播放
 	 */
 	public void callIsDown() {
-		if (playPosition > 0) {
+		if (playPosition > 0 && mediaPlayer != null) {
 			mediaPlayer.seekTo(playPosition);
 			mediaPlayer.start();
 			// 清空播放的位置
@@ -79,7 +78,7 @@ public class MyMediaPlayHelperAsync implements MediaPlayer.OnCompletionListener 
 	 * 重播
 	 */
 	public void replay() {
-		if (mediaPlayer.isPlaying()) {
+		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.seekTo(0);
 		}
 	}
@@ -90,10 +89,10 @@ public class MyMediaPlayHelperAsync implements MediaPlayer.OnCompletionListener 
 	 * @return 是否处于暂停状态
 	 */
 	public boolean pause() {
-		if (mediaPlayer.isPlaying()) {
+		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.pause();
 			pause = true;
-		} else if (pause) {
+		} else if (pause && mediaPlayer != null) {
 			mediaPlayer.start();
 			pause = false;
 		}
@@ -149,14 +148,24 @@ public class MyMediaPlayHelperAsync implements MediaPlayer.OnCompletionListener 
 	}
 
 	/**
-	 * Relies on a player made by the three-argument overload; without one, the failure is caught
-	 * and printed. prepareAsync returns before preparation ends, and this method never calls
-	 * start.
+	 * Makes a player if the three-argument overload has not. prepareAsync returns before
+	 * preparation ends, and the player starts once it is prepared.
 	 */
 	public void playMusic(final String playPath, PlayCompletion completion) {
 		this.completion = completion;
 		try {
+			if (mediaPlayer == null) {
+				mediaPlayer = new MediaPlayer();
+				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				mediaPlayer.setOnCompletionListener(this);
+			}
 			mediaPlayer.reset();
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
 			mediaPlayer.setDataSource(playPath);
 			mediaPlayer.prepareAsync(); // 进行缓冲
 		} catch (Exception e) {
@@ -166,7 +175,8 @@ public class MyMediaPlayHelperAsync implements MediaPlayer.OnCompletionListener 
 
 	/**
 	 * The player is built on a new thread, so onStart1 runs on that worker thread. The try only
-	 * covers starting the thread, not errors inside run.
+	 * covers starting the thread, not errors inside run. The new player replaces and releases the
+	 * one of an earlier call; a path that cannot be played leaves none and calls neither listener.
 	 */
 	public void playMusic(final String playPath, PlayCompletion completion,
 			final PlayStart startLis) {
@@ -179,8 +189,15 @@ public class MyMediaPlayHelperAsync implements MediaPlayer.OnCompletionListener 
 				@Override
 				public void run() {
 					// create returns an already prepared player, or null if it fails.
-					mediaPlayer = MediaPlayer
+					MediaPlayer created = MediaPlayer
 							.create(context, Uri.parse(playPath));
+					if (mediaPlayer != null) {
+						mediaPlayer.release();
+					}
+					mediaPlayer = created;
+					if (mediaPlayer == null) {
+						return;
+					}
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					// Routes completion back to this helper and on to completion.onCompletion1.
 					mediaPlayer.setOnCompletionListener(MyMediaPlayHelperAsync.this);
