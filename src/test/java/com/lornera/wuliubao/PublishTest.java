@@ -1,6 +1,7 @@
 package com.lornera.wuliubao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -187,8 +188,10 @@ public class PublishTest extends AppTestCase {
 		File folder = new File(Environment.getExternalStorageDirectory(), "Wuliubao/upload");
 		File[] recorded = folder.listFiles();
 		assertEquals(1, recorded.length);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded[0].getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		AnimationDrawable playing = (AnimationDrawable) play.getDrawable();
+		play.performClick();
+		assertFalse("a recording the player cannot open stops at once", playing.isRunning());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded[0].getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		play.performClick();
 		assertTrue("plays", playing.isRunning());
 		idle(4);

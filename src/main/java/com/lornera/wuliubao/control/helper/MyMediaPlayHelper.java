@@ -165,13 +165,14 @@ public class MyMediaPlayHelper implements MediaPlayer.OnCompletionListener {
 		this.completion = completion;
 		try {
 			// reset returns the player to idle, the only state that accepts setDataSource. prepare
-			// blocks the calling thread, and any failure is only printed.
+			// blocks the calling thread, and a failure ends the playback at once.
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(playPath);
 			mediaPlayer.prepare(); // 进行缓冲
 			mediaPlayer.start(); // 开始播放
 		} catch (Exception e) {
 			e.printStackTrace();
+			completion.onCompletion();
 		}
 	}
 
