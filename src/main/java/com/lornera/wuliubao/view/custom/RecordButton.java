@@ -31,7 +31,7 @@ public class RecordButton extends Button {
 	private long startTime;
 	private OnFinishedRecordListener finishedListener;
 	private MediaRecorder recorder;
-	private static ImageView img_record;
+	private ImageView img_record;
 	private Dialog recordIndicator;
 	private String mFileName = null;
 	private String totlaPath = "";
@@ -222,7 +222,7 @@ public class RecordButton extends Button {
 
 	}
 
-	private void stopRecording() {
+	private synchronized void stopRecording() {
 		// The sampler is stopped before the recorder is released. It also checks for a null
 		// recorder after each sleep.
 		if (thread != null) {
@@ -237,6 +237,9 @@ public class RecordButton extends Button {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// stop throws when the take never started or captured nothing; release all the same.
+			recorder.release();
+			recorder = null;
 		}
 	}
 
@@ -258,10 +261,15 @@ public class RecordButton extends Button {
 				}
 				// The flags are checked again because exit() or stopRecording may have run during
 				// the sleep.
-				if (recorder == null || !running) {
-					break;
+				int x;
+				// Under the button's lock, so that stopRecording cannot release the recorder
+				// between this check and the read.
+				synchronized (RecordButton.this) {
+					if (recorder == null || !running) {
+						break;
+					}
+					x = recorder.getMaxAmplitude();
 				}
-				int x = recorder.getMaxAmplitude();
 				// getMaxAmplitude returns the peak since the previous call. A value of 0 is
 				// skipped because log(0) is negative infinity.
 				if (x != 0) {
@@ -309,7 +317,7 @@ public class RecordButton extends Button {
 	 * The handler is created in init on the thread that constructs the button, so handleMessage
 	 * runs there. msg.what is always 0 to 14, an index into the 15 images in res.
 	 */
-	static class ShowVolumeHandler extends Handler {
+	class ShowVolumeHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			img_record.setImageResource(res[msg.what]);

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.lornera.wuliubao.R;
 
 import java.io.File;
-import java.io.IOException;
 
 public class RecordButton30Second extends Button {
 	private ObtainDecibelThread thread; // 主要用于录音时获取分贝值的线程
@@ -27,7 +26,7 @@ public class RecordButton30Second extends Button {
 	private MediaRecorder recorder;
 	private View view;
 	private Dialog recordIndicator;
-	private static ImageView img_record;
+	private ImageView img_record;
 	private long startTime;
 	private OnFinishedRecordListener finishedListener;
 	private static final int MIN_INTERVAL_TIME = 1000;// 最短录音时间1s
@@ -104,7 +103,7 @@ public class RecordButton30Second extends Button {
 		volumeHandler = new ShowVolumeHandler();
 	}
 
-	static class ShowVolumeHandler extends Handler {
+	class ShowVolumeHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			// msg.what is the volume level, 0 to 14. This runs on the looper of the thread that
@@ -136,9 +135,12 @@ public class RecordButton30Second extends Button {
 			break;
 		// 松开结束录音
 		case MotionEvent.ACTION_UP:
-			// The 30 s timer may already have finished this take; this avoids finishing it twice.
+			// The 30 s timer may already have finished this take, or it never started; this avoids
+			// finishing it twice or reporting a failed one.
 			if (!isRecordFinish) {
 				finishRecord();//结束录音
+			} else {
+				recordIndicator.dismiss();
 			}
 			break;
 		// 取消录音
@@ -227,10 +229,15 @@ public class RecordButton30Second extends Button {
 
 		try {
 			recorder.prepare();
-		} catch (IOException e) {
+			recorder.start();
+		} catch (Exception e) {
 			e.printStackTrace();
+			// A take that cannot start is dropped; ACTION_UP then only closes the indicator.
+			recorder.release();
+			recorder = null;
+			isRecordFinish = true;
+			return;
 		}
-		recorder.start();
 		thread = new ObtainDecibelThread();
 		thread.start();
 		// Auto-stop: after 30000 ms finishRecord runs unless a release or cancel removed this
@@ -242,7 +249,7 @@ public class RecordButton30Second extends Button {
 	 * Fields are nulled after use, so a second call, such as from the dismiss listener, does
 	 * nothing.
 	 */
-	private void stopRecording() {
+	private synchronized void stopRecording() {
 		if (thread != null) {
 			thread.exit();
 			thread = null;
@@ -255,6 +262,9 @@ public class RecordButton30Second extends Button {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// stop throws when the take never started or captured nothing; release all the same.
+			recorder.release();
+			recorder = null;
 		}
 
 	}
@@ -283,10 +293,15 @@ public class RecordButton30Second extends Button {
 					e.printStackTrace();
 				}
 				// Checked again after the 200 ms sleep so a stopped take sends no further levels.
-				if (recorder == null || !running) {
-					break;
+				int x;
+				// Under the button's lock, so that stopRecording cannot release the recorder
+				// between this check and the read.
+				synchronized (RecordButton30Second.this) {
+					if (recorder == null || !running) {
+						break;
+					}
+					x = recorder.getMaxAmplitude();// 有效值在[0,32767]
 				}
-				int x = recorder.getMaxAmplitude();// 有效值在[0,32767]
 				// x of 0 is skipped because log(0) is negative infinity.
 				if (x != 0) {
 					// 分贝值映射到音量图片的下标
