@@ -216,8 +216,10 @@ public class PublishTest extends AppTestCase {
 		File folder = new File(Environment.getExternalStorageDirectory(), "Wuliubao/upload");
 		File[] recorded = folder.listFiles();
 		assertEquals(1, recorded.length);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded[0].getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		AnimationDrawable playing = (AnimationDrawable) play.getDrawable();
+		play.performClick();
+		assertFalse("a recording the player cannot open stops at once", playing.isRunning());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded[0].getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		play.performClick();
 		assertTrue("plays", playing.isRunning());
 		idle(4);
