@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +55,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FleetTest extends AppTestCase {
 	private ActivityController<MainActivity> main;
+	private NetworkInfo network;
 
 	@Test
 	public void fleetListWithTypeAndLengthFilters() throws Exception {
@@ -255,19 +260,23 @@ public class FleetTest extends AppTestCase {
 		assertEquals("京A", plate.subSequence(plate.getSpanStart(red), plate.getSpanEnd(red)).toString());
 		assertEquals(0xffff0000, red.getForegroundColor());
 
+		type(search, R.id.favorite_car_et, "粤Z");
+		click(search, R.id.search_btn);
+		waitFor("nothing found", () -> "搜索结果为空".equals(text(search, R.id.empty_data)));
+		assertEquals("no rows left from before", Arrays.asList(), plates(screen));
+		assertEquals(View.VISIBLE, search.findViewById(R.id.empty_data).getVisibility());
+
+		type(search, R.id.favorite_car_et, "京a");
+		click(search, R.id.search_btn);
+		waitFor("found again", () -> plates(screen).equals(Arrays.asList("京A10001")));
 		tap(screen, "京A10001").findViewById(R.id.btn_location).performClick();
 		waitFor("location screen", () -> shadowOf(search).peekNextStartedActivity() != null);
 		assertEquals("京A10001", shadowOf(search).getNextStartedActivity().getStringExtra("carnum"));
 		row(screen, "京A10001").findViewById(R.id.btn_del).performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitForToast("删除熟车成功！");
-		waitFor("the rest of the fleet", () -> plates(screen).equals(Arrays.asList("京B20002")));
-
-		type(search, R.id.favorite_car_et, "粤Z");
-		click(search, R.id.search_btn);
-		waitFor("nothing found", () -> "搜索结果为空".equals(text(search, R.id.empty_data)));
-		assertEquals("no rows left from before", Arrays.asList(), plates(screen));
-		assertEquals(View.VISIBLE, search.findViewById(R.id.empty_data).getVisibility());
+		waitFor("the search run again", () -> "搜索结果为空".equals(text(search, R.id.empty_data)));
+		assertEquals("not the rest of the fleet", Arrays.asList(), plates(screen));
 	}
 
 	@Test
@@ -304,6 +313,79 @@ public class FleetTest extends AppTestCase {
 		TeamActivity following = next(filter, TeamActivity.class);
 		waitFor("the truck whose driver follows both places",
 				() -> plates(following.getWindow().getDecorView()).equals(Arrays.asList("京A10001")));
+
+		type(old, R.id.favorite_car_et, "京a");
+		click(old, R.id.search_btn);
+		waitFor("search results", () -> shadowOf(old).peekNextStartedActivity() != null);
+		TeamActivity found = next(old, TeamActivity.class);
+		assertEquals("搜索结果", text(found, R.id.common_title_text));
+		View hits = found.getWindow().getDecorView();
+		waitFor("the hit", () -> plates(hits).equals(Arrays.asList("京A10001")));
+		tap(hits, "京A10001").findViewById(R.id.btn_del).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitForToast("筛选结果为空");
+		assertTrue("the search has no hit left", found.isFinishing());
+	}
+
+	@Test
+	public void oldFleetLoadsTheNextPageAfterAFailedOne() throws Exception {
+		loginAs("13800000003");
+		pageAndOneMore();
+		waitFor("areas read", () -> ((MyApplication) context()).areaCodeBean != null);
+		ActivityController<FavoriteCarActivity> controller = Robolectric.buildActivity(FavoriteCarActivity.class).setup();
+		View screen = controller.get().getWindow().getDecorView();
+		waitFor("first page", () -> count(screen) == 20);
+		online(false);
+		scrollToEnd(screen);
+		idle(0);
+		assertEquals("no row twice", 20, count(screen));
+		controller.pause().resume();
+		idle(0);
+		assertEquals("the cached first page", 20, count(screen));
+		online(true);
+		waitFor("first page again, then the next", () -> {
+			scrollToEnd(screen);
+			return count(screen) == 21;
+		});
+	}
+
+	@Test
+	public void fleetPagesLoadMoreAfterAFailedOne() throws Exception {
+		loginAs("13800000003");
+		pageAndOneMore();
+		FavoriteCarMainActivity fleet = openFleet();
+		List<View> pages = Arrays.asList(page(fleet, 0), page(fleet, 1));
+		waitFor("first pages", () -> count(pages.get(0)) == 20 && count(pages.get(1)) == 20);
+		online(false);
+		for (View page : pages) {
+			scrollToEnd(page);
+			idle(0);
+			assertEquals("no truck twice", 20, count(page));
+			pullDown(page);
+			idle(0);
+			assertEquals("the cached first page", 20, count(page));
+		}
+		online(true);
+		for (View page : pages)
+			waitFor("first page again, then the next", () -> {
+				scrollToEnd(page);
+				return count(page) == 21;
+			});
+	}
+
+	@Test
+	public void pullingDownWhileTheNextPageLoads() throws Exception {
+		loginAs("13800000003");
+		pageAndOneMore();
+		FavoriteCarMainActivity fleet = openFleet();
+		List<View> pages = Arrays.asList(page(fleet, 0), page(fleet, 1));
+		waitFor("first pages", () -> count(pages.get(0)) == 20 && count(pages.get(1)) == 20);
+		for (View page : pages) {
+			scrollToEnd(page);
+			Thread.sleep(1000); // the next page's reply comes and waits on the main thread
+			pullDown(page);
+		}
+		waitFor("the first pages alone", () -> count(pages.get(0)) == 20 && count(pages.get(1)) == 20);
 	}
 
 	@Test
@@ -369,6 +451,24 @@ public class FleetTest extends AppTestCase {
 				.put("vehicleLicense", licence).toString())).getString("id");
 	}
 
+	/** One more than a page of trucks (20) in the logged-in shipper's fleet, and as many pending. */
+	private void pageAndOneMore() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			String id = invitation(String.format("津D%05d", i), String.format("137%08d", i));
+			party("invitation", "id=" + id + "&approved=true");
+			party("activate", "id=" + id);
+			invitation(String.format("津E%05d", i), String.format("136%08d", i));
+		}
+	}
+
+	/** Turns the network off or back on. */
+	private void online(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (network == null)
+			network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+	}
+
 	/** Back on the main screen from a screen the fleet tab opened: the tab reloads as it resumes. */
 	private FavoriteCarMainActivity backToFleet() {
 		main.pause().resume();
@@ -401,6 +501,20 @@ public class FleetTest extends AppTestCase {
 			if (list.getChildAt(i).findViewById(R.id.favorite_car_item_num) != null)
 				rows.add(list.getChildAt(i));
 		return rows;
+	}
+
+	/** The cars the list holds, on screen or not. */
+	private static int count(View page) {
+		ListView list = list(page);
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The user scrolls the list to its end and lets go. */
+	private void scrollToEnd(View page) {
+		ListView list = list(page);
+		list.setSelection(list.getCount() - 1);
+		idle(1);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static List<String> plates(View page) {

@@ -277,10 +277,12 @@ public class FavoriteCarActivity extends BaseActivity {
 
 				@Override
 				public void onFailure() {
+					netWorking = false;
 					try {
-						// The cached page is appended to whatever the list already holds.
+						// The cached first page stands in only for an empty list: a failed later page
+						// leaves the rows shown as they are.
 						String json = Utility.getStringFromLightDB(context, "SP_CAR_MAIN");
-						if (Utility.isNotNull(json)) {
+						if (Utility.isNotNull(json) && list.size() == 0) {
 							JSONArray ja = new JSONArray(json);
 							for (int i = 0; i < ja.length(); i++)
 								list.add(new Gson().fromJson(ja.getJSONObject(i).toString(), FavoriteCarParserBean.class));
@@ -304,6 +306,9 @@ public class FavoriteCarActivity extends BaseActivity {
 						if (statusCode == 200) {
 							if (Utility.isNotNull(json)) {
 								JSONArray ja = new JSONArray(json);
+								// Page 1 replaces the cached page that a failed load left shown.
+								if (pageIndex == 1)
+									list.clear();
 								if (ja != null && ja.length() > 0) {
 									for (int i = 0; i < ja.length(); i++) {
 										FavoriteCarParserBean itemBean = new Gson().fromJson(ja.getJSONObject(i).toString(), FavoriteCarParserBean.class);

@@ -304,6 +304,8 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 		int pageIndex = 1;
 		boolean pageflag = true;
 		boolean netWorking = false;
+		// Number of the latest getCar: a reply to an earlier one is dropped.
+		int loading;
 
 		LinearLayout car_type_lay, car_length_lay;
 		TextView car_type_tv, car_length_tv;
@@ -591,6 +593,7 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 				// Set before the request and cleared in both the failure and data callbacks, it
 				// gates the last-item paging.
 				netWorking = true;
+				final int load = ++loading;
 				RequestBean bean = new RequestBean();
 				LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
 				map.put("page", pageIndex);
@@ -626,13 +629,17 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 							@Override
 							public void onFailure() {
 								try {
+									if (load != loading) {
+										return;
+									}
 									netWorking = false;
 									mPullRefreshListView.onRefreshComplete();
-									// Cached rows are appended to list_my as it stands; on refresh
-									// and filter loads it has just been cleared.
+									// Cached rows stand in only for an empty list_my (a refresh or
+									// filter load has just cleared it); a failed later page leaves
+									// the rows as they are.
 									String json = Utility.getStringFromLightDB(
 											context, "SP_CAR_MAIN");
-									if (Utility.isNotNull(json)) {
+									if (Utility.isNotNull(json) && list_my.size() == 0) {
 										JSONArray ja = new JSONArray(json);
 										for (int i = 0; i < ja.length(); i++) {
 											FavoriteCarParserBean bean = new Gson()
@@ -696,12 +703,20 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 							@Override
 							public void processData(int statusCode,
 													BaseParserBean parserObject, String json) {
+								if (load != loading) {
+									return;
+								}
 								netWorking = false;
 								mPullRefreshListView.onRefreshComplete();
 								try {
 									if (statusCode == 200) {
 										if (Utility.isNotNull(json)) {
 											JSONArray ja = new JSONArray(json);
+											// Page 1 replaces the cached page that a failed load left
+											// shown.
+											if (pageIndex == 1) {
+												list_my.clear();
+											}
 											if (ja != null && ja.length() > 0) {
 												for (int i = 0; i < ja.length(); i++) {
 													FavoriteCarParserBean itemBean = new Gson()
@@ -940,6 +955,8 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 		int pageIndex = 1;
 		boolean pageflag = true;
 		boolean netWorking = false;
+		// Number of the latest getCar: a reply to an earlier one is dropped.
+		int loading;
 
 		@Override
 		public void onClick(View v) {
@@ -1084,6 +1101,7 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 			try {
 				tv_nodata.setText("");
 				netWorking = true;
+				final int load = ++loading;
 				RequestBean bean = new RequestBean();
 				LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
 				map.put("page", pageIndex);
@@ -1114,11 +1132,15 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 							@Override
 							public void onFailure() {
 								try {
+									if (load != loading) {
+										return;
+									}
 									netWorking = false;
 									mPullRefreshListView.onRefreshComplete();
+									// As on the fleet page: the cache only fills an empty list.
 									String json = Utility.getStringFromLightDB(
 											context, "SP_CAR_VERIFY");
-									if (Utility.isNotNull(json)) {
+									if (Utility.isNotNull(json) && list_shenhe.size() == 0) {
 										JSONArray ja = new JSONArray(json);
 										for (int i = 0; i < ja.length(); i++) {
 											FavoriteCarParserBean bean = new Gson()
@@ -1145,12 +1167,18 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 							@Override
 							public void processData(int statusCode,
 													BaseParserBean parserObject, String json) {
+								if (load != loading) {
+									return;
+								}
 								netWorking = false;
 								mPullRefreshListView.onRefreshComplete();
 								try {
 									if (statusCode == 200) {
 										if (Utility.isNotNull(json)) {
 											JSONArray ja = new JSONArray(json);
+											if (pageIndex == 1) {
+												list_shenhe.clear();
+											}
 											if (ja != null && ja.length() > 0) {
 												for (int i = 0; i < ja.length(); i++) {
 													FavoriteCarParserBean itemBean = new Gson()

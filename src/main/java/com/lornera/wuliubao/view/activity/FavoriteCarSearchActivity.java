@@ -49,6 +49,7 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 	private TextView tv_nodata;
 	private FavoriteCarAdapter adapter;
 	private String searchStr;
+	private String lastSearchStr;// 最近一次搜索的内容，删除后按它重新搜索
 	private Button searchBtn;
 	List<FavoriteCarParserBean> list = new ArrayList<FavoriteCarParserBean>();
 	@Override
@@ -154,6 +155,7 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 	}
 	
 	private void getCarSearch(final String searchStr) {
+		lastSearchStr = searchStr;
 		try {
 			RequestBean bean = new RequestBean();
 			LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
@@ -425,11 +427,9 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 									// expanded row no longer belongs to it. Clearing it makes the
 									// next click only expand, not collapse a stale view.
 									pre_lay = null;
-									// from is never reassigned in this class, so this refresh
-									// always sends approved=true. If the refreshed list comes back
-									// empty, getCar calls back() and the screen closes, for
-									// example after deleting the last car.
-									getCar();
+									// The last search runs again, so the results stay those of
+									// the search, without the deleted car.
+									getCarSearch(lastSearchStr);
 									showToastShort("删除熟车成功！");
 								} else {
 									if (!Utility.judgeStatusCode(

@@ -255,6 +255,9 @@ public class TeamActivity extends BaseActivity {
 				map.put("approved", true);
 				
 				break;
+			case 5:
+				map.put("name", searchStr);
+				break;
 
 			default:
 				break;
@@ -305,6 +308,7 @@ public class TeamActivity extends BaseActivity {
 									} else {
 										switch (from) {
 										case 2:
+										case 5:
 											showToastShort("筛选结果为空");
 											break;
 										case 3:
@@ -382,8 +386,7 @@ public class TeamActivity extends BaseActivity {
 									// would belong to a row view that is no longer shown.
 									pre_lay = null;
 									// If the reloaded list is empty, getCar closes this screen.
-									// With from 5 the reload sends only the paging fields and
-									// replaces the search results with the server list.
+									// With from 5 the reload runs the search again.
 									getCar();
 									showToastShort("删除熟车成功！");
 								} else {
