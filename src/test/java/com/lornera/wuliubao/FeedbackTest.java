@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +71,7 @@ public class FeedbackTest extends AppTestCase {
 		click(form, R.id.check_complaint_photo_1);
 		fromGallery(form, image("a.jpg"));
 		waitForToast("上传图片成功！");
+		ShadowToast.reset();
 		click(form, R.id.check_complaint_photo_2);
 		fromGallery(form, image("b.jpg"));
 		waitForToast("上传图片成功！");
