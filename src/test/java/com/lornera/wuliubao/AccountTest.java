@@ -27,6 +27,7 @@ import com.lornera.wuliubao.view.activity.SplashActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +220,18 @@ public class AccountTest extends AppTestCase {
 		more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		click(more, R.id.more_cancel);
 		next(more, LoginActivity.class);
+	}
+
+	@Test
+	public void countdownStopsWithTheScreen() throws Exception {
+		ActivityController<ForgetPasswordActivity> screen = Robolectric.buildActivity(ForgetPasswordActivity.class).setup();
+		ForgetPasswordActivity forget = screen.get();
+		type(forget, R.id.forget_mobile, "13800000003");
+		click(forget, R.id.forget_get_code);
+		waitForToast("获取验证码成功！");
+		screen.pause().stop().destroy(); // closed by the system, not through back()
+		tick(3);
+		assertEquals("120秒后重试", text(forget, R.id.forget_get_code));
 	}
 
 	@Test

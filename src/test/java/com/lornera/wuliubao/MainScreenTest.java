@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -91,6 +93,20 @@ public class MainScreenTest extends AppTestCase {
 		click(main, R.id.main_tab_order);
 		assertNotNull(shownTab(main).findViewById(R.id.order_list_tag_left));
 		assertTrue(main.findViewById(R.id.main_tab_order).isSelected());
+	}
+
+	@Test
+	public void gatedTabsAndButtonsWaitForTheProfile() throws Exception {
+		// started offline after login: no profile, so the gated tabs and the home map's buttons stay put
+		loginAs("13800000003");
+		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.main_tab_order);
+		click(main, R.id.main_tab_team);
+		click(main, R.id.publish_btn);
+		click(main, R.id.handler_btn);
+		assertTrue(main.findViewById(R.id.main_tab_publish1).isSelected());
+		assertEquals(View.GONE, content(main).getVisibility());
 	}
 
 	/** Lets the drawer slide to its end: it moves a step each time a frame is drawn. */

@@ -27,6 +27,7 @@ import com.tencent.mm.sdk.openapi.WXTextObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sharing the app from the drawer: an SMS to a typed number, WeChat Moments, contacts from the address book. */
@@ -90,6 +91,16 @@ public class ShareTest extends AppTestCase {
 
 		click(sms, R.id.user_address_book_selected_backup);
 		assertNull("the send button has no handler", shadowOf(sms).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingWhileTheContactsLoad() throws Exception {
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		addContact("张三", "13900000001");
+		ActivityController<SMSShareActivity> sms = Robolectric.buildActivity(SMSShareActivity.class).create();
+		Thread.sleep(500); // the scan, on its own thread, ends and reports while the screen closes
+		sms.destroy();
+		idle(1);
 	}
 
 	private static String name(ListView list, int row) {

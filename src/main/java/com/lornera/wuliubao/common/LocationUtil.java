@@ -144,6 +144,9 @@ public class LocationUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the client's connection and with it the response stream.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

@@ -28,6 +28,8 @@ public abstract class BaseFragment extends ElementFragment implements OnClickLis
 	protected View contentView;
 	
 	private Dialog progressDialog;
+	/** 网络提示框，用于避免重复提示 **/
+	private Dialog netDialog;
 	
 	/**
 	 * A new ServerDataManager is built each time the view is created. initView must assign
@@ -59,11 +61,14 @@ public abstract class BaseFragment extends ElementFragment implements OnClickLis
 					
 					@Override
 					public void onFailure() {
-						// A new CustomDialog is built on every failure, with no check for one
-						// already showing. The first listener only dismisses; the second opens
-						// wireless settings and then dismisses.
+						// Nothing is shown once the fragment is detached, nor while the prompt of
+						// an earlier failure still shows. The first listener only dismisses; the
+						// second opens wireless settings and then dismisses.
+						if (!isAdded() || (netDialog != null && netDialog.isShowing())) {
+							return;
+						}
 						final CustomDialog customDialog = new CustomDialog(getActivity());
-						customDialog.showNormalDialog(
+						netDialog = customDialog.showNormalDialog(
 								getResources().getString(R.string.net_not_connect), 
 								getResources().getString(R.string.btn_str_cancel), 
 								getResources().getString(R.string.btn_str_net_setting), new OnClickListener() {

@@ -54,6 +54,8 @@ public abstract class BaseFragmentActivity extends ElementFragmentActivity imple
 	protected Dialog currentDialog;
 	/** 自定义的对话框 **/
 	protected CustomDialog customDialog;
+	/** showShareDialog 的对话框 **/
+	private Dialog shareDialog;
 
 	// 当前地理位置
 	protected LocationSearchBean currentLocationBean;
@@ -168,24 +170,24 @@ public abstract class BaseFragmentActivity extends ElementFragmentActivity imple
 	}
 	
 	/**
-	 * This uses the same progressDialog field as showProgressDialog. The share layout is set only
-	 * when no dialog exists yet; otherwise the existing dialog is reused. Unlike
+	 * This keeps its own shareDialog, apart from the progressDialog of showProgressDialog. The
+	 * share layout is set only when no share dialog exists yet; otherwise it is reused. Unlike
 	 * showProgressDialog, this method does not catch exceptions.
 	 */
 	public void showShareDialog(String personNum) {
 		
-			if (!isFinishing() && progressDialog == null) {
-				progressDialog = new Dialog(this, R.style.photo_dialog);
-				progressDialog.setContentView(R.layout.share_dialog);
+			if (!isFinishing() && shareDialog == null) {
+				shareDialog = new Dialog(this, R.style.photo_dialog);
+				shareDialog.setContentView(R.layout.share_dialog);
 				// A touch outside the dialog closes it.
-				progressDialog.setCanceledOnTouchOutside(true);
+				shareDialog.setCanceledOnTouchOutside(true);
 			}
-			TextView personNumTV = (TextView) progressDialog
+			TextView personNumTV = (TextView) shareDialog
 					.findViewById(R.id.tv_drivernum);
 			personNumTV.setText(personNum);
 			
-			if (this != null && progressDialog != null) {
-				progressDialog.show();
+			if (this != null && shareDialog != null) {
+				shareDialog.show();
 			}
 
 	}
@@ -304,6 +306,10 @@ public abstract class BaseFragmentActivity extends ElementFragmentActivity imple
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 		// Turns the result into a LocationSearchBean of latitude, longitude, address and city, in
 		// that order. Subclasses override doWhenGetReverseGeoCodeResult instead of this method.
+		// A failed search (no network, no address for the point) has no location or detail.
+		if (result == null || result.getLocation() == null || result.getAddressDetail() == null) {
+			return;
+		}
 		doWhenGetReverseGeoCodeResult(new LocationSearchBean(result.getLocation().latitude, result
 				.getLocation().longitude, result.getAddress(), result.getAddressDetail().city));
 	}

@@ -60,6 +60,8 @@ public class ForgetPasswordActivity extends BaseActivity {
     
     @Override
     protected void onDestroy() {
+    	// Drops the pending countdown tick, as back() does, when the screen goes another way.
+    	handler.removeMessages(0) ;
     	if(mBroadcastReceiver != null){
     		unregisterReceiver(mBroadcastReceiver);
     	}

@@ -389,12 +389,16 @@ public class MainActivity extends BaseTabActivity {
 	}
 
 	public void showTab(int tabId) {
-		// Only a change of tab does anything. A null approval opens the verification dialog and
-		// false shows a pending-review toast; both return without switching. Only true switches.
+		// Only a change of tab does anything. With no account info cached yet (the profile still
+		// loading or not fetched) the order and team tabs return without switching. A null
+		// approval opens the verification dialog and false shows a pending-review toast; both
+		// return without switching. Only true switches.
 		// The null check comes first so the Boolean comparisons never unbox null.
 		if (tabId != currentTabId) {
 			if (tabId == R.id.main_tab_order) {
-				if (Utility.getAccountInfo(this).getApproved() == null) {
+				if (Utility.getAccountInfo(this) == null) {
+					return;
+				} else if (Utility.getAccountInfo(this).getApproved() == null) {
 					CustomDialog d = new CustomDialog(this);
 					dialog_renzhen = d.RenzhenDialog(lis);
 					return;
@@ -406,7 +410,9 @@ public class MainActivity extends BaseTabActivity {
 					return;
 				}
 			} else if (tabId == R.id.main_tab_team) {
-				if (Utility.getAccountInfo(this).getApproved() == null) {
+				if (Utility.getAccountInfo(this) == null) {
+					return;
+				} else if (Utility.getAccountInfo(this).getApproved() == null) {
 					CustomDialog d = new CustomDialog(this);
 					dialog_renzhen = d.RenzhenDialog(lis);
 					return;

@@ -119,6 +119,8 @@ public class SMSShareActivity extends BaseActivity {
 	 * the same name. Message 1 is sent when the scan ends.
 	 */
 	private void getColumnData() {
+		// The scan fills the list it started with: onDestroy drops the field if the user leaves.
+		List<UserAddressBook> list = this.list;
 
 		ContentResolver resolver = getContentResolver();
 		// 根据contacts表与phone表的关系
@@ -176,6 +178,10 @@ public class SMSShareActivity extends BaseActivity {
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen was closed during the scan (onDestroy dropped list and map).
+			if (list == null) {
+				return;
+			}
 			// Sorting uses UserAddressBook's natural order. Map keys are positions, so they refer
 			// to rows after the sort.
 			for (int i = 0; i < list.size(); i++) {

@@ -257,8 +257,10 @@ public class PublishLayout extends MapHelper implements View.OnClickListener {
 		case R.id.publish_btn:
 			
 			// getApproved() has three states. Null opens the verification dialog, false shows the
-			// under-review toast, and true continues.
-			if (Utility.getAccountInfo(activity).getApproved()==null){
+			// under-review toast, and true continues. Without account info cached yet nothing happens.
+			if (Utility.getAccountInfo(activity)==null){
+				return;
+			}else if (Utility.getAccountInfo(activity).getApproved()==null){
 				CustomDialog d = new CustomDialog(activity);
 				dialog_renzhen = d.RenzhenDialog(this);
 			}else{
@@ -277,7 +279,9 @@ public class PublishLayout extends MapHelper implements View.OnClickListener {
 			
 			// This uses the same three-state approval check as the publish button before the order
 			// panel can open.
-			if (Utility.getAccountInfo(activity).getApproved()==null){
+			if (Utility.getAccountInfo(activity)==null){
+				return;
+			}else if (Utility.getAccountInfo(activity).getApproved()==null){
 				CustomDialog d = new CustomDialog(activity);
 				dialog_renzhen = d.RenzhenDialog(this);	
 			}else{
