@@ -269,6 +269,8 @@ public class PublishTest extends AppTestCase {
 		ComfirmDirectionalActivity form = next(fleet, ComfirmDirectionalActivity.class);
 		assertEquals("您已选择定向车主：京A10001", text(form, R.id.select_car_info));
 
+		click(form, R.id.tv_proudct_else);
+		type(form, R.id.edt_weight, "10");
 		click(form, R.id.tv_product_paohuo);
 		type(form, R.id.edt_chicun, "30");
 		click(form, R.id.lin_select_goods_adress);
@@ -289,6 +291,7 @@ public class PublishTest extends AppTestCase {
 		assertTrue(w.getBoolean("isSpecific"));
 		assertEquals("van", w.getString("vehicleModel"));
 		assertEquals("30", w.getString("volume"));
+		assertTrue("no weight for bulky goods", w.isNull("weight"));
 		assertEquals(2500, w.getInt("bid"));
 		assertEquals("310104", w.getJSONObject("to").getString("areaCode"));
 		assertTrue(api("file/" + w.getString("audioRecordFileName")).startsWith("#!AMR"));

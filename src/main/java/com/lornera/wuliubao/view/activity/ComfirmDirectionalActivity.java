@@ -280,21 +280,22 @@ public class ComfirmDirectionalActivity extends BaseActivity {
 	}
 
 	/**
-	 * All three types enable both fields. Which fields are required is decided in validate().
+	 * Heavy goods take only a weight and bulky goods only a size, as in ProductInfoActivity; the
+	 * third type takes both. Which fields are required is decided in validate().
 	 */
 	private void setSelectZhongHuo() {
 		tvProductZhonghuo.setSelected(true);
 		tvProductPaohuo.setSelected(false);
 		tvProudctElse.setSelected(false);
 		enableET(edt_weight);
-		enableET(edt_chicun);
+		disableET(edt_chicun);
 	}
 
 	private void setSelectPaoHuo() {
 		tvProductPaohuo.setSelected(true);
 		tvProductZhonghuo.setSelected(false);
 		tvProudctElse.setSelected(false);
-		enableET(edt_weight);
+		disableET(edt_weight);
 		enableET(edt_chicun);
 	}
 
