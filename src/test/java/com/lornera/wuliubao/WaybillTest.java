@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -94,6 +95,7 @@ public class WaybillTest extends AppTestCase {
 		OrderActivity order = openOrderTab(mainScreen().get());
 		waitFor("first pages", () -> rows(list(order, 0)) == 10 && rows(list(order, 1)) == 10);
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		scrollToEnd(list(order, 0));
 		idle(1);
@@ -102,6 +104,10 @@ public class WaybillTest extends AppTestCase {
 		scrollToEnd(list(order, 1));
 		idle(1);
 		assertEquals(10, rows(list(order, 1)));
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		scrollToEnd(list(order, 1));
+		waitFor("the failed page asked for again", () -> rows(list(order, 1)) == 11);
 	}
 
 	/** Main as the app opens it after login (its controller, to leave and come back to it). */

@@ -356,6 +356,8 @@ public class OrderActivity extends BaseFragmentActivity {
 					@Override
 					public void onFailure() {
 						dismissProgressDialog();
+						// The failed page is asked for again on the next scroll to the end.
+						netWorking = false;
 						try {
 							String strJson = Utility.getStringFromLightDB(context, "SP_ORDER_MAIN_CURRENT");
 							if (pageIndex == 1 && Utility.isNotNull(strJson)) {
@@ -557,6 +559,7 @@ public class OrderActivity extends BaseFragmentActivity {
 
 					@Override
 					public void onFailure() {
+						netWorking = false;
 						try {
 							// The history list uses its own cache key, so the two tabs never
 							// restore each other's rows.
