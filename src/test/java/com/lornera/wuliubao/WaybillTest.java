@@ -92,7 +92,8 @@ public class WaybillTest extends AppTestCase {
 			if (i < 11)
 				apiPost("shipper/waybill/" + id + "/cancel", "");
 		}
-		OrderActivity order = openOrderTab(mainScreen().get());
+		ActivityController<MainActivity> main = mainScreen();
+		OrderActivity order = openOrderTab(main.get());
 		waitFor("first pages", () -> rows(list(order, 0)) == 10 && rows(list(order, 1)) == 10);
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
@@ -108,6 +109,18 @@ public class WaybillTest extends AppTestCase {
 		shadowOf(cm).setActiveNetworkInfo(network);
 		scrollToEnd(list(order, 1));
 		waitFor("the failed page asked for again", () -> rows(list(order, 1)) == 11);
+
+		shadowOf(cm).setActiveNetworkInfo(null);
+		main.pause().resume();
+		waitFor("the cached first page", () -> rows(list(order, 0)) == 10);
+		scrollToEnd(list(order, 0));
+		idle(1);
+		assertEquals("page 1 failing again adds no cached rows", 10, rows(list(order, 0)));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		waitFor("page 1 in place of the cached rows, then the next", () -> {
+			scrollToEnd(list(order, 0));
+			return rows(list(order, 0)) == 11;
+		});
 	}
 
 	/** Main as the app opens it after login (its controller, to leave and come back to it). */

@@ -360,12 +360,12 @@ public class OrderActivity extends BaseFragmentActivity {
 						netWorking = false;
 						try {
 							String strJson = Utility.getStringFromLightDB(context, "SP_ORDER_MAIN_CURRENT");
-							if (pageIndex == 1 && Utility.isNotNull(strJson)) {
+							if (list.size() == 0 && Utility.isNotNull(strJson)) {
 								JSONArray ja = new JSONArray(strJson);
 								for (int i = 0; i < ja.length(); i++) {
-									// Cached rows are appended to whatever list already holds.
-									// resumeData and resumeData1 clear it first, so a page-1
-									// fallback starts from empty.
+									// Cached rows stand in only for an empty list (resumeData and
+									// resumeData1 clear it first): a failed later page, or page 1
+									// failing again, leaves the rows as they are.
 									list.add(new Gson().fromJson(ja.getJSONObject(i).toString(), OrderListParserBean.class));
 								}
 								leftAdapter.setList(list);
@@ -384,6 +384,9 @@ public class OrderActivity extends BaseFragmentActivity {
 							if (statusCode == 200) {
 								if (Utility.isNotNull(strJson)) {
 									JSONArray ja = new JSONArray(strJson);
+									// Page 1 replaces the cached page that a failed load left shown.
+									if (pageIndex == 1)
+										list.clear();
 									for (int i = 0; i < ja.length(); i++) {
 										list.add(new Gson().fromJson(ja.getJSONObject(i).toString(),
 												OrderListParserBean.class));
@@ -564,7 +567,7 @@ public class OrderActivity extends BaseFragmentActivity {
 							// The history list uses its own cache key, so the two tabs never
 							// restore each other's rows.
 							String strJson = Utility.getStringFromLightDB(context, "SP_ORDER_MAIN_OLD");
-							if (pageIndex == 1 && Utility.isNotNull(strJson)) {
+							if (list.size() == 0 && Utility.isNotNull(strJson)) {
 								JSONArray ja = new JSONArray(strJson);
 								for (int i = 0; i < ja.length(); i++) {
 									list.add(new Gson().fromJson(ja.getJSONObject(i).toString(), OrderListParserBean.class));
@@ -585,6 +588,9 @@ public class OrderActivity extends BaseFragmentActivity {
 							if (statusCode == 200) {
 								if (Utility.isNotNull(strJson)) {
 									JSONArray ja = new JSONArray(strJson);
+									// Page 1 replaces the cached page that a failed load left shown.
+									if (pageIndex == 1)
+										list.clear();
 									for (int i = 0; i < ja.length(); i++) {
 										list.add(new Gson().fromJson(ja.getJSONObject(i).toString(),
 												OrderListParserBean.class));
