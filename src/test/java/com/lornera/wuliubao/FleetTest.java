@@ -227,9 +227,7 @@ public class FleetTest extends AppTestCase {
 		press(confirm, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, new JSONArray(api("favor/driver")).length());
 
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		online(false);
 		row(mine, "京B20002").findViewById(R.id.btn_del).performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		Dialog offline = ShadowDialog.getLatestDialog();
@@ -238,7 +236,7 @@ public class FleetTest extends AppTestCase {
 		offline.findViewById(R.id.btn_go).performClick();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(fleet).getNextStartedActivity().getAction());
 		assertFalse(offline.isShowing());
-		shadowOf(cm).setActiveNetworkInfo(online);
+		online(true);
 
 		row(mine, "京B20002").findViewById(R.id.btn_del).performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
