@@ -49,7 +49,7 @@ public class DriverInfoActivity extends BaseActivity{
 				}
 			}
 			
-			lengthTV.setText(new StringBuilder().append(order.getVehicleOwner().getVehicle().getLength()).append("米").toString());
+			lengthTV.setText(order.getVehicleOwner().getVehicle().getLength() + "米");
 		}
 	}
 
