@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 
 public class AboutOrServiseActivity extends BaseActivity {
 
@@ -27,13 +28,13 @@ public class AboutOrServiseActivity extends BaseActivity {
 		showBackBtn();
 		jumpNumber = getIntent().getIntExtra("TAG_JUMP", -1);
 		switch (jumpNumber) {
-		case 0:
+		case ComParams.JUMP_ABOUT:
 			setTitle("关于我们");
 			tvAboutUs.setText("\n    真好运由中国车联网业内最早一批从业者从2009年起开始研发运营，产品融合北斗卫星定位、云计算大数据、车联网等先进移动互联网技术，致力为中国3000万重型货车从业者量身打造低成本、透明安全的货运在途管理、运力精准适配的移动互联平台。\n" +
 					"\n    真好运坚持“真实货源 真实车源 真实交易”的产品理念，对所有注册用户进行三层信息（用户身份/货运信息/地理位置）核实；为注册用户提供围绕身边、符合要求的海量、真实的车源、货源，实现供需双方无缝对接交易；同时提供全程免费车辆定位的在途管理服务。\n"
 					+ "\n    真好运秉承“ 全心全意为用户”的服务理念，在提供货运移动交易平台与透明在途管理的同时，将提供中国道路货运最专业、最高效、最智能的服务作为最终目标，致力成为行业用户生意的好助手、运输各方的好管家。");
 			break;
-		case 1:
+		case ComParams.JUMP_SERVISE:
 			setTitle("免责说明");
 			// Parsed as HTML so the p, b and br tags render as paragraphs, bold and line breaks
 			// instead of literal text.
