@@ -1511,7 +1511,7 @@ public class OrderDetailNewActivity extends BaseActivity {
 										OrderDetailNewActivity.this,
 										CarLocationActivity.class).putExtra(
 										"KEY_OBJECT", json).putExtra("KEY_FROM",
-										6).putExtra("carnum", carnum).putExtra(
+										ComParams.FROM_ORDER_USERLIST).putExtra("carnum", carnum).putExtra(
 										"phone", phone).putExtra("name", name)
 										.putExtra("waybillid", waybillid)
 										.putExtra("orderid", orderid)
