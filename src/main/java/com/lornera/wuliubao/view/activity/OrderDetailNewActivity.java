@@ -1920,7 +1920,7 @@ public class OrderDetailNewActivity extends BaseActivity {
 														.parseInt(v.getTag()
 																+ "");
 												orderCommit(userList.get(
-														index).getId() + "");
+														index).getId());
 											}
 										}).show();
 					}
@@ -2020,8 +2020,7 @@ public class OrderDetailNewActivity extends BaseActivity {
 												// The recommended owner's id is what autoAdd adds to
 												// the fleet.
 												autoAdd(userList
-														.get(index).getId()
-														+ "");
+														.get(index).getId());
 											}
 										}).show();
 					}
