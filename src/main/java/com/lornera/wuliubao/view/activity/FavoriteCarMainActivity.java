@@ -36,6 +36,7 @@ import com.lornera.elementlib.control.listener.ProgressDialogListener;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.elementlib.model.ServerDataManager;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.MyApplication;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.adapter.FavoriteCarAdapter;
@@ -261,7 +262,7 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 											Intent intent = new Intent(
 													FavoriteCarMainActivity.this,
 													TeamActivity.class)
-													.putExtra("KEY_FROM", 5)
+													.putExtra("KEY_FROM", ComParams.FROM_SEARCH)
 													.putExtra("name", searchStr)
 													.putExtra("KEY_INFO", json);
 											startActivity(intent);
@@ -900,7 +901,7 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 																			.toJson(locationparserObject))
 															.putExtra(
 																	"KEY_FROM",
-																	4)
+																	ComParams.FROM_FAVORITE)
 															.putExtra(
 																	"carnum",
 																	list_my.get(
