@@ -874,17 +874,16 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 											String json) {
 										try {
 											if (statusCode == 200) {
-												OrderDetailParserBean.OrderLocationParserBean locationparserObject = parserObject;
 												// A location counts only when both latitude and
 												// longitude are greater than zero; zero or negative
 												// values show the no-location toast.
-												if (locationparserObject != null
-														&& locationparserObject
+												if (parserObject != null
+														&& parserObject
 																.getLatlng() != null
-														&& locationparserObject
+														&& parserObject
 																.getLatlng()
 																.getLat() > 0
-														&& locationparserObject
+														&& parserObject
 																.getLatlng()
 																.getLng() > 0) {
 													// Plate, phone and name are read from list_my at the
@@ -898,7 +897,7 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 															.putExtra(
 																	"KEY_OBJECT",
 																	new Gson()
-																			.toJson(locationparserObject))
+																			.toJson(parserObject))
 															.putExtra(
 																	"KEY_FROM",
 																	ComParams.FROM_FAVORITE)
