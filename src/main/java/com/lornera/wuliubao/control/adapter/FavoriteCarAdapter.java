@@ -3,6 +3,7 @@ package com.lornera.wuliubao.control.adapter;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -289,7 +290,7 @@ public class FavoriteCarAdapter extends BaseAdapter {
 					SpannableStringBuilder style = new SpannableStringBuilder(
 							numTV.getText());
 					style.setSpan(
-							new ForegroundColorSpan(0xffff0000),
+							new ForegroundColorSpan(Color.RED),
 							numTV.getText()
 									.toString()
 									.indexOf(
@@ -306,7 +307,7 @@ public class FavoriteCarAdapter extends BaseAdapter {
 					SpannableStringBuilder style = new SpannableStringBuilder(
 							nameTV.getText());
 					style.setSpan(
-							new ForegroundColorSpan(0xffff0000),
+							new ForegroundColorSpan(Color.RED),
 							nameTV.getText()
 									.toString()
 									.indexOf(tmpStr),
@@ -322,7 +323,7 @@ public class FavoriteCarAdapter extends BaseAdapter {
 					SpannableStringBuilder style = new SpannableStringBuilder(
 							typeTV.getText());
 					style.setSpan(
-							new ForegroundColorSpan(0xffff0000),
+							new ForegroundColorSpan(Color.RED),
 							typeTV.getText()
 									.toString()
 									.indexOf(tmpStr),
@@ -338,7 +339,7 @@ public class FavoriteCarAdapter extends BaseAdapter {
 					SpannableStringBuilder style = new SpannableStringBuilder(
 							lengthTV.getText());
 					style.setSpan(
-							new ForegroundColorSpan(0xffff0000),
+							new ForegroundColorSpan(Color.RED),
 							lengthTV.getText()
 									.toString()
 									.indexOf(tmpStr),
@@ -353,7 +354,7 @@ public class FavoriteCarAdapter extends BaseAdapter {
 					SpannableStringBuilder style = new SpannableStringBuilder(
 							cityTV.getText());
 					style.setSpan(
-							new ForegroundColorSpan(0xffff0000),
+							new ForegroundColorSpan(Color.RED),
 							cityTV.getText()
 									.toString()
 									.indexOf(tmpStr),

@@ -1,6 +1,7 @@
 package com.lornera.wuliubao.control.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -111,7 +112,7 @@ public class FavoriteCarMapAdapter extends BaseAdapter {
 					SpannableStringBuilder style = new SpannableStringBuilder(
 							numTV.getText());
 					style.setSpan(
-							new ForegroundColorSpan(0xffff0000),
+							new ForegroundColorSpan(Color.RED),
 							numTV.getText()
 									.toString()
 									.indexOf(
@@ -129,7 +130,7 @@ public class FavoriteCarMapAdapter extends BaseAdapter {
 					SpannableStringBuilder style = new SpannableStringBuilder(
 							nameTV.getText());
 					style.setSpan(
-							new ForegroundColorSpan(0xffff0000),
+							new ForegroundColorSpan(Color.RED),
 							nameTV.getText()
 									.toString()
 									.indexOf(tmpStr),
@@ -146,7 +147,7 @@ public class FavoriteCarMapAdapter extends BaseAdapter {
 					SpannableStringBuilder style = new SpannableStringBuilder(
 							typeTV.getText());
 					style.setSpan(
-							new ForegroundColorSpan(0xffff0000),
+							new ForegroundColorSpan(Color.RED),
 							typeTV.getText()
 									.toString()
 									.indexOf(tmpStr),
@@ -163,7 +164,7 @@ public class FavoriteCarMapAdapter extends BaseAdapter {
 					SpannableStringBuilder style = new SpannableStringBuilder(
 							lengthTV.getText());
 					style.setSpan(
-							new ForegroundColorSpan(0xffff0000),
+							new ForegroundColorSpan(Color.RED),
 							lengthTV.getText()
 									.toString()
 									.indexOf(tmpStr),
@@ -180,7 +181,7 @@ public class FavoriteCarMapAdapter extends BaseAdapter {
 					SpannableStringBuilder style = new SpannableStringBuilder(
 							phoneTV.getText());
 					style.setSpan(
-							new ForegroundColorSpan(0xffff0000),
+							new ForegroundColorSpan(Color.RED),
 							phoneTV.getText()
 									.toString()
 									.indexOf(tmpStr),
