@@ -36,6 +36,7 @@ import com.lornera.elementlib.control.listener.ProgressDialogListener;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.elementlib.model.ServerDataManager;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.MyApplication;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.adapter.FavoriteCarAdapter;
@@ -261,7 +262,7 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 											Intent intent = new Intent(
 													FavoriteCarMainActivity.this,
 													TeamActivity.class)
-													.putExtra("KEY_FROM", 5)
+													.putExtra("KEY_FROM", ComParams.FROM_SEARCH)
 													.putExtra("name", searchStr)
 													.putExtra("KEY_INFO", json);
 											startActivity(intent);
@@ -873,17 +874,16 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 											String json) {
 										try {
 											if (statusCode == 200) {
-												OrderDetailParserBean.OrderLocationParserBean locationparserObject = parserObject;
 												// A location counts only when both latitude and
 												// longitude are greater than zero; zero or negative
 												// values show the no-location toast.
-												if (locationparserObject != null
-														&& locationparserObject
+												if (parserObject != null
+														&& parserObject
 																.getLatlng() != null
-														&& locationparserObject
+														&& parserObject
 																.getLatlng()
 																.getLat() > 0
-														&& locationparserObject
+														&& parserObject
 																.getLatlng()
 																.getLng() > 0) {
 													// Plate, phone and name are read from list_my at the
@@ -897,10 +897,10 @@ public class FavoriteCarMainActivity extends BaseFragmentActivity {
 															.putExtra(
 																	"KEY_OBJECT",
 																	new Gson()
-																			.toJson(locationparserObject))
+																			.toJson(parserObject))
 															.putExtra(
 																	"KEY_FROM",
-																	4)
+																	ComParams.FROM_FAVORITE)
 															.putExtra(
 																	"carnum",
 																	list_my.get(
