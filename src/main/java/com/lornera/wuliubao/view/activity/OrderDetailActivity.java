@@ -23,7 +23,6 @@ import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.helper.RealtimePlayHelper;
 import com.lornera.wuliubao.domain.BaseParserBean;
 import com.lornera.wuliubao.domain.NoticeInfoParserBean;
-import com.lornera.wuliubao.domain.NoticeItemParserBean;
 import com.lornera.wuliubao.domain.OrderDetailParserBean;
 import com.lornera.wuliubao.domain.OrderParserBean;
 import com.lornera.wuliubao.domain.VoiceBean;
@@ -603,10 +602,10 @@ public class OrderDetailActivity extends BaseActivity {
 						NoticeInfoParserBean.class);
 				String id = getIntent().getStringExtra("KEY_ID");
 				for (int i = 0; i < bean.getData().size(); i++) {
-					if (((NoticeItemParserBean) bean.getData().get(i)).getId().equals(id)) {
+					if (bean.getData().get(i).getId().equals(id)) {
 						shareDialog = customDialog
-								.showShareDialog(String.valueOf(((NoticeItemParserBean) bean.getData()
-										.get(i)).getNum()));
+								.showShareDialog(String.valueOf(bean.getData()
+										.get(i).getNum()));
 						// Removing the matched entry and saving the list back means each notice
 						// for this order opens the dialog at most once. The break right after the
 						// removal keeps the shifted indexes from being read.
