@@ -299,19 +299,19 @@ public class MainActivity extends BaseTabActivity {
 					ContactCustomerActivity2.class));
 			break;
 		case R.id.lin_intrucefunction:
-			Intent phoneIntent = new Intent("android.intent.action.DIAL",
+			Intent phoneIntent = new Intent(Intent.ACTION_DIAL,
 					Uri.parse("tel:" + "4000000000"));
 			startActivity(phoneIntent);
 			break;
 		case R.id.lin_aboutus:
 			// it is shared by both entries; putExtra overwrites TAG_JUMP, 0 for about-us and 1 for
 			// the service agreement.
-			it.putExtra("TAG_JUMP", 0);
+			it.putExtra("TAG_JUMP", ComParams.JUMP_ABOUT);
 			it.setClass(MainActivity.this, AboutOrServiseActivity.class);
 			startActivity(it);
 			break;
 		case R.id.lin_serviceagree:
-			it.putExtra("TAG_JUMP", 1);
+			it.putExtra("TAG_JUMP", ComParams.JUMP_SERVISE);
 			it.setClass(MainActivity.this, AboutOrServiseActivity.class);
 			startActivity(it);
 			break;
@@ -462,8 +462,7 @@ public class MainActivity extends BaseTabActivity {
 		if (currentTabId != R.id.main_tab_publish1) {
 			backToMainTab();
 		} else if (System.currentTimeMillis() - exitTime > 2000L) {
-			// A duration of 0 equals Toast.LENGTH_SHORT.
-			Toast.makeText(this, R.string.main_exit_toast, 0).show();
+			Toast.makeText(this, R.string.main_exit_toast, Toast.LENGTH_SHORT).show();
 			exitTime = System.currentTimeMillis();
 		} else {
 			getIntent().removeExtra("KEY_FROM");
