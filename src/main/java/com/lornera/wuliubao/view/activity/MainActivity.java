@@ -477,7 +477,7 @@ public class MainActivity extends BaseTabActivity {
 		// never throws.
 		try {
 			super.onDestroy();
-			Log.i(TAG, "onDestroy" + " ===> " + "unregisterReceiver");
+			Log.i(TAG, "onDestroy ===> unregisterReceiver");
 			if (mBroadcastReceiver != null)
 				unregisterReceiver(mBroadcastReceiver);
 			if (publishLayout != null) {
