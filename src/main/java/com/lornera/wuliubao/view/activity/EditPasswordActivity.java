@@ -104,8 +104,8 @@ public class EditPasswordActivity extends BaseActivity{
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
 							back();
-							if(MainActivity.getInstance_2()!=null){
-								MainActivity.getInstance_2().finish();
+							if(MainActivity.getMainInstance()!=null){
+								MainActivity.getMainInstance().finish();
 							}
 	            		}else{
 	            			if(!Utility.judgeStatusCode(EditPasswordActivity.this,statusCode,json)){

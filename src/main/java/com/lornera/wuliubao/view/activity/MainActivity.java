@@ -110,7 +110,7 @@ public class MainActivity extends BaseTabActivity {
 	 * Returns the most recent instance set in initView, or null before any has run.
 	 */
 	public static ElementTabActivity getInstance() {
-		return MainActivity.getInstance_2();
+		return MainActivity.getMainInstance();
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class MainActivity extends BaseTabActivity {
 		}
 	}
 
-	public static MainActivity getInstance_2() {
+	public static MainActivity getMainInstance() {
 		return instance;
 	}
 

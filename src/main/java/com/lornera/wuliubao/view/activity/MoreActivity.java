@@ -66,7 +66,7 @@ public class MoreActivity extends BaseActivity
                                         refreshLoginStatus();
                                         startActivity(new Intent(MoreActivity.this, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                         back();
-                                        MainActivity.getInstance_2().finish();
+                                        MainActivity.getMainInstance().finish();
                                     }
                                     catch (Exception e)
                                     {
