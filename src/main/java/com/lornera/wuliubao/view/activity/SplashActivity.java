@@ -56,7 +56,7 @@ public class SplashActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: // 进入主界面
+			case MAIN: // 进入主界面
 				// The guide is shown when the stored guide code is below the current version code.
 				// It defaults to 0 when never stored. loginFlag carries 0 on the main path and 1
 				// on the login path.
@@ -67,7 +67,7 @@ public class SplashActivity extends BaseActivity {
 				}
 				back();
 				break;
-			case 1:// 进入登录界面
+			case LOGIN:// 进入登录界面
 				if (Utility.getIntFromLightDB(SplashActivity.this, "SP_MAIN_LAST_GUIDE_CODE", 0) < ElementUtil.getCurrentVersionCode(SplashActivity.this)) {
 					startActivity(new Intent(SplashActivity.this, GuideActivity.class).putExtra(loginFlag, 1));
 				} else {
@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivity {
 	};
 
 	/**
-	 * Message codes that match the case labels 0 and 1 in the handler.
+	 * Message codes that the handler switches on.
 	 */
 	private static final int MAIN = 0;
 	private static final int LOGIN = 1;
