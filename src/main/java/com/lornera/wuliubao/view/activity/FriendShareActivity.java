@@ -92,8 +92,8 @@ public class FriendShareActivity extends BaseActivity {
              // The current time in milliseconds gives each request its own transaction id.
              req.transaction=String.valueOf(System.currentTimeMillis());
              req.message=msg;
-             // 1: 分享到朋友圈
-             req.scene=1;
+             // 分享到朋友圈
+             req.scene=SendMessageToWX.Req.WXSceneTimeline;
              wxApi.sendReq(req);
              
 		}
