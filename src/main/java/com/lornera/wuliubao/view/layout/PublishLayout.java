@@ -92,8 +92,8 @@ public class PublishLayout extends MapHelper implements View.OnClickListener {
 	 * initView must run first, because initData adds the map into contentLayout, which initView
 	 * looks up.
 	 */
-	public PublishLayout(MainActivity paramActivity) {
-		super(paramActivity);
+	public PublishLayout(MainActivity activity) {
+		super(activity);
 		initView();
 		initData();
 	}
@@ -189,16 +189,16 @@ public class PublishLayout extends MapHelper implements View.OnClickListener {
 		mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
 
 			@Override
-			public boolean onMarkerClick(Marker paramMarker) {
-				if (paramMarker.getExtraInfo() != null) {
-					String type = paramMarker.getExtraInfo().getString(
+			public boolean onMarkerClick(Marker marker) {
+				if (marker.getExtraInfo() != null) {
+					String type = marker.getExtraInfo().getString(
 							"KEY_TYPE");
-					String id = paramMarker.getExtraInfo()
+					String id = marker.getExtraInfo()
 							.getString("KEY_ID");
 					// Only markers carrying both a type and an id ask for details. Any other
 					// marker just closes the open info window.
 					if (Utility.isNotNull(type) && Utility.isNotNull(id)) {
-						currentMarker = paramMarker;
+						currentMarker = marker;
 						getInfo(type, id);
 					} else {
 						mBaiduMap.hideInfoWindow();
@@ -331,8 +331,8 @@ public class PublishLayout extends MapHelper implements View.OnClickListener {
 	/**
 	 * A new popup view is inflated for each marker shown.
 	 */
-	private void showPop(final Marker paramMarker, TrackInfoParserBean parserObject) {
-		LatLng pt = paramMarker.getPosition();
+	private void showPop(final Marker marker, TrackInfoParserBean parserObject) {
+		LatLng pt = marker.getPosition();
 		View view = LayoutInflater.from(activity).inflate(
 				R.layout.car_pop_layout, null);
 		TextView numTV = (TextView) view.findViewById(R.id.car_pop_num);
