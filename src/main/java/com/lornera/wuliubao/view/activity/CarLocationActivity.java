@@ -79,24 +79,24 @@ public class CarLocationActivity extends BaseMapActivity {
 	@Override
 	protected void initData() {
 		// 页面来向
-		from = getIntent().getIntExtra("KEY_FROM", 0);
+		from = getIntent().getIntExtra("KEY_FROM", ComParams.FROM_NORMAL);
 
 		String json = getIntent().getStringExtra("KEY_OBJECT");
 			// Source 0 carries a full order detail JSON, and sources 4 and 6 carry a location-only
 			// JSON. Any other value leaves both beans null, so nothing is drawn and no polling
 			// starts.
 			switch (from) {
-			case 0:
+			case ComParams.FROM_NORMAL:
 				detailBean = new Gson().fromJson(json,
 						OrderDetailParserBean.class);
 				break;
-			case 4:// 收藏车辆位置
+			case ComParams.FROM_FAVORITE:// 收藏车辆位置
 				btn_guiji.setVisibility(View.GONE);
 				btn_guiji_line.setVisibility(View.GONE);
 				locationBean = new Gson().fromJson(json,
 						OrderDetailParserBean.OrderLocationParserBean.class);
 				break;
-			case 6:
+			case ComParams.FROM_ORDER_USERLIST:
 				if(getIntent().getBooleanExtra("isunderway", false)){//只有在途的时候才可以查看轨迹
 					btn_guiji.setVisibility(View.VISIBLE);
 					btn_guiji_line.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class CarLocationActivity extends BaseMapActivity {
 		// For source 0, polling starts even when the order has no location yet, so a later refresh
 		// can supply it.
 		switch (from) {
-		case 0:
+		case ComParams.FROM_NORMAL:
 			if (detailBean != null) {
 				if(detailBean.getLocation()!=null){
 					LatLng location = getCurrentLocation();
@@ -131,8 +131,8 @@ public class CarLocationActivity extends BaseMapActivity {
 				handler.sendEmptyMessageDelayed(0, 60 * 1000);
 			}
 			break;
-		case 4:
-		case 6:
+		case ComParams.FROM_FAVORITE:
+		case ComParams.FROM_ORDER_USERLIST:
 			if (locationBean != null) {
 				LatLng location = getCurrentLocation();
 				addMarkerBottom(location, R.drawable.icon_location);
@@ -204,12 +204,12 @@ public class CarLocationActivity extends BaseMapActivity {
 		LatLng bdLL = null;
 		try {
 			switch (from) {
-			case 0:
+			case ComParams.FROM_NORMAL:
 				bdLL = LocationUtil.gg2bd(detailBean.getLocation().getLatlng()
 						.getLat(), detailBean.getLocation().getLatlng().getLng());
 				break;
-			case 4:
-			case 6:
+			case ComParams.FROM_FAVORITE:
+			case ComParams.FROM_ORDER_USERLIST:
 				bdLL = LocationUtil.gg2bd(locationBean.getLatlng().getLat(),
 						locationBean.getLatlng().getLng());
 				break;
@@ -227,13 +227,13 @@ public class CarLocationActivity extends BaseMapActivity {
 	private void showPop() {
 		mBaiduMap.hideInfoWindow();
 		switch (from) {
-		case 0:
+		case ComParams.FROM_NORMAL:
 			if(detailBean.getLocation()==null){
 				return;
 			}
 			break;
-		case 4:
-		case 6:
+		case ComParams.FROM_FAVORITE:
+		case ComParams.FROM_ORDER_USERLIST:
 			if(locationBean==null){
 				return;
 			}
@@ -256,7 +256,7 @@ public class CarLocationActivity extends BaseMapActivity {
 		String city = LocationUtil.getCurrentCity(String.valueOf(location.latitude),String.valueOf(location.longitude));
 		String citycode = LocalCity.getCityIdByName(city);
 		switch (from) {
-		case 0:
+		case ComParams.FROM_NORMAL:
 			if (detailBean.getLocation() != null) {
 				nameTV.setText(Utility.isNotNull(detailBean.getOrder().getVehicleOwner().getRealName()) ? detailBean
 						.getOrder().getVehicleOwner().getRealName() : "匿名");
@@ -273,8 +273,8 @@ public class CarLocationActivity extends BaseMapActivity {
 				}
 			}
 			break;
-		case 4:
-		case 6:
+		case ComParams.FROM_FAVORITE:
+		case ComParams.FROM_ORDER_USERLIST:
 			if (locationBean != null) {
 				// Sources 4 and 6 take the plate number and name from the intent extras instead of
 				// the order.
@@ -340,24 +340,24 @@ public class CarLocationActivity extends BaseMapActivity {
 						+ weatherinfo.getFc() + "~" + weatherinfo.getFd() + "℃");
 			}
 			switch (from) {
-			case 0:
+			case ComParams.FROM_NORMAL:
 				mInfoWindow = new InfoWindow(view, location, listener);
 
 				
 				break;
-			case 4:
-			case 6:
+			case ComParams.FROM_FAVORITE:
+			case ComParams.FROM_ORDER_USERLIST:
 				mInfoWindow = new InfoWindow(view, location, listener);				
 				break;
 			}
 			mBaiduMap.showInfoWindow(mInfoWindow);
 		} else {
 			switch (from) {
-			case 0:
+			case ComParams.FROM_NORMAL:
 				mInfoWindow = new InfoWindow(view, location, listener);				
 				break;
-			case 4:
-			case 6:
+			case ComParams.FROM_FAVORITE:
+			case ComParams.FROM_ORDER_USERLIST:
 				mInfoWindow = new InfoWindow(view, location, listener);
 				break;
 			}
@@ -390,11 +390,11 @@ public class CarLocationActivity extends BaseMapActivity {
 			} else {
 				if (doContinue) {
 					switch (from) {
-					case 0:
+					case ComParams.FROM_NORMAL:
 						getData();
 						break;
-					case 4:
-					case 6:
+					case ComParams.FROM_FAVORITE:
+					case ComParams.FROM_ORDER_USERLIST:
 						getLocation(from);
 						break;
 					}
@@ -467,12 +467,12 @@ public class CarLocationActivity extends BaseMapActivity {
 			RequestBean bean = new RequestBean();
 			bean.setContext(this);
 			switch (from) {
-			case 4:
+			case ComParams.FROM_FAVORITE:
 				// id 收藏车辆ID
 				bean.setRequestUrl("favoriteVehicle/"
 						+ getIntent().getStringExtra("KEY_ID") + "/location");
 				break;
-			case 6:
+			case ComParams.FROM_ORDER_USERLIST:
 				// waybillid 运单id，orderid 订单id
 				bean.setRequestUrl("shipper/waybill/"+ getIntent().getStringExtra("waybillid") + "/order/"+ getIntent().getStringExtra("orderid") + "/location");
 				break;
