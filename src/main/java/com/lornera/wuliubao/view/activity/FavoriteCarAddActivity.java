@@ -130,7 +130,7 @@ public class FavoriteCarAddActivity extends BaseActivity {
 					setSelectTypeElse();
 				}
 				// 车辆长度
-				edt_car_meters.setText(new StringBuilder().append(oldBean.getLength()).toString());
+				edt_car_meters.setText(oldBean.getLength() + "");
 				//司机姓名
 				driverNameET.setText(oldBean.getDriverName());
 				driverNameET.setSelection(oldBean.getDriverName().length());
