@@ -773,8 +773,7 @@ public class ConfirmAddressActivity extends BaseActivity {
 								}
 							}else {
 								// Failure is shown here only when judgeStatusCode returns false.
-								boolean flag = Utility.judgeStatusCode(ConfirmAddressActivity.this,statusCode, result);
-								if (!flag) {
+								if (!Utility.judgeStatusCode(ConfirmAddressActivity.this,statusCode, result)) {
 									showToastShort("发布订单失败");
 								}
 							}
