@@ -160,15 +160,14 @@ public class CarAllLocationActivity extends BaseMapActivity{
 						// Both are null after a reset, and then the tap does nothing.
 						if(searchBean!=null&&locationbean!=null){
 							LatLng latlng = LocationUtil.gg2bd(locationbean.getLatlng().getLat(), locationbean.getLatlng().getLng());
-							Marker m = marker;
-							showPop(m,searchBean.getDriverName(), searchBean.getPlateNumber(), searchBean.getDriverPhone(), searchBean.getModel(),searchBean.getLength()+"");
+							showPop(marker,searchBean.getDriverName(), searchBean.getPlateNumber(), searchBean.getDriverPhone(), searchBean.getModel(),searchBean.getLength()+"");
 							moveToPositionMax(latlng.latitude, latlng.longitude);
 
 							Bundle data = new Bundle();
 							data.putString("getinfo", "false");
 							// Tagged "false" so a tap on this marker takes the search-result
 							// branch again.
-							m.setExtraInfo(data);
+							marker.setExtraInfo(data);
 						
 						}
 					}
