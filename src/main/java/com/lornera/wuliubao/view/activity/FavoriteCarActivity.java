@@ -27,6 +27,7 @@ import com.lornera.elementlib.control.listener.ProgressDialogListener;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.elementlib.model.ServerDataManager;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.MyApplication;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.adapter.FavoriteCarAdapter;
@@ -433,7 +434,7 @@ public class FavoriteCarActivity extends BaseActivity {
 							if (parserObject != null && parserObject.getLatlng() != null && parserObject.getLatlng().getLat() > 0
 									&& parserObject.getLatlng().getLng() > 0) {
 								startActivity(new Intent(FavoriteCarActivity.this, CarLocationActivity.class).putExtra("KEY_ID", id).putExtra("KEY_OBJECT",
-										new Gson().toJson(parserObject)).putExtra("KEY_FROM", 4).putExtra("carnum",
+										new Gson().toJson(parserObject)).putExtra("KEY_FROM", ComParams.FROM_FAVORITE).putExtra("carnum",
 										list.get(position).getPlateNumber()).putExtra("phone", list.get(position).getDriverPhone()).putExtra("name",
 										list.get(position).getDriverName()));
 							} else {
@@ -484,7 +485,7 @@ public class FavoriteCarActivity extends BaseActivity {
 							if (Utility.isNotNull(json)) {
 								JSONArray ja = new JSONArray(json);
 								if (ja != null && ja.length() > 0) {
-									startActivity(new Intent(FavoriteCarActivity.this, TeamActivity.class).putExtra("KEY_FROM", 5)
+									startActivity(new Intent(FavoriteCarActivity.this, TeamActivity.class).putExtra("KEY_FROM", ComParams.FROM_SEARCH)
 											.putExtra("name", searchStr).putExtra("KEY_INFO", json));
 								} else {
 									showToastShort("筛选结果为空");

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lornera.elementlib.common.ViewUtil;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.MyApplication;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.adapter.MenuItemAdapter;
@@ -355,7 +356,7 @@ public class FavoriteCarFilterActivity extends BaseActivity {
 				// Filters are passed only through the stored keys. The intent carries nothing but
 				// KEY_FROM = 2.
 				startActivity(new Intent(this, TeamActivity.class).putExtra(
-						"KEY_FROM", 2));
+						"KEY_FROM", ComParams.FROM_FILTER));
 			}
 			break;
 		default:

@@ -19,6 +19,7 @@ import com.lornera.elementlib.common.LogTool;
 import com.lornera.elementlib.control.listener.DataCallback;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.adapter.FavoriteCarAdapter;
 import com.lornera.wuliubao.domain.BaseParserBean;
@@ -39,7 +40,7 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 	 * Only 2 and 3 are handled in getCar. Any other value sends just page and size, and it shows
 	 * no toast when results are empty.
 	 */
-	private int from = 3;// 2筛选 3发布定向订单
+	private int from = ComParams.FROM_SEL;// 2筛选 3发布定向订单
 	public static final int del_code = 11;// 删除被收藏车辆
 	public static final int location_code = 12;// 查看车辆动态
 	public static final int publishing_ding = 13;// 发布定向订单
@@ -293,7 +294,7 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 			map.put("page", 1);
 			map.put("size", 100);
 			switch (from) {
-			case 2:// 筛选车辆
+			case ComParams.FROM_FILTER:// 筛选车辆
 					String modal = Utility.getStringFromLightDB(this,
 							"SP_MAIN_MODAL");
 					String length = Utility.getStringFromLightDB(this,
@@ -315,7 +316,7 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 						map.put("toAreaCode", tocaod);// 到
 					}
 					break;
-				case 3:// 定向车主
+				case ComParams.FROM_SEL:// 定向车主
 					map.put("approved", true);
 					break;
 			}
@@ -358,10 +359,10 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 											listView.setAdapter(adapter);
 										} else {
 											switch (from) {
-											case 2:
+											case ComParams.FROM_FILTER:
 												showToastShort("筛选结果为空");
 												break;
-											case 3:
+											case ComParams.FROM_SEL:
 												showToastShort("未找到定向车主");
 												break;
 											}
@@ -374,10 +375,10 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 												FavoriteCarSearchActivity.this,
 												statusCode, json)) {
 											switch (from) {
-											case 2:
+											case ComParams.FROM_FILTER:
 												showToastShort("筛选失败");
 												break;
-											case 3:
+											case ComParams.FROM_SEL:
 												showToastShort("获取定向车主失败");
 												break;
 											}
@@ -389,10 +390,10 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 								} catch (Exception e) {
 									LogTool.e(json, e);
 									switch (from) {
-									case 2:
+									case ComParams.FROM_FILTER:
 										showToastShort("筛选失败");
 										break;
-									case 3:
+									case ComParams.FROM_SEL:
 										showToastShort("获取定向车主失败");
 										break;
 									}
@@ -483,7 +484,7 @@ public class FavoriteCarSearchActivity extends BaseActivity {
 														new Gson()
 																.toJson(parserObject))
 												.putExtra("KEY_FROM",
-														4)
+														ComParams.FROM_FAVORITE)
 												.putExtra(
 														"carnum",
 														adapter.getItem(p).getPlateNumber())

@@ -14,6 +14,7 @@ import com.lornera.elementlib.common.LogTool;
 import com.lornera.elementlib.control.listener.DataCallback;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.adapter.FavoriteCarAdapter;
 import com.lornera.wuliubao.domain.BaseParserBean;
@@ -34,7 +35,7 @@ public class TeamActivity extends BaseActivity {
 	private EditText et;// 关键字
 
 	private FavoriteCarAdapter adapter;
-	private int from = 3;// 是哪里进来的(2 筛选结果 3 选择定向车主 5 搜索结果)
+	private int from = ComParams.FROM_SEL;// 是哪里进来的(2 筛选结果 3 选择定向车主 5 搜索结果)
 
 	private LinearLayout pre_lay;
 
@@ -55,16 +56,16 @@ public class TeamActivity extends BaseActivity {
 	@Override
 	protected void initData() {
 		// Without KEY_FROM the screen behaves as owner picking (3).
-		from = getIntent().getIntExtra("KEY_FROM", 3);
+		from = getIntent().getIntExtra("KEY_FROM", ComParams.FROM_SEL);
 		showBackBtn();
 		switch (from) {
-		case 2:
+		case ComParams.FROM_FILTER:
 			setTitle("筛选结果");
 			break;
-		case 3:
+		case ComParams.FROM_SEL:
 			setTitle("选择车主");
 			break;
-		case 5:
+		case ComParams.FROM_SEARCH:
 			setTitle("搜索结果");
 			break;
 
@@ -78,8 +79,8 @@ public class TeamActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				switch (from) {
-				case 2:
-				case 5:
+				case ComParams.FROM_FILTER:
+				case ComParams.FROM_SEARCH:
 					// Only one row's action panel is open at a time: the last opened one is hidden
 					// before the tapped row's panel is shown.
 					if (pre_lay == null) {
@@ -94,7 +95,7 @@ public class TeamActivity extends BaseActivity {
 					break;
 				// Picking mode returns the tapped car to the caller as JSON under KEY_OBJECT and
 				// closes the screen.
-				case 3:
+				case ComParams.FROM_SEL:
 					Intent intent = new Intent();
 
 					intent.putExtra("KEY_OBJECT", new Gson().toJson(adapter
@@ -112,13 +113,13 @@ public class TeamActivity extends BaseActivity {
 		});
 
 		switch (from) {
-		case 2:
+		case ComParams.FROM_FILTER:
 			getCar();
 			break;
-		case 3:
+		case ComParams.FROM_SEL:
 			getCar();
 			break;
-		case 5:
+		case ComParams.FROM_SEARCH:
 			// Search results come as a JSON array in KEY_INFO rather than from the server. An
 			// empty or missing array leaves the list without an adapter and shows no message.
 			try {
@@ -229,7 +230,7 @@ public class TeamActivity extends BaseActivity {
 			map.put("size", 100);
 			switch (from) {
 			
-			case 2:
+			case ComParams.FROM_FILTER:
 				String modal = Utility.getStringFromLightDB(this,
 						"SP_MAIN_MODAL");
 				String length = Utility.getStringFromLightDB(this,
@@ -251,11 +252,11 @@ public class TeamActivity extends BaseActivity {
 					map.put("toAreaCode", tocaod);
 
 				break;
-			case 3:
+			case ComParams.FROM_SEL:
 				map.put("approved", true);
 				
 				break;
-			case 5:
+			case ComParams.FROM_SEARCH:
 				map.put("name", searchStr);
 				break;
 
@@ -307,11 +308,11 @@ public class TeamActivity extends BaseActivity {
 
 									} else {
 										switch (from) {
-										case 2:
-										case 5:
+										case ComParams.FROM_FILTER:
+										case ComParams.FROM_SEARCH:
 											showToastShort("筛选结果为空");
 											break;
-										case 3:
+										case ComParams.FROM_SEL:
 											showToastShort("未找到定向车主");
 											break;
 										}
@@ -323,10 +324,10 @@ public class TeamActivity extends BaseActivity {
 									if (!Utility.judgeStatusCode(
 											TeamActivity.this, statusCode, json)) {
 										switch (from) {
-										case 2:
+										case ComParams.FROM_FILTER:
 											showToastShort("筛选失败");
 											break;
-										case 3:
+										case ComParams.FROM_SEL:
 											showToastShort("获取定向车主失败");
 											break;
 										}
@@ -339,10 +340,10 @@ public class TeamActivity extends BaseActivity {
 								LogTool.e(json, e);
 								// Parse errors also close the screen after the failure toast.
 								switch (from) {
-								case 2:
+								case ComParams.FROM_FILTER:
 									showToastShort("筛选失败");
 									break;
-								case 3:
+								case ComParams.FROM_SEL:
 									showToastShort("获取定向车主失败");
 									break;
 								}
@@ -444,7 +445,7 @@ public class TeamActivity extends BaseActivity {
 												.putExtra("KEY_OBJECT",
 														new Gson()
 																.toJson(parserObject))
-																.putExtra("KEY_FROM", 4)
+																.putExtra("KEY_FROM", ComParams.FROM_FAVORITE)
 															.putExtra("carnum", adapter.getItem(position).getPlateNumber())
 															.putExtra("phone", adapter.getItem(position).getDriverPhone())
 															.putExtra("name", adapter.getItem(position).getDriverName()));
