@@ -237,19 +237,19 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			back();
 			break;
 		case R.id.check_drivingLicense_photo:
-			photoChooseHelper.doChoose(0, 0, "读取照片", 500, 300);
+			photoChooseHelper.doChoose(0, ComParams.BY_DIALOG, "读取照片", 500, 300);
 			break;
 		case R.id.iv_drivingLicense:
 			showScreenPhotoDialog(R.drawable.driving_jia_license);
 			break;
 		case R.id.check_vehicleLicense_photo:
-			photoChooseHelper.doChoose(1, 0, "读取照片", 500, 300);
+			photoChooseHelper.doChoose(1, ComParams.BY_DIALOG, "读取照片", 500, 300);
 			break;
 		case R.id.iv_vehicleLicense:
 			showScreenPhotoDialog(R.drawable.driving_x_license);
 			break;
 		case R.id.check_truck_photo:
-			photoChooseHelper.doChoose(2, 0, "读取照片", 500, 300);
+			photoChooseHelper.doChoose(2, ComParams.BY_DIALOG, "读取照片", 500, 300);
 			break;
 		case R.id.iv_truck_photo:
 			showScreenPhotoDialog(R.drawable.default_car_pic);

@@ -179,7 +179,7 @@ public class PersonalInformationActivity extends BaseActivity {
 			break;
 		case R.id.lin_photo:
 			// 图片上传
-			photoChooseHelper.doChoose(0, 0, "上传头像", 300, 300);
+			photoChooseHelper.doChoose(0, ComParams.BY_DIALOG, "上传头像", 300, 300);
 			break;
 		case R.id.lin_id_card_certification:
 			// 身份证认证
