@@ -323,16 +323,16 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			requestBean.setHttpType(3);		
 			serverDataManager.getDataFromServer(requestBean, new DataCallback<BaseParserBean>() {
 				@Override
-				public void processData(int WhichPage, BaseParserBean paserObject, String responseJson) {
+				public void processData(int statusCode, BaseParserBean paserObject, String responseJson) {
 					try {
 						// 200 is success. For other codes the toast is shown only when
 						// Utility.judgeStatusCode returns false.
-						if (WhichPage == 200) {
+						if (statusCode == 200) {
 							showToastShort("添加熟车成功！");
 							setResult(RESULT_OK);							
 							back();
 						}else{
-							if(!Utility.judgeStatusCode(FavoriteCarAddNextActivity.this, WhichPage, responseJson))
+							if(!Utility.judgeStatusCode(FavoriteCarAddNextActivity.this, statusCode, responseJson))
 							{
 								showToastShort("添加熟车失败");
 							}	
@@ -362,14 +362,14 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			requestBean.setHttpType(3);		
 			serverDataManager.getDataFromServer(requestBean, new DataCallback<BaseParserBean>() {
 				@Override
-				public void processData(int WhichPage, BaseParserBean paserObject, String responseJson) {
+				public void processData(int statusCode, BaseParserBean paserObject, String responseJson) {
 					try {
-						if (WhichPage == 200) {
+						if (statusCode == 200) {
 							showToastShort("修改车辆信息成功！");
 							setResult(RESULT_OK);							
 							back();
 						}else{
-							if(!Utility.judgeStatusCode(FavoriteCarAddNextActivity.this, WhichPage, responseJson))
+							if(!Utility.judgeStatusCode(FavoriteCarAddNextActivity.this, statusCode, responseJson))
 							{
 								showToastShort("修改车辆信息失败");
 							}	

@@ -327,7 +327,7 @@ public class LocusSearchActivity extends BaseActivity {
 			requestBean.setHttpType(2);
 			serverDataManager.getDataFromServerHttpGet(requestBean, new DataCallback<BaseParseBean>() {
 				@Override
-				public void processData(int state, BaseParseBean paresenent, String resultString) {
+				public void processData(int state, BaseParseBean parserObject, String resultString) {
 					try {
 						// A non-200 state, an empty body or a JSON error counts as no track.
 						if (state==200&&!"".equals(resultString)) {

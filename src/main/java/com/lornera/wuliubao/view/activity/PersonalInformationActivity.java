@@ -239,22 +239,22 @@ public class PersonalInformationActivity extends BaseActivity {
 			serverDataManager.getDataFromServerHttpGet(rbDetails,
 					new DataCallback<UserInfoParserBean>() {
 						@Override
-						public void processData(int paramInt1,
-								UserInfoParserBean paramParserBean,
-								String paramString) {
+						public void processData(int statusCode,
+								UserInfoParserBean parserObject,
+								String json) {
 							try {
 								// The cached account info is refreshed only on a 200 response with
 								// a body. Other statuses go to judgeStatusCode and nothing else
 								// happens.
-								if (paramInt1 == 200) {
-									if (paramParserBean != null) {
-										infoBean = paramParserBean;
-										Utility.setAccountInfo(PersonalInformationActivity.this, paramParserBean);
+								if (statusCode == 200) {
+									if (parserObject != null) {
+										infoBean = parserObject;
+										Utility.setAccountInfo(PersonalInformationActivity.this, parserObject);
 										
 										setContent();
 									}
 								} else {
-									Utility.judgeStatusCode(PersonalInformationActivity.this, paramInt1, paramString);
+									Utility.judgeStatusCode(PersonalInformationActivity.this, statusCode, json);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -383,12 +383,12 @@ public class PersonalInformationActivity extends BaseActivity {
 				rb.setHttpType(3);
 				serverDataManager.getDataFromServer(rb,new DataCallback<BaseParserBean>() {
 							@Override
-							public void processData(int paramInt1,BaseParserBean paramParserBean,String paramString) {
-								if (paramInt1 == 200) {
+							public void processData(int statusCode,BaseParserBean parserObject,String json) {
+								if (statusCode == 200) {
 									showToastShort("上传头像成功！");
 									getInfo();
 								} else {
-									if (!Utility.judgeStatusCode(PersonalInformationActivity.this,paramInt1, paramString)) {
+									if (!Utility.judgeStatusCode(PersonalInformationActivity.this,statusCode, json)) {
 										showToastShort("上传头像失败");
 									}
 								}
@@ -436,7 +436,7 @@ public class PersonalInformationActivity extends BaseActivity {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.guide_page_main, null);
 		parent_lay = (RelativeLayout)view.findViewById(R.id.parent_lay);
-		int[] width = getLocation(lin_id_card_certification);
+		int[] location = getLocation(lin_id_card_certification);
 		View view1 = inflater.inflate(R.layout.guide_page_3, null);
 		pop_btn = (LinearLayout)view1.findViewById(R.id.lin_id_card_certification);
 		pop_img = (ImageView)view1.findViewById(R.id.img);
@@ -452,8 +452,8 @@ public class PersonalInformationActivity extends BaseActivity {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// Index 0 holds the row's screen x and index 1 its y. If the row is not laid out yet, both
 		// are 0 and the overlay sits at the top left.
-		layoutParams.topMargin = width[1];
-		layoutParams.leftMargin = width[0];
+		layoutParams.topMargin = location[1];
+		layoutParams.leftMargin = location[0];
 		parent_lay.addView(view1, layoutParams);
 		pop = new PopupWindow(view, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT, false);
 		// A background drawable is set so outside touches can dismiss the popup on older platform
