@@ -342,10 +342,9 @@ public class FavoriteCarFilterActivity extends BaseActivity {
 					Utility.saveStringToLightDB(this, "SP_MAIN_MODAL",
 							"other");
 				}
-				if (Utility.isNotNull(edt_car_meters.getText().toString()
-						.toString()))
+				if (Utility.isNotNull(edt_car_meters.getText().toString()))
 					Utility.saveStringToLightDB(this, "SP_MAIN_LENGTH",
-							edt_car_meters.getText().toString().toString());
+							edt_car_meters.getText().toString());
 				if (Utility.isNotNull(fromAreaCode))
 					Utility.saveStringToLightDB(this,
 							"SP_MAIN_FROM_AREACODE", fromAreaCode);
