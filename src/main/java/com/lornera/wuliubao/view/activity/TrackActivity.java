@@ -115,8 +115,7 @@ public class TrackActivity extends BaseMapActivity {
                             CoordinateConverter cd = new CoordinateConverter();
                             cd.from(CoordinateConverter.CoordType.COMMON);
                             cd.coord(ptCenter);
-                            LatLng point = cd.convert();
-                            nextGeoPoint = point;
+                            nextGeoPoint = cd.convert();
                         } else {
                             nextGeoPoint = null;
                         }
@@ -156,8 +155,7 @@ public class TrackActivity extends BaseMapActivity {
                             CoordinateConverter cd = new CoordinateConverter();
                             cd.from(CoordinateConverter.CoordType.COMMON);
                             cd.coord(ptCenter);
-                            LatLng point = cd.convert();
-                            nextGeoPoint = point;
+                            nextGeoPoint = cd.convert();
                         } else {
                             nextGeoPoint = null;
                         }
