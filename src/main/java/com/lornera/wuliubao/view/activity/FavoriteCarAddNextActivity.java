@@ -237,19 +237,19 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			back();
 			break;
 		case R.id.check_drivingLicense_photo:
-			photoChooseHelper.doChoose(0, 0, "读取照片", 500, 300);
+			photoChooseHelper.doChoose(0, ComParams.BY_DIALOG, "读取照片", 500, 300);
 			break;
 		case R.id.iv_drivingLicense:
 			showScreenPhotoDialog(R.drawable.driving_jia_license);
 			break;
 		case R.id.check_vehicleLicense_photo:
-			photoChooseHelper.doChoose(1, 0, "读取照片", 500, 300);
+			photoChooseHelper.doChoose(1, ComParams.BY_DIALOG, "读取照片", 500, 300);
 			break;
 		case R.id.iv_vehicleLicense:
 			showScreenPhotoDialog(R.drawable.driving_x_license);
 			break;
 		case R.id.check_truck_photo:
-			photoChooseHelper.doChoose(2, 0, "读取照片", 500, 300);
+			photoChooseHelper.doChoose(2, ComParams.BY_DIALOG, "读取照片", 500, 300);
 			break;
 		case R.id.iv_truck_photo:
 			showScreenPhotoDialog(R.drawable.default_car_pic);
@@ -323,16 +323,16 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			requestBean.setHttpType(3);		
 			serverDataManager.getDataFromServer(requestBean, new DataCallback<BaseParserBean>() {
 				@Override
-				public void processData(int WhichPage, BaseParserBean paserObject, String responseJson) {
+				public void processData(int statusCode, BaseParserBean paserObject, String responseJson) {
 					try {
 						// 200 is success. For other codes the toast is shown only when
 						// Utility.judgeStatusCode returns false.
-						if (WhichPage == 200) {
+						if (statusCode == 200) {
 							showToastShort("添加熟车成功！");
 							setResult(RESULT_OK);							
 							back();
 						}else{
-							if(!Utility.judgeStatusCode(FavoriteCarAddNextActivity.this, WhichPage, responseJson))
+							if(!Utility.judgeStatusCode(FavoriteCarAddNextActivity.this, statusCode, responseJson))
 							{
 								showToastShort("添加熟车失败");
 							}	
@@ -362,14 +362,14 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 			requestBean.setHttpType(3);		
 			serverDataManager.getDataFromServer(requestBean, new DataCallback<BaseParserBean>() {
 				@Override
-				public void processData(int WhichPage, BaseParserBean paserObject, String responseJson) {
+				public void processData(int statusCode, BaseParserBean paserObject, String responseJson) {
 					try {
-						if (WhichPage == 200) {
+						if (statusCode == 200) {
 							showToastShort("修改车辆信息成功！");
 							setResult(RESULT_OK);							
 							back();
 						}else{
-							if(!Utility.judgeStatusCode(FavoriteCarAddNextActivity.this, WhichPage, responseJson))
+							if(!Utility.judgeStatusCode(FavoriteCarAddNextActivity.this, statusCode, responseJson))
 							{
 								showToastShort("修改车辆信息失败");
 							}	

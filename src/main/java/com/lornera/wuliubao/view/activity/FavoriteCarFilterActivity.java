@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lornera.elementlib.common.ViewUtil;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.MyApplication;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.adapter.MenuItemAdapter;
@@ -341,10 +342,9 @@ public class FavoriteCarFilterActivity extends BaseActivity {
 					Utility.saveStringToLightDB(this, "SP_MAIN_MODAL",
 							"other");
 				}
-				if (Utility.isNotNull(edt_car_meters.getText().toString()
-						.toString()))
+				if (Utility.isNotNull(edt_car_meters.getText().toString()))
 					Utility.saveStringToLightDB(this, "SP_MAIN_LENGTH",
-							edt_car_meters.getText().toString().toString());
+							edt_car_meters.getText().toString());
 				if (Utility.isNotNull(fromAreaCode))
 					Utility.saveStringToLightDB(this,
 							"SP_MAIN_FROM_AREACODE", fromAreaCode);
@@ -355,7 +355,7 @@ public class FavoriteCarFilterActivity extends BaseActivity {
 				// Filters are passed only through the stored keys. The intent carries nothing but
 				// KEY_FROM = 2.
 				startActivity(new Intent(this, TeamActivity.class).putExtra(
-						"KEY_FROM", 2));
+						"KEY_FROM", ComParams.FROM_FILTER));
 			}
 			break;
 		default:
