@@ -17,6 +17,7 @@ import com.lornera.elementlib.common.LogTool;
 import com.lornera.elementlib.control.listener.DataCallback;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.NetUtil;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.helper.PhotoChooseHelper;
@@ -124,13 +125,13 @@ public class CheckCompanyActivity extends BaseActivity{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.check_company_photo_1:
-			photoChooseHelper.doChoose(0, 0, "读取证件照片", 500, 300);
+			photoChooseHelper.doChoose(0, ComParams.BY_DIALOG, "读取证件照片", 500, 300);
 			break;
 		case R.id.iv_idcard_zheng:
 			showScreenPhotoDialog(R.drawable.idcard_zheng);
 			break;
 		case R.id.check_company_photo_2:
-			photoChooseHelper.doChoose(1, 0, "读取证件照片", 500, 300);
+			photoChooseHelper.doChoose(1, ComParams.BY_DIALOG, "读取证件照片", 500, 300);
 			break;
 		case R.id.iv_idcard_fan:
 			showScreenPhotoDialog(R.drawable.idcard_fan);
@@ -138,7 +139,7 @@ public class CheckCompanyActivity extends BaseActivity{
 		case R.id.check_company_photo_3:
 			// The business licence slot passes the two size arguments in the opposite order to the
 			// ID card slots.
-			photoChooseHelper.doChoose(2, 0, "读取证件照片", 300, 500);
+			photoChooseHelper.doChoose(2, ComParams.BY_DIALOG, "读取证件照片", 300, 500);
 			break;
 		case R.id.iv_business_license:
 			showScreenPhotoDialog(R.drawable.business_license);

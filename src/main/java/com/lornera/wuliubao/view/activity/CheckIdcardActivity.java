@@ -17,6 +17,7 @@ import com.lornera.elementlib.common.LogTool;
 import com.lornera.elementlib.control.listener.DataCallback;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.NetUtil;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.helper.PhotoChooseHelper;
@@ -125,13 +126,13 @@ public class CheckIdcardActivity extends BaseActivity {
 			break;
 		case R.id.check_idcard_photo_1:// 1.身份证正面照
 			// The first argument is the slot index echoed back to OnPhotoChooseSuccess.
-			photoChooseHelper.doChoose(0, 0, "读取证件照片", 500, 300);
+			photoChooseHelper.doChoose(0, ComParams.BY_DIALOG, "读取证件照片", 500, 300);
 			break;
 		case R.id.check_idcard_photo_2:// 2.身份证反面照
-			photoChooseHelper.doChoose(1, 0, "读取证件照片", 500, 300);
+			photoChooseHelper.doChoose(1, ComParams.BY_DIALOG, "读取证件照片", 500, 300);
 			break;
 		case R.id.check_idcard_photo_3:// 3.名片照片
-			photoChooseHelper.doChoose(2, 0, "读取证件照片", 500, 300);
+			photoChooseHelper.doChoose(2, ComParams.BY_DIALOG, "读取证件照片", 500, 300);
 			break;
 		case R.id.iv_idcard_mingpian:
 			showScreenPhotoDialog(R.drawable.idcard_minpian);

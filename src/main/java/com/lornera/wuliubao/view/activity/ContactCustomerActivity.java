@@ -20,6 +20,7 @@ import com.lornera.elementlib.common.ViewUtil;
 import com.lornera.elementlib.control.listener.DataCallback;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.NetUtil;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.helper.PhotoChooseHelper;
@@ -124,11 +125,11 @@ public class ContactCustomerActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.check_complaint_photo_1:
-                photoChooseHelper.doChoose(0, 0, "读取证据照片", 500, 300);
+                photoChooseHelper.doChoose(0, ComParams.BY_DIALOG, "读取证据照片", 500, 300);
                 System.out.println("complaint_cameraPath1----------"+ complaint_cameraPath1);
                 break;
             case R.id.check_complaint_photo_2:
-                photoChooseHelper.doChoose(1, 0, "读取证据照片", 500, 300);
+                photoChooseHelper.doChoose(1, ComParams.BY_DIALOG, "读取证据照片", 500, 300);
                 System.out.println("complaint_cameraPath2----------"+ complaint_cameraPath2);
                 break;
             case R.id.complaint_sub:
