@@ -309,12 +309,12 @@ public class CheckCompanyActivity extends BaseActivity{
 			serverDataManager.getDataFromServer(requestBean, new DataCallback<BaseParserBean>() {
 
 				@Override
-				public void processData(int paramInt, BaseParserBean paramObject,String json) {
-					if(paramInt==200){
+				public void processData(int statusCode, BaseParserBean parserObject,String json) {
+					if(statusCode==200){
 						showToastShort("营业执照认证信息提交成功！");
 						setResult(RESULT_OK);
 						back();
-					}else if(!Utility.judgeStatusCode(CheckCompanyActivity.this, paramInt, json)){
+					}else if(!Utility.judgeStatusCode(CheckCompanyActivity.this, statusCode, json)){
 						showToastShort("营业执照认证失败");
 					}
 				}

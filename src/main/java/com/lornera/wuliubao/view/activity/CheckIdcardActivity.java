@@ -320,18 +320,18 @@ public class CheckIdcardActivity extends BaseActivity {
 					new DataCallback<BaseParserBean>() {
 
 						@Override
-						public void processData(int paramInt,
-								BaseParserBean paramObject, String paramString) {
+						public void processData(int statusCode,
+								BaseParserBean parserObject, String json) {
 							// A successful submit marks the account as not approved, then leaves
 							// through back(), which also clears the upload folder.
-							if (paramInt == 200) {
+							if (statusCode == 200) {
 								showToastShort("认证信息提交成功！");
 								Utility.getAccountInfo(CheckIdcardActivity.this).setApproved(false);
 								setResult(RESULT_OK);
 								back();
 							} else if (!Utility.judgeStatusCode(
-									CheckIdcardActivity.this, paramInt,
-									paramString)) {
+									CheckIdcardActivity.this, statusCode,
+									json)) {
 								showToastShort("认证失败");
 							}
 						}

@@ -288,19 +288,19 @@ public class ContactCustomerActivity extends BaseActivity implements
 
                             @Override
                             public void processData(
-                                    int requestCode,
+                                    int statusCode,
                                     RequestBean parserObject,
                                     String content) {
                                 // Content is shown as a toast only when the code is not 200 and
                                 // judgeStatusCode returns false.
-                                if (requestCode == 200) {
+                                if (statusCode == 200) {
                                     showToastShort("投诉资料上传成功！");
 
                                 } else {
                                     if (!Utility
                                             .judgeStatusCode(
                                                     ContactCustomerActivity.this,
-                                                    requestCode, content)) {
+                                                    statusCode, content)) {
                                         showToastShort(content);
                                     }
                                 }

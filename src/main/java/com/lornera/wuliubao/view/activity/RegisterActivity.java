@@ -271,16 +271,16 @@ public class RegisterActivity extends BaseActivity {
 					new DataCallback<BaseParserBean>() {
 
 						@Override
-						public void processData(int paramCode,
-								BaseParserBean paramT, String errStr) {
+						public void processData(int statusCode,
+								BaseParserBean parserObject, String errStr) {
 							// Only status 200 starts the countdown. When judgeStatusCode returns
 							// false, a generic failure toast is shown.
-							if (paramCode == 200) {
+							if (statusCode == 200) {
 								showToastShort("获取验证码成功！");
 								startCount();
 							} else {
 								if (!Utility.judgeStatusCode(
-										RegisterActivity.this, paramCode,
+										RegisterActivity.this, statusCode,
 										errStr)) {
 									showToastShort("获取验证码失败，请稍后重试");
 								}
@@ -314,14 +314,14 @@ public class RegisterActivity extends BaseActivity {
 					new DataCallback<BaseParserBean>() {
 
 						@Override
-						public void processData(int paramCode,
-								BaseParserBean paramT, String errStr) {
-							if (paramCode == 200) {
+						public void processData(int statusCode,
+								BaseParserBean parserObject, String errStr) {
+							if (statusCode == 200) {
 								showToastShort("验证码将以语音形式提供，请稍后！");
 								register_get_phone.setVisibility(View.GONE);
 							} else {
 								if (!Utility.judgeStatusCode(
-										RegisterActivity.this, paramCode,
+										RegisterActivity.this, statusCode,
 										errStr)) {
 									showToastShort("获取语音验证码失败，请稍后重试");
 								}
@@ -406,16 +406,16 @@ public class RegisterActivity extends BaseActivity {
 					new DataCallback<BaseParserBean>() {
 
 						@Override
-						public void processData(int paramCode,
-								BaseParserBean paramT, String errStr) {
-							if (paramCode == 200) {
+						public void processData(int statusCode,
+								BaseParserBean parserObject, String errStr) {
+							if (statusCode == 200) {
 								showToastShort("注册成功！");
 								// On success the screen closes through back(), which also stops
 								// the countdown.
 								back();
 							} else {
 								if (!Utility.judgeStatusCode(
-										RegisterActivity.this, paramCode,
+										RegisterActivity.this, statusCode,
 										errStr)) {
 									showToastShort("注册失败，请稍后重试");
 								}
