@@ -81,12 +81,12 @@ public class ContactCustomerActivity extends BaseActivity implements
                 new OnPhotoChooseListener() {
 
                     @Override
-                    public void OnPhotoChooseSuccess(int requestCode, String url) {
+                    public void OnPhotoChooseSuccess(int index, String filePath) {
                         Bitmap localBmp = BitmapFactory
-                                .decodeFile(url);
-                        // requestCode is the first argument given to doChoose. It picks the slot
+                                .decodeFile(filePath);
+                        // index is the first argument given to doChoose. It picks the slot
                         // here and in handler.
-                        switch (requestCode) {
+                        switch (index) {
                             case 0:
                                 iv_complaint_photo1.setImageBitmap(localBmp);
                                 break;
@@ -98,13 +98,13 @@ public class ContactCustomerActivity extends BaseActivity implements
                         }
                         // uploadPhoto reads this field rather than a parameter, so it must be set
                         // before that call.
-                        complaint_temp_cameraPath = url;
+                        complaint_temp_cameraPath = filePath;
                         dismissProgressDialog();
-                        uploadPhoto(requestCode);
+                        uploadPhoto(index);
                     }
 
                     @Override
-                    public void OnPhotoChooseFailure(int requestCode,
+                    public void OnPhotoChooseFailure(int index,
                                                      String msg) {
                         showToastShort(msg);
                         dismissProgressDialog();
@@ -198,7 +198,7 @@ public class ContactCustomerActivity extends BaseActivity implements
      * Runs the upload off the main thread. The finally block always posts, with obj null when the
      * call threw, and msg.what is the photo slot (0 or 1).
      */
-    protected void uploadPhoto(final int i) {
+    protected void uploadPhoto(final int index) {
 
         new Thread() {
             public void run() {
@@ -214,7 +214,7 @@ public class ContactCustomerActivity extends BaseActivity implements
                 } finally {
                     Message msg=handler.obtainMessage();
                     msg.obj=result;
-                    msg.what=i;
+                    msg.what=index;
                     handler.sendMessage(msg);
                 }
             }
