@@ -73,13 +73,13 @@ public class FocusOnCityActivity extends BaseActivity {
 	}
 
 	private String[] getCityArray(int provinceIndex){
-		List<AreaCodeParserBean.ProvinceParserBean.CityParserBean> l = areaCodeBean.getProvinces().get(provinceIndex).getCities() ;
-		if(l != null && l.size() > 0){
-			String[] ss = new String[l.size()] ;
-			for(int j = 0 ; j < l.size() ; j ++){
-				ss[j] = l.get(j).getName() ;
+		List<AreaCodeParserBean.ProvinceParserBean.CityParserBean> cities = areaCodeBean.getProvinces().get(provinceIndex).getCities() ;
+		if(cities != null && cities.size() > 0){
+			String[] names = new String[cities.size()] ;
+			for(int j = 0 ; j < cities.size() ; j ++){
+				names[j] = cities.get(j).getName() ;
 			}
-			return ss ;
+			return names ;
 		}
 		return null ;
 	}
@@ -165,15 +165,15 @@ public class FocusOnCityActivity extends BaseActivity {
 							final String areaCode = areaCodeBean.getProvinces().get(position).getCode() ;
 							final String detail = areaCodeBean.getProvinces().get(position).getName() ;
 							
-							String[] a = getCityArray(provinceIndex) ;
+							String[] cityNames = getCityArray(provinceIndex) ;
 							boolean flag = false ;
 							// A province is added directly when it has no cities or when any city
 							// is named 市辖区 or 县. Otherwise a second menu asks for the city, and
 							// the city's code is sent instead.
-							if(a != null && a.length > 0){
+							if(cityNames != null && cityNames.length > 0){
 								flag = true ;
-								for(int i = 0 ; i < a.length ; i ++){
-									if(a[i].equals("市辖区") || a[i].equals("县")){
+								for(int i = 0 ; i < cityNames.length ; i ++){
+									if(cityNames[i].equals("市辖区") || cityNames[i].equals("县")){
 										flag = false ;
 										break ;
 									}
