@@ -229,9 +229,9 @@ public class CustomDialog extends ElementDialog {
 			windowParams.width = LayoutParams.WRAP_CONTENT;
 			windowParams.height = LayoutParams.WRAP_CONTENT;
 			dialog.getWindow().setAttributes(windowParams);
-			ImageView msgTV = (ImageView) dialog
+			ImageView photoIV = (ImageView) dialog
 					.findViewById(R.id.iv_help_photo);
-			msgTV.setImageResource(resource);
+			photoIV.setImageResource(resource);
 			dialog.show();
 
 		} catch (Exception e) {
