@@ -20,6 +20,7 @@ import com.lornera.elementlib.common.ViewUtil;
 import com.lornera.elementlib.control.listener.DataCallback;
 import com.lornera.elementlib.domain.RequestBean;
 import com.lornera.wuliubao.R;
+import com.lornera.wuliubao.common.ComParams;
 import com.lornera.wuliubao.common.NetUtil;
 import com.lornera.wuliubao.common.Utility;
 import com.lornera.wuliubao.control.helper.PhotoChooseHelper;
@@ -80,12 +81,12 @@ public class ContactCustomerActivity extends BaseActivity implements
                 new OnPhotoChooseListener() {
 
                     @Override
-                    public void OnPhotoChooseSuccess(int requestCode, String url) {
+                    public void OnPhotoChooseSuccess(int index, String filePath) {
                         Bitmap localBmp = BitmapFactory
-                                .decodeFile(url);
-                        // requestCode is the first argument given to doChoose. It picks the slot
+                                .decodeFile(filePath);
+                        // index is the first argument given to doChoose. It picks the slot
                         // here and in handler.
-                        switch (requestCode) {
+                        switch (index) {
                             case 0:
                                 iv_complaint_photo1.setImageBitmap(localBmp);
                                 break;
@@ -97,13 +98,13 @@ public class ContactCustomerActivity extends BaseActivity implements
                         }
                         // uploadPhoto reads this field rather than a parameter, so it must be set
                         // before that call.
-                        complaint_temp_cameraPath = url;
+                        complaint_temp_cameraPath = filePath;
                         dismissProgressDialog();
-                        uploadPhoto(requestCode);
+                        uploadPhoto(index);
                     }
 
                     @Override
-                    public void OnPhotoChooseFailure(int requestCode,
+                    public void OnPhotoChooseFailure(int index,
                                                      String msg) {
                         showToastShort(msg);
                         dismissProgressDialog();
@@ -124,11 +125,11 @@ public class ContactCustomerActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.check_complaint_photo_1:
-                photoChooseHelper.doChoose(0, 0, "读取证据照片", 500, 300);
+                photoChooseHelper.doChoose(0, ComParams.BY_DIALOG, "读取证据照片", 500, 300);
                 System.out.println("complaint_cameraPath1----------"+ complaint_cameraPath1);
                 break;
             case R.id.check_complaint_photo_2:
-                photoChooseHelper.doChoose(1, 0, "读取证据照片", 500, 300);
+                photoChooseHelper.doChoose(1, ComParams.BY_DIALOG, "读取证据照片", 500, 300);
                 System.out.println("complaint_cameraPath2----------"+ complaint_cameraPath2);
                 break;
             case R.id.complaint_sub:
@@ -197,7 +198,7 @@ public class ContactCustomerActivity extends BaseActivity implements
      * Runs the upload off the main thread. The finally block always posts, with obj null when the
      * call threw, and msg.what is the photo slot (0 or 1).
      */
-    protected void uploadPhoto(final int i) {
+    protected void uploadPhoto(final int index) {
 
         new Thread() {
             public void run() {
@@ -213,7 +214,7 @@ public class ContactCustomerActivity extends BaseActivity implements
                 } finally {
                     Message msg=handler.obtainMessage();
                     msg.obj=result;
-                    msg.what=i;
+                    msg.what=index;
                     handler.sendMessage(msg);
                 }
             }
@@ -287,19 +288,19 @@ public class ContactCustomerActivity extends BaseActivity implements
 
                             @Override
                             public void processData(
-                                    int requestCode,
+                                    int statusCode,
                                     RequestBean parserObject,
                                     String content) {
                                 // Content is shown as a toast only when the code is not 200 and
                                 // judgeStatusCode returns false.
-                                if (requestCode == 200) {
+                                if (statusCode == 200) {
                                     showToastShort("投诉资料上传成功！");
 
                                 } else {
                                     if (!Utility
                                             .judgeStatusCode(
                                                     ContactCustomerActivity.this,
-                                                    requestCode, content)) {
+                                                    statusCode, content)) {
                                         showToastShort(content);
                                     }
                                 }
