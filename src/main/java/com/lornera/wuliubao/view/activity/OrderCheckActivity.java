@@ -117,10 +117,10 @@ public class OrderCheckActivity extends BaseActivity {
 			serverDataManager.getDataFromServer(rb,
 					new DataCallback<BaseParserBean>() {
 						@Override
-						public void processData(int paramInt1,BaseParserBean paramParserBean,String paramString) {
+						public void processData(int statusCode,BaseParserBean parserObject,String json) {
 							// Only status 200 counts as success. onClick passes only 0 or 1, so
 							// branches 2 and 3 are reached only if other callers are added.
-							if (paramInt1 == 200) {
+							if (statusCode == 200) {
 								switch (type) {
 								case 0:
 									showToastShort("确认抢单成功！");
@@ -144,7 +144,7 @@ public class OrderCheckActivity extends BaseActivity {
 							} else {
 								// The generic failure toast appears only when judgeStatusCode
 								// returns false for this status.
-								if (!Utility.judgeStatusCode(OrderCheckActivity.this,paramInt1, paramString)) {
+								if (!Utility.judgeStatusCode(OrderCheckActivity.this,statusCode, json)) {
 									switch (type) {
 									case 0:
 										showToastShort("确认抢单失败！");
