@@ -287,9 +287,9 @@ public class OrderPreviewActivity extends BaseActivity {
 					new DataCallback<BaseParserBean>() {
 
 						@Override
-						public void processData(int requestCode,
+						public void processData(int statusCode,
 								BaseParserBean parserObject, String content) {
-							if (requestCode == 200) {
+							if (statusCode == 200) {
 								// Success needs both 200 and non-empty content. The content is
 								// used as the new order's KEY_ID.
 								if (Utility.isNotNull(content)) {
@@ -309,7 +309,7 @@ public class OrderPreviewActivity extends BaseActivity {
 								// A generic failure toast is shown only when judgeStatusCode
 								// returns false.
 								if (!Utility.judgeStatusCode(
-										OrderPreviewActivity.this, requestCode,
+										OrderPreviewActivity.this, statusCode,
 										content)) {
 									showToastShort("发布订单失败");
 								}
