@@ -82,12 +82,12 @@ public class ContactCustomerActivity2 extends BaseActivity{
 			request.setHttpType(3);
 			serverDataManager.getDataFromServer(request, new DataCallback<RequestBean>() {
 				@Override
-				public void processData(int status, RequestBean result,String activationCode) {
+				public void processData(int status, RequestBean result,String content) {
 					if(status==200){
 						showToastShort("谢谢您的建议！");
 					}
-					else if(!Utility.judgeStatusCode(ContactCustomerActivity2.this,status,activationCode))
-						showToastShort(activationCode);
+					else if(!Utility.judgeStatusCode(ContactCustomerActivity2.this,status,content))
+						showToastShort(content);
 				}
 			}, false);
 		} catch (JSONException e) {
