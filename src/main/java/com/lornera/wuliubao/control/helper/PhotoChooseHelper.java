@@ -110,7 +110,7 @@ public class PhotoChooseHelper {
 	 */
 	private Uri createCaptureUri() {
 		String name = "camera_" + System.currentTimeMillis() + ".jpg";
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			return Uri.fromFile(new File(FileUtils.creatSDDir(ComParams.UPLOAD_FILE_PATH), name));
 		}
 		try {
@@ -259,7 +259,7 @@ public class PhotoChooseHelper {
 			ExifInterface exif;
 			if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
 				exif = new ExifInterface(uri.getPath());
-			} else if (Build.VERSION.SDK_INT >= 24) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				in = open(uri);
 				exif = new ExifInterface(in);
 			} else {
