@@ -423,7 +423,7 @@ public class ComfirElseInfoActivity extends BaseActivity {
 				super.run();
 				String result=null;
 				try {
-					result=NetUtil.getFromCipherConnection(ComfirElseInfoActivity.this, voiceFilePath);
+					result=NetUtil.uploadFile(ComfirElseInfoActivity.this, voiceFilePath);
 					Log.i("NetUtil", result);
 				} catch (Exception e) {
 					LogTool.e("NetUtil", e);
@@ -533,20 +533,20 @@ public class ComfirElseInfoActivity extends BaseActivity {
 			request.setHttpType(3);
 			serverDataManager.getDataFromServer(request, new DataCallback<BaseParserBean>() {
 				@Override
-				public void processData(int status, BaseParserBean result,String activationCode) {
+				public void processData(int status, BaseParserBean result,String content) {
 					if(status==200){
-						if(Utility.isNotNull(activationCode)){
+						if(Utility.isNotNull(content)){
 							showToastShort("发布订单成功！");
-							// On success, activationCode carries the new order's ID for the detail
+							// On success, content carries the new order's ID for the detail
 							// screen.
-							startActivity(new Intent(ComfirElseInfoActivity.this, OrderDetailNewActivity.class).putExtra("KEY_ID", activationCode));
+							startActivity(new Intent(ComfirElseInfoActivity.this, OrderDetailNewActivity.class).putExtra("KEY_ID", content));
 							setResult(RESULT_OK);
 							back();
 						}
 						else
 							showToastShort("发布订单失败");
 					}
-					else if(!Utility.judgeStatusCode(ComfirElseInfoActivity.this,status,activationCode))
+					else if(!Utility.judgeStatusCode(ComfirElseInfoActivity.this,status,content))
 						showToastShort("发布订单失败");
 				}
 			}, false);
