@@ -875,7 +875,7 @@ public class PublishLayout extends MapHelper implements View.OnClickListener {
                                                     activity.startActivity(new Intent(activity,
                                                             CarLocationActivity.class).
                                                                     putExtra("KEY_OBJECT", json).
-                                                                    putExtra("KEY_FROM", 6)
+                                                                    putExtra("KEY_FROM", ComParams.FROM_ORDER_USERLIST)
                                                               .putExtra("carnum",carnum)
                                                               .putExtra("phone", phone)
                                                               .putExtra("name",name)
