@@ -25,7 +25,7 @@ public class NetUtil {
 	 * stored session cookie. Blocking: call it off the main thread. Returns the server's name for
 	 * the file, or "" when the upload failed.
 	 */
-	public static String getFromCipherConnection(Context context, String localPath) throws Exception {
+	public static String uploadFile(Context context, String localPath) throws Exception {
 		File file = new File(localPath);
 		if (!file.isFile()) {
 			Log.w(TAG, "no file " + localPath);

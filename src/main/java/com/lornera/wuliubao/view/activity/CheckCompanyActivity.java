@@ -200,13 +200,13 @@ public class CheckCompanyActivity extends BaseActivity{
 					case 0:
 						// The path is read when the thread runs, not when the upload was
 						// requested.
-						result=NetUtil.getFromCipherConnection(CheckCompanyActivity.this, cameraPath);
+						result=NetUtil.uploadFile(CheckCompanyActivity.this, cameraPath);
 						break;
 					case 1:
-						result=NetUtil.getFromCipherConnection(CheckCompanyActivity.this, cameraPath2);
+						result=NetUtil.uploadFile(CheckCompanyActivity.this, cameraPath2);
 						break;
 					case 2:
-						result=NetUtil.getFromCipherConnection(CheckCompanyActivity.this, cameraPath3);
+						result=NetUtil.uploadFile(CheckCompanyActivity.this, cameraPath3);
 						break;
 					default:
 						break;

@@ -201,15 +201,15 @@ public class CheckIdcardActivity extends BaseActivity {
 				try {
 					switch (index) {
 					case 0:
-						result = NetUtil.getFromCipherConnection(
+						result = NetUtil.uploadFile(
 								CheckIdcardActivity.this, cameraPath);
 						break;
 					case 1:
-						result = NetUtil.getFromCipherConnection(
+						result = NetUtil.uploadFile(
 								CheckIdcardActivity.this, cameraPath2);
 						break;
 					case 2:
-						result = NetUtil.getFromCipherConnection(
+						result = NetUtil.uploadFile(
 								CheckIdcardActivity.this, cameraPath3);
 						break;
 

@@ -753,7 +753,7 @@ public class ComfirmDirectionalActivity extends BaseActivity {
 				super.run();
 				String result = null;
 				try {
-					result = NetUtil.getFromCipherConnection(
+					result = NetUtil.uploadFile(
 							ComfirmDirectionalActivity.this, voiceFilePath);
 					Log.i("NetUtil", result);
 				} catch (Exception e) {

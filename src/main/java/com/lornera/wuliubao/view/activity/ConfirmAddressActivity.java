@@ -643,7 +643,7 @@ public class ConfirmAddressActivity extends BaseActivity {
                 super.run();
                 String result = null;
 				try {
-					result = NetUtil.getFromCipherConnection(ConfirmAddressActivity.this, voiceFilePath);
+					result = NetUtil.uploadFile(ConfirmAddressActivity.this, voiceFilePath);
 					Log.i("NetUtil", result);
 				} catch (Exception e) {
 					LogTool.e("NetUtil", e);

@@ -205,7 +205,7 @@ public class ContactCustomerActivity extends BaseActivity implements
                 super.run();
                 String result = null;
                 try {
-                    result= NetUtil.getFromCipherConnection(
+                    result= NetUtil.uploadFile(
                             ContactCustomerActivity.this,
                             complaint_temp_cameraPath);
                     Log.i("NetUtil", result);
@@ -347,7 +347,7 @@ public class ContactCustomerActivity extends BaseActivity implements
                 super.run();
                 String result = null;
                 try {
-                    result= NetUtil.getFromCipherConnection(
+                    result= NetUtil.uploadFile(
                             ContactCustomerActivity.this,
                             complaint_temp_voiceFilePath);
                     Log.i("NetUtil", result);

@@ -105,7 +105,7 @@ public class ContactCustomerActivity2 extends BaseActivity{
 				super.run();
 				String result=null;
 				try {
-					result=NetUtil.getFromCipherConnection(ContactCustomerActivity2.this, complaint_temp_voiceFilePath);
+					result=NetUtil.uploadFile(ContactCustomerActivity2.this, complaint_temp_voiceFilePath);
 					Log.i("NetUtil", result);
 				} catch (Exception e) {
 					LogTool.e("NetUtil", e);

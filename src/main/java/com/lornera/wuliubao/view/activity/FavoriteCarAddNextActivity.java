@@ -416,7 +416,7 @@ public class FavoriteCarAddNextActivity extends BaseActivity {
 							path = cameraPath3;
 							break;
 						}
-						responseJson = NetUtil.getFromCipherConnection(FavoriteCarAddNextActivity.this, path);
+						responseJson = NetUtil.uploadFile(FavoriteCarAddNextActivity.this, path);
 						Log.i("NetUtil", responseJson);
 					} catch (Exception e) {
 						LogTool.e("NetUtil", e);

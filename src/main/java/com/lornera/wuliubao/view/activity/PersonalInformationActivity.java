@@ -346,7 +346,7 @@ public class PersonalInformationActivity extends BaseActivity {
 				super.run();
 				String result = null;
 				try {
-					result = NetUtil.getFromCipherConnection(
+					result = NetUtil.uploadFile(
 							PersonalInformationActivity.this, cameraPath);
 					Log.i("NetUtil", result);
 				} catch (Exception e) {
