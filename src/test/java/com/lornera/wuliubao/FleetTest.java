@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -58,7 +55,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FleetTest extends AppTestCase {
 	private ActivityController<MainActivity> main;
-	private NetworkInfo network;
 
 	@Test
 	public void fleetListWithTypeAndLengthFilters() throws Exception {
@@ -501,14 +497,6 @@ public class FleetTest extends AppTestCase {
 			party("activate", "id=" + id);
 			invitation(String.format("津E%05d", i), String.format("136%08d", i));
 		}
-	}
-
-	/** Turns the network off or back on. */
-	private void online(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (network == null)
-			network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
 	}
 
 	/** Back on the main screen from a screen the fleet tab opened: the tab reloads as it resumes. */

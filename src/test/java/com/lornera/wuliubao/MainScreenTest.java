@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -99,7 +97,7 @@ public class MainScreenTest extends AppTestCase {
 	public void gatedTabsAndButtonsWaitForTheProfile() throws Exception {
 		// started offline after login: no profile, so the gated tabs and the home map's buttons stay put
 		loginAs("13800000003");
-		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		online(false);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.main_tab_order);
 		click(main, R.id.main_tab_team);

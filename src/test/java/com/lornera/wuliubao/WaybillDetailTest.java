@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -95,8 +93,7 @@ public class WaybillDetailTest extends AppTestCase {
 		party("bid", "waybillId=" + id + "&driverId=D1&price=900");
 		OrderDetailNewActivity detail = open(id);
 		waitFor("bid and recommended", () -> rows(detail) == 3);
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		online(false);
 		((PullToRefreshListView) detail.findViewById(R.id.pull_refresh_list)).setRefreshing(false);
 		idle(0);
 		assertNull(bidList(detail).findViewById(R.id.btn_deal));

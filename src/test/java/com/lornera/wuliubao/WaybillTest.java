@@ -3,10 +3,7 @@ package com.lornera.wuliubao;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -77,8 +74,7 @@ public class WaybillTest extends AppTestCase {
 				.getView().findViewById(R.id.empty_data);
 		waitFor("empty history", () -> "您还没有历史订单".equals(empty.getText().toString()));
 
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		online(false);
 		click(main, R.id.main_tab_publish1);
 		OrderActivity again = openOrderTab(main);
 		waitFor("cached row", () -> rows(list(again, 0)) == 1);
@@ -95,9 +91,7 @@ public class WaybillTest extends AppTestCase {
 		ActivityController<MainActivity> main = mainScreen();
 		OrderActivity order = openOrderTab(main.get());
 		waitFor("first pages", () -> rows(list(order, 0)) == 10 && rows(list(order, 1)) == 10);
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		online(false);
 		scrollToEnd(list(order, 0));
 		idle(1);
 		assertEquals(10, rows(list(order, 0)));
@@ -106,17 +100,17 @@ public class WaybillTest extends AppTestCase {
 		idle(1);
 		assertEquals(10, rows(list(order, 1)));
 
-		shadowOf(cm).setActiveNetworkInfo(network);
+		online(true);
 		scrollToEnd(list(order, 1));
 		waitFor("the failed page asked for again", () -> rows(list(order, 1)) == 11);
 
-		shadowOf(cm).setActiveNetworkInfo(null);
+		online(false);
 		main.pause().resume();
 		waitFor("the cached first page", () -> rows(list(order, 0)) == 10);
 		scrollToEnd(list(order, 0));
 		idle(1);
 		assertEquals("page 1 failing again adds no cached rows", 10, rows(list(order, 0)));
-		shadowOf(cm).setActiveNetworkInfo(network);
+		online(true);
 		waitFor("page 1 in place of the cached rows, then the next", () -> {
 			scrollToEnd(list(order, 0));
 			return rows(list(order, 0)) == 11;
